@@ -654,15 +654,15 @@ public final class Game extends AppState {
 		if (cameraX < 0) {
 			cameraX = 0;
 		}
-		if (cameraX > toLogicalWidth(tileMap.mapWidth - 128)) {
-			cameraX = toLogicalWidth(tileMap.mapWidth - 128);
+		if (cameraX > toLogicalWidth(tileMap.layerWidth - 128)) {
+			cameraX = toLogicalWidth(tileMap.layerWidth - 128);
 		}
 
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
-		if (cameraY > toLogicalWidth(tileMap.mapHeight - 132)) {
-			cameraY = toLogicalWidth(tileMap.mapHeight - 132);
+		if (cameraY > toLogicalWidth(tileMap.layerHeight - 132)) {
+			cameraY = toLogicalWidth(tileMap.layerHeight - 132);
 		}
 		int k2 = player.posX >> 8;
 		// Inside the current wave the camera stays between the wave's left edge and its right edge
@@ -841,7 +841,7 @@ public final class Game extends AppState {
 					}
 					if (animations != null) {
 						for (int i1 = 0; i1 < animations.length; i1++) {
-							animations[i1].update(delta);
+							animations[i1].tick(delta);
 						}
 					}
 					try {
@@ -980,17 +980,17 @@ public final class Game extends AppState {
 						// the same amount.
 						for (int i3 = 18; i3 <= 22; i3++) {
 							for (int i4 = 0; i4 < level.leftLines[i3].count; i4++) {
-								level.leftLines[i3].values[i4] += k >> 8;
+								level.leftLines[i3].xs[i4] += k >> 8;
 							}
 							for (int i5 = 0; i5 < level.rightLines[i3].count; i5++) {
-								level.rightLines[i3].values[i5] += k >> 8;
+								level.rightLines[i3].xs[i5] += k >> 8;
 							}
 						}
 						animX[4] += k >> 8;
 						animX[5] += k >> 8;
 						animX[6] += k >> 8;
 						for (int i4 = 2; i4 <= 5; i4++) {
-							level.leftLines[16].values[i4] += k >> 8;
+							level.leftLines[16].xs[i4] += k >> 8;
 						}
 						// A player on segments 18 to 22 who is not attacking is carried along; on
 						// 18 and 19 the move is applied twice.
@@ -1046,13 +1046,13 @@ public final class Game extends AppState {
 							stateTimer = 0;
 							if ((level.waveIndex == 1) && (coinsA < 24)) {
 								coinsA += 1;
-								level.leftLines[5].setValue(0, 8);
-								level.leftLines[5].setValue(1, 8);
+								level.leftLines[5].shiftX(0, 8);
+								level.leftLines[5].shiftX(1, 8);
 							}
 							if ((level.waveIndex == 3) && (coinsB < 24)) {
 								coinsB += 1;
-								level.leftLines[19].setValue(0, 8);
-								level.leftLines[19].setValue(1, 8);
+								level.leftLines[19].shiftX(0, 8);
+								level.leftLines[19].shiftX(1, 8);
 							}
 						}
 						sceneTimer += delta;
@@ -1833,7 +1833,7 @@ public final class Game extends AppState {
 					}
 					AnimatedSprite.loadSheet("/anims.png");
 				} else if (screenState == 1) {
-					if ((StateCanvas.isLeftSoftKey(keyCode)) && 
+					if ((StateCanvas.isDownKey(keyCode)) && 
 							(menuCursor < menuItems[languageIndex].length - 1)) {
 						menuCursor += 1;
 					}
@@ -1882,7 +1882,7 @@ public final class Game extends AppState {
 					pendingMenu = 13;
 					requestTransition();
 				} else if (screenState == 2) {
-					if ((StateCanvas.isLeftSoftKey(keyCode)) && 
+					if ((StateCanvas.isDownKey(keyCode)) && 
 							(levelCursor < levelNames.length - 1)) {
 						levelCursor += 1;
 					}
@@ -1903,7 +1903,7 @@ public final class Game extends AppState {
 					pendingMenu = 1;
 					requestTransition();
 				} else if (screenState == 3) {
-					if ((StateCanvas.isLeftSoftKey(keyCode)) && 
+					if ((StateCanvas.isDownKey(keyCode)) && 
 							(menuCursor < optionItems[languageIndex].length - 1)) {
 						menuCursor += 1;
 						// Items 1 and 3 are hidden, and 4 is skipped while the high score is 0.
@@ -2018,7 +2018,7 @@ public final class Game extends AppState {
 					pendingMenu = 3;
 					requestTransition();
 				} else if (screenState == 7) {
-					if ((StateCanvas.isLeftSoftKey(keyCode)) && 
+					if ((StateCanvas.isDownKey(keyCode)) && 
 							(menuCursor < controlLabels[languageIndex].length - 1) && 
 							(!rebindingKey)) {
 						menuCursor += 1;
@@ -2081,7 +2081,7 @@ public final class Game extends AppState {
 					pendingMenu = 1;
 					requestTransition();
 				} else if (screenState == 9) {
-					if ((StateCanvas.isLeftSoftKey(keyCode)) && 
+					if ((StateCanvas.isDownKey(keyCode)) && 
 							(!textFits)) {
 						helpScroll += relativeY(62);
 					}
@@ -2128,7 +2128,7 @@ public final class Game extends AppState {
 						savedVolume = v;
 					}
 				} else if (screenState == 12) {
-					if ((StateCanvas.isLeftSoftKey(keyCode)) && 
+					if ((StateCanvas.isDownKey(keyCode)) && 
 						(menuCursor < maxSkillIndex)) {
 						menuCursor += 1;
 					}
@@ -2165,7 +2165,7 @@ public final class Game extends AppState {
 					if (screenState != 15) {
 						return;
 					}
-					if ((StateCanvas.isLeftSoftKey(keyCode)) && 
+					if ((StateCanvas.isDownKey(keyCode)) && 
 							(menuCursor < languageNames.length - 1)) {
 						menuCursor += 1;
 					}
@@ -2436,7 +2436,7 @@ public final class Game extends AppState {
 				animations[6] = new AnimatedSprite((byte) 19, (byte) 0);
 				animations[7] = new AnimatedSprite((byte) 19, (byte) 0);
 				animations[8] = new AnimatedSprite((byte) 18, (byte) 0);
-				animations[4].flip();
+				animations[4].seekEnd();
 				animations[0].setState((byte) 2);
 				animations[1].setState((byte) 2);
 				animations[2].setState((byte) 2);
@@ -2499,14 +2499,14 @@ public final class Game extends AppState {
 				// 40. With the initial 29440 (115 px) that shift is 155.
 				for (int i = 18; i <= 22; i++) {
 					for (int j = 0; j < level.leftLines[i].count; j++) {
-						level.leftLines[i].values[j] += (trainOffset >> 8) + 40;
+						level.leftLines[i].xs[j] += (trainOffset >> 8) + 40;
 					}
 					for (int j = 0; j < level.rightLines[i].count; j++) {
-						level.rightLines[i].values[j] += (trainOffset >> 8) + 40;
+						level.rightLines[i].xs[j] += (trainOffset >> 8) + 40;
 					}
 				}
 				for (int j = 2; j <= 5; j++) {
-					level.leftLines[16].values[j] += (trainOffset >> 8) + 40;
+					level.leftLines[16].xs[j] += (trainOffset >> 8) + 40;
 				}
 				trainImage = Image.createImage("/tracktor.png");
 			}
@@ -2532,8 +2532,8 @@ public final class Game extends AppState {
 				animations[6] = new AnimatedSprite((byte) 8, (byte) 0);
 				animations[7] = new AnimatedSprite((byte) 8, (byte) 0);
 				animations[8] = new AnimatedSprite((byte) 8, (byte) 0);
-				animations[5].flip();
-				animations[7].flip();
+				animations[5].seekEnd();
+				animations[7].seekEnd();
 				animations[5].setState((byte) 2);
 				animations[6].setState((byte) 2);
 				animations[7].setState((byte) 2);
@@ -3052,10 +3052,10 @@ public final class Game extends AppState {
 				coinsB = in.readByte();
 				// The coin bars' lines are rebuilt from the restored counts, 8 per coin.
 				if (stageId == 7) {
-					level.leftLines[5].setValue(0, 8 * coinsA);
-					level.leftLines[5].setValue(1, 8 * coinsA);
-					level.leftLines[19].setValue(0, 8 * coinsB);
-					level.leftLines[19].setValue(1, 8 * coinsB);
+					level.leftLines[5].shiftX(0, 8 * coinsA);
+					level.leftLines[5].shiftX(1, 8 * coinsA);
+					level.leftLines[19].shiftX(0, 8 * coinsB);
+					level.leftLines[19].shiftX(1, 8 * coinsB);
 				}
 				trainRunning = in.readBoolean();
 				trackIndex = in.readByte();

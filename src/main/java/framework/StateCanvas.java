@@ -181,11 +181,11 @@ public final class StateCanvas extends GameCanvas implements Runnable
 				else
 				{
 					frameDelta = (int)(now - frameStart);
-					// Caps the frame rate. For example, with minFrameTime 40 and only 25 ms
+					// Caps the frame rate. For example, with stepCap 40 and only 25 ms
 					// passed, it sleeps 15 ms and then measures again.
-					if (frameDelta < Game.minFrameTime)
+					if (frameDelta < Game.stepCap)
 					{
-						sleep(Game.minFrameTime - frameDelta);
+						sleep(Game.stepCap - frameDelta);
 						now = System.currentTimeMillis();
 						frameDelta = (int)(now - frameStart);
 					}

@@ -238,12 +238,12 @@ public final class AnimatedSprite
 		// The frame table is scaled to the screen only once
 		if(!bali_kak_kal)
 		{
-			// Every value in the table goes through Game.scale, the region origins as well as the
+			// Every value in the table goes through Game.toDeviceX, the region origins as well as the
 			// sizes, so they match a sheet drawn for the current screen.
 			for(int u = 0; u < frames.length; u++)
 			{
 				for(int y = 0; y < frames[u].length; y++)
-					frames[u][y] = Game.scale(frames[u][y]);
+					frames[u][y] = Game.toDeviceX(frames[u][y]);
 			}
 			
 			bali_kak_kal = true;
@@ -369,7 +369,7 @@ public final class AnimatedSprite
 		if(anchor == anchorBottom)
 		{
 			g.drawRegion(sheet, frames[animId][frameIndex], frames[animId][frameIndex + 1], frames[animId][frameIndex + 2], frames[animId][frameIndex + 3], flip,
-					Game.scale(x - Game.cameraX - (frames[animId][frameIndex + 2] >> 1)), Game.scale(y - Game.cameraY - frames[animId][frameIndex + 3]), 0);
+					Game.toDeviceX(x - Game.cameraX - (frames[animId][frameIndex + 2] >> 1)), Game.toDeviceX(y - Game.cameraY - frames[animId][frameIndex + 3]), 0);
 				
 			return;
 		}
@@ -377,13 +377,13 @@ public final class AnimatedSprite
 		if(anchor == anchorCenter)
 		{
 			g.drawRegion(sheet, frames[animId][frameIndex], frames[animId][frameIndex + 1], frames[animId][frameIndex + 2], frames[animId][frameIndex + 3], flip,
-					Game.scale(x - Game.cameraX - (frames[animId][frameIndex + 2] >> 1)), Game.scale(y - Game.cameraY - (frames[animId][frameIndex + 3] >> 1)), 0);
+					Game.toDeviceX(x - Game.cameraX - (frames[animId][frameIndex + 2] >> 1)), Game.toDeviceX(y - Game.cameraY - (frames[animId][frameIndex + 3] >> 1)), 0);
 			
 			return;
 		}
 		
 		g.drawRegion(sheet, frames[animId][frameIndex], frames[animId][frameIndex + 1], frames[animId][frameIndex + 2], frames[animId][frameIndex + 3], flip,
-				Game.scale(x - Game.cameraX), Game.scale(y - Game.cameraY), 0);
+				Game.toDeviceX(x - Game.cameraX), Game.toDeviceX(y - Game.cameraY), 0);
 	}
 	
 	public static void drawFrame(Graphics g, int xFrame, int yFrame, int wFrame, int hFrame, int flip, int x, int y, int anchor)

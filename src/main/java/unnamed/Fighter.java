@@ -98,7 +98,7 @@ public final class Fighter {
     private byte targetKind;
     private byte secondTargetKind;
     private static byte searchRange = 5;
-    private Fighter target;
+    Fighter target;
     private Fighter grabbedActor;
     private byte[] drawOffsets;
     private boolean kickedLeft;
@@ -241,7 +241,7 @@ public final class Fighter {
                         this.canLeap = true;
                         this.canClimb = true;
                         this.canRetreat = false;
-                        if (Game.levelIndex != 4) {
+                        if (Game.stageId != 4) {
                             this.attackAnims[0] = 45;
                             this.attackAnims[1] = 44;
                             this.attackAnims[2] = 43;
@@ -345,7 +345,7 @@ public final class Fighter {
                         this.kind = 16;
                         sheetName = "/frank";
                         this.spriteId = 14;
-                        if (Game.levelIndex != 4) {
+                        if (Game.stageId != 4) {
                             this.attackAnims[0] = 45;
                             this.attackAnims[1] = 38;
                             this.attackAnims[2] = 29;
@@ -598,7 +598,7 @@ public final class Fighter {
             this.needNewAttack = 0;
         }
         // Enemies holding a kind 4 or 6 item always do the basic attack (the weapon swing).
-        if (this.heldItem != null && (this.heldItem.kind == 4 || this.heldItem.kind == 6)) {
+        if (this.heldItem != null && (this.heldItem.type == 4 || this.heldItem.type == 6)) {
             this.damageIndex = 0;
             return 45;
         }
@@ -672,11 +672,11 @@ public final class Fighter {
             } else {
                 this.invulnTimer = 0;
             }
-            for (int itemIdx = 0; itemIdx < Game.itemCount; itemIdx++) {
+            for (int itemIdx = 0; itemIdx < Game.enemyCount; itemIdx++) {
                 if (this.heldItem == null
-                        && Game.items[itemIdx].state == 2
-                        && Game.items[itemIdx].isInside(this.posX, this.posY)) {
-                    nearbyItem = Game.items[itemIdx];
+                        && Game.enemies[itemIdx].state == 2
+                        && Game.enemies[itemIdx].isNear(this.posX, this.posY)) {
+                    nearbyItem = Game.enemies[itemIdx];
                 }
             }
             if (!this.isEnemy) {
@@ -688,33 +688,33 @@ public final class Fighter {
                 this.hitCounts[1] = 0;
                 // Inputs 0 and 1 are right and left, 3 and 2 are down and up, 6 and 7 are jump
                 // forward and jump back, and 4 and 5 are the two attack buttons.
-                this.dx = Game.input[0] - Game.input[1];
-                this.dy = Game.input[3] - Game.input[2];
-                this.pushed = Game.input[6];
-                this.pushedBack = Game.input[7];
-                this.hitCounts[0] = Game.input[4];
-                this.hitCounts[1] = Game.input[5];
+                this.dx = Game.keyDuration[0] - Game.keyDuration[1];
+                this.dy = Game.keyDuration[3] - Game.keyDuration[2];
+                this.pushed = Game.keyDuration[6];
+                this.pushedBack = Game.keyDuration[7];
+                this.hitCounts[0] = Game.keyDuration[4];
+                this.hitCounts[1] = Game.keyDuration[5];
                 // Input 8 is a generic attack mapped to the facing side, which is a punch.
-                if (Game.input[8] != 0) {
+                if (Game.keyDuration[8] != 0) {
                     if (this.facing == 0) {
-                        this.hitCounts[0] = Game.input[8];
+                        this.hitCounts[0] = Game.keyDuration[8];
                     } else {
-                        this.hitCounts[1] = Game.input[8];
+                        this.hitCounts[1] = Game.keyDuration[8];
                     }
                 }
                 // Clears the latched jump and attack buttons 4 to 6 so one press triggers once.
                 for (int i = 4; i < 7; i++) {
-                    if (Game.input[i] != 0) {
-                        Game.inputLatch[i] = 0;
+                    if (Game.keyDuration[i] != 0) {
+                        Game.keyPressed[i] = 0;
                     }
                 }
                 updatePending = true;
             } else {
                 // These enemies are removed when they reach these segments in these waves.
-                if (Game.levelIndex == 2 && this.level.waveIndex == 3 && this.segment == 11) {
+                if (Game.stageId == 2 && this.level.waveIndex == 3 && this.segment == 11) {
                     Game.removeActor(this.actorId);
                 }
-                if (Game.levelIndex == 5) {
+                if (Game.stageId == 5) {
                     if (this.level.waveIndex == 0 && this.segment == 1) {
                         Game.removeActor(this.actorId);
                     }
@@ -742,28 +742,28 @@ public final class Fighter {
                             // actor 1's boxes and are snapped to a floor through findFloor.
                             leftSlots[1].posX = (short) (playerX + Game.actors[1].sightBox.posX);
                             leftSlots[1].posY = (short) playerY;
-                            Point tgt = Game.navigation.findFloor(leftSlots[1].posX, leftSlots[1].posY, player.segment);
+                            Point tgt = Game.level.findStop(leftSlots[1].posX, leftSlots[1].posY, player.segment);
                             if (tgt != null) {
                                 leftSlots[1].posX = tgt.posX;
                             }
 
                             leftSlots[0].posX = (short) (playerX - Game.actors[1].sightBox.posX);
                             leftSlots[0].posY = (short) playerY;
-                            tgt = Game.navigation.findFloor(leftSlots[0].posX, leftSlots[0].posY, player.segment);
+                            tgt = Game.level.findStop(leftSlots[0].posX, leftSlots[0].posY, player.segment);
                             if (tgt != null) {
                                 leftSlots[0].posX = tgt.posX;
                             }
                         }
                         rightSlots[0].posX = (short) (playerX - Game.actors[1].attackBox.posX);
                         rightSlots[0].posY = (short) playerY;
-                        Point tgt = Game.navigation.findFloor(rightSlots[0].posX, rightSlots[0].posY, player.segment);
+                        Point tgt = Game.level.findStop(rightSlots[0].posX, rightSlots[0].posY, player.segment);
                         if (tgt != null) {
                             rightSlots[0].posX = tgt.posX;
                         }
 
                         rightSlots[1].posX = (short) (playerX + Game.actors[1].attackBox.posX);
                         rightSlots[1].posY = (short) playerY;
-                        tgt = Game.navigation.findFloor(rightSlots[1].posX, rightSlots[1].posY, Game.actors[0].segment);
+                        tgt = Game.level.findStop(rightSlots[1].posX, rightSlots[1].posY, Game.actors[0].segment);
                         if (tgt != null) {
                             rightSlots[1].posX = tgt.posX;
                         }
@@ -771,13 +771,13 @@ public final class Fighter {
                         player.position.posX = (short) playerX;
                         player.position.posY = (short) playerY;
                         Game.actors[1].targetDistance = -1;
-                        if (Game.enemyCount > 1) {
+                        if (Game.actorCount > 1) {
                             Game.actors[2].targetDistance = -1;
                         }
 
                         // Stops every enemy, turns those standing or walking toward the hero, and
                         // records its pixel position.
-                        for (byte i = 1; i <= Game.enemyCount; i++) {
+                        for (byte i = 1; i <= Game.actorCount; i++) {
                             scratchActor = Game.actors[i];
                             if (scratchActor.state == 1 || scratchActor.state == 2) {
                                 if (scratchActor.posX < player.posX) {
@@ -801,7 +801,7 @@ public final class Fighter {
 
                         // Enemies that are down, falling, fading or doing a special state are
                         // parked in aiState 21 until they recover.
-                        for (byte i = 1; i <= Game.enemyCount; i++) {
+                        for (byte i = 1; i <= Game.actorCount; i++) {
                             scratchActor = Game.actors[i];
                             if (scratchActor.state != 4 && scratchActor.state != 6
                                     && scratchActor.state != 17 && scratchActor.state != 7
@@ -905,9 +905,9 @@ public final class Fighter {
 
                         // With two enemies, otherActor is the other one. With one, otherActor
                         // keeps its last value and is only read after enemyCount > 1 checks.
-                        for (byte i = 1; i <= Game.enemyCount; i++) {
+                        for (byte i = 1; i <= Game.actorCount; i++) {
                             scratchActor = Game.actors[i];
-                            if (Game.enemyCount > 1) {
+                            if (Game.actorCount > 1) {
                                 if (i == 1) {
                                     otherActor = Game.actors[2];
                                 } else {
@@ -929,7 +929,7 @@ public final class Fighter {
                                 case 0: {
                                     scratchActor.aiMode = 0;
                                     scratchActor.targetPoint = leftSlots[scratchActor.facing];
-                                    if (Game.enemyCount == 1) {
+                                    if (Game.actorCount == 1) {
                                         scratchActor.isBlocking = true;
                                         scratchActor.targetPoint = rightSlots[scratchActor.facing];
                                         scratchActor.aiState = 5;
@@ -988,7 +988,7 @@ public final class Fighter {
                                             scratchActor.aiMode = 1;
                                         }
                                     } else if (moveResult == 0) {
-                                        if (Game.enemyCount == 1) {
+                                        if (Game.actorCount == 1) {
                                             scratchActor.isBlocking = true;
                                             scratchActor.targetPoint = rightSlots[scratchActor.facing];
                                             if (scratchActor.nextAttack() == 43) {
@@ -1030,7 +1030,7 @@ public final class Fighter {
                                         } else {
                                             scratchActor.isBlocking = false;
                                             randomRoll = (byte) randomInt(2);
-                                            if (randomRoll == 0 && Game.navigation.mode == 0) {
+                                            if (randomRoll == 0 && Game.level.types[scratchActor.segment] == 0) {
                                                 // (facing + 1) & 1 picks the slot on the far side of
                                                 // the hero, so the enemy circles around it.
                                                 scratchActor.targetPoint = new Point(leftSlots[scratchActor.facing + 1 & 1]);
@@ -1038,11 +1038,11 @@ public final class Fighter {
                                                 // attackRange becomes the vertical clearance to a
                                                 // floor 15 px below or above the hero, used to get
                                                 // around it.
-                                                Point wpt = Game.navigation.findFloor(player.position.posX, player.position.posY + 15, scratchActor.segment);
+                                                Point wpt = Game.level.findStop(player.position.posX, player.position.posY + 15, scratchActor.segment);
                                                 if (wpt != null) {
                                                     scratchActor.attackRange = (byte) Math.abs(player.position.posY - wpt.posY);
                                                 }
-                                                wpt = Game.navigation.findFloor(player.position.posX, player.position.posY - 15, scratchActor.segment);
+                                                wpt = Game.level.findStop(player.position.posX, player.position.posY - 15, scratchActor.segment);
                                                 if (wpt != null) {
                                                     scratchActor.attackRange = (byte) Math.abs(player.position.posY - wpt.posY);
                                                 }
@@ -1077,7 +1077,7 @@ public final class Fighter {
                                     scratchActor.aiMode = 1;
                                     scratchActor.targetPoint = leftSlots[scratchActor.facing];
                                     moveResult = scratchActor.targetPoint.getOverlap(scratchActor.position, 2, 4);
-                                    if (Game.enemyCount <= 1 || scratchActor.targetDistance >= otherActor.targetDistance
+                                    if (Game.actorCount <= 1 || scratchActor.targetDistance >= otherActor.targetDistance
                                             || player.position.getOverlap(scratchActor.position,
                                                     scratchActor.attackBox.posX, scratchActor.attackBox.posY) != 0) {
                                         if (moveResult == 0) {
@@ -1111,7 +1111,7 @@ public final class Fighter {
                                 case 3: {
                                     scratchActor.aiMode = 2;
                                     moveResult = scratchActor.targetPoint.getOverlap(scratchActor.position, 2, 4);
-                                    if (Game.enemyCount > 1 && scratchActor.targetDistance < otherActor.targetDistance
+                                    if (Game.actorCount > 1 && scratchActor.targetDistance < otherActor.targetDistance
                                             && player.position.getOverlap(scratchActor.position,
                                                     scratchActor.attackBox.posX, scratchActor.attackBox.posY) == 0) {
                                         scratchActor.aiState = 6;
@@ -1136,7 +1136,7 @@ public final class Fighter {
                                 case 4: {
                                     scratchActor.aiMode = 3;
                                     moveResult = scratchActor.targetPoint.getOverlap(scratchActor.position, 2, 4);
-                                    if (Game.enemyCount == 1) {
+                                    if (Game.actorCount == 1) {
                                         scratchActor.isBlocking = true;
                                         scratchActor.targetPoint = rightSlots[scratchActor.facing];
                                         scratchActor.aiState = 5;
@@ -1144,7 +1144,7 @@ public final class Fighter {
                                     } else {
                                         // A circle move ends only after its animation has played
                                         // through and the slot is reached.
-                                        if (scratchActor.animator.position > scratchActor.animator.animation.frameDuration * scratchActor.animator.animation.frameCount
+                                        if (scratchActor.animator.position > scratchActor.animator.animation.frameTime * scratchActor.animator.animation.frameCount
                                                 && moveResult == 0) {
                                             scratchActor.aiState = 0;
                                             scratchActor.aiMode = 0;
@@ -1207,12 +1207,12 @@ public final class Fighter {
                                             }
                                         }
                                     } else if (scratchActor.nextAttack() == 31 && scratchActor.heldItem != null) {
-                                        if ((Game.enemyCount > 1 && otherActor.isBlocking != true) || Game.enemyCount == 1) {
+                                        if ((Game.actorCount > 1 && otherActor.isBlocking != true) || Game.actorCount == 1) {
                                             scratchActor.setState((byte) 31, 0);
                                             scratchActor.aiMode = 0;
                                             scratchActor.aiState = 18;
                                         }
-                                    } else if (Game.enemyCount == 1) {
+                                    } else if (Game.actorCount == 1) {
                                         if (player.position.getOverlap(scratchActor.position,
                                                 scratchActor.attackBox.posX, scratchActor.attackBox.posY) == 0) {
                                             scratchActor.aiState = 6;
@@ -1244,7 +1244,7 @@ public final class Fighter {
                                     } else {
                                         scratchActor.aiMode = 0;
                                     }
-                                    if (Game.enemyCount == 1) {
+                                    if (Game.actorCount == 1) {
                                         if (player.position.getOverlap(scratchActor.position,
                                                 scratchActor.attackBox.posX, scratchActor.attackBox.posY) == 0) {
                                             scratchActor.isBlocking = true;
@@ -1259,7 +1259,7 @@ public final class Fighter {
                                             scratchActor.aiState = 1;
                                             scratchActor.aiMode = 0;
                                         }
-                                    } else if (Game.enemyCount == 2) {
+                                    } else if (Game.actorCount == 2) {
                                         if (player.position.getOverlap(scratchActor.position,
                                                 scratchActor.attackBox.posX, scratchActor.attackBox.posY) == 0) {
                                             if (scratchActor.targetDistance < otherActor.targetDistance) {
@@ -1382,7 +1382,7 @@ public final class Fighter {
                         }
 
                         // Turns each enemy's movement mode into dx/dy or attack states.
-                        for (byte i = 1; i <= Game.enemyCount; i++) {
+                        for (byte i = 1; i <= Game.actorCount; i++) {
                             scratchActor = Game.actors[i];
                             if (scratchActor.aiMode == 1) {
                                 if (scratchActor.kind == 32) {
@@ -1475,9 +1475,9 @@ public final class Fighter {
                                                 scratchActor.setState((byte) 45, 0);
                                             }
                                         } else if (lastAction == 45 && scratchActor.heldItem != null) {
-                                            if (scratchActor.heldItem.kind == 4) {
+                                            if (scratchActor.heldItem.type == 4) {
                                                 scratchActor.setState((byte) 33, 0);
-                                            } else if (scratchActor.heldItem.kind == 6) {
+                                            } else if (scratchActor.heldItem.type == 6) {
                                                 scratchActor.setState((byte) 34, 0);
                                             } else {
                                                 scratchActor.aiState = 17;
@@ -1490,8 +1490,8 @@ public final class Fighter {
                                                 } else {
                                                     scratchActor.targetPoint.posX -= pushRange;
                                                 }
-                                                if (Game.navigation.findFloor(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment) != null) {
-                                                    scratchActor.targetPoint = Game.navigation.findFloor(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment);
+                                                if (Game.level.findStop(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment) != null) {
+                                                    scratchActor.targetPoint = Game.level.findStop(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment);
                                                 }
                                             }
                                         } else if (lastAction == 45) {
@@ -1539,8 +1539,8 @@ public final class Fighter {
                                             } else {
                                                 scratchActor.targetPoint.posX -= pushRange;
                                             }
-                                            if (Game.navigation.findFloor(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment) != null) {
-                                                scratchActor.targetPoint = Game.navigation.findFloor(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment);
+                                            if (Game.level.findStop(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment) != null) {
+                                                scratchActor.targetPoint = Game.level.findStop(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment);
                                             }
                                         } else if (lastAction == 18) {
                                             scratchActor.setState((byte) 18, 0);
@@ -1559,9 +1559,9 @@ public final class Fighter {
                                             // toward the hero. With none, the enemy first moves to
                                             // 45 px from the hero.
                                             if (scratchActor.facing == 1) {
-                                                holeCheck = Game.navigation.findFloor(scratchActor.position.posX - 50, scratchActor.position.posY, scratchActor.segment);
+                                                holeCheck = Game.level.findStop(scratchActor.position.posX - 50, scratchActor.position.posY, scratchActor.segment);
                                             } else {
-                                                holeCheck = Game.navigation.findFloor(scratchActor.position.posX + 50, scratchActor.position.posY, scratchActor.segment);
+                                                holeCheck = Game.level.findStop(scratchActor.position.posX + 50, scratchActor.position.posY, scratchActor.segment);
                                             }
                                             if (holeCheck == null) {
                                                 scratchActor.aiState = 14;
@@ -1572,8 +1572,8 @@ public final class Fighter {
                                                 } else {
                                                     scratchActor.targetPoint.posX -= grabRange;
                                                 }
-                                                if (Game.navigation.findFloor(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment) != null) {
-                                                    scratchActor.targetPoint = Game.navigation.findFloor(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment);
+                                                if (Game.level.findStop(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment) != null) {
+                                                    scratchActor.targetPoint = Game.level.findStop(scratchActor.targetPoint.posX, scratchActor.targetPoint.posY, scratchActor.segment);
                                                 }
                                             } else {
                                                 scratchActor.advanceCombo();
@@ -1664,7 +1664,7 @@ public final class Fighter {
             // On level 3, while the pull is active, everyone is dragged 1 px each frame toward X
             // 191 (48896) and up to Y 174. Reaching the area between X 175 and 208 at Y 175 or
             // above removes enemies and kills the hero.
-            if (Game.pullActive && Game.levelIndex == 3) {
+            if (Game.doorOpen && Game.stageId == 3) {
                 int dxToWall = this.posX - 48896;
                 int dyToWall = 0;
                 if (dxToWall > 0) {
@@ -1682,7 +1682,7 @@ public final class Fighter {
                     } else {
                         if (!this.isAttacking() && this.state != 0) {
                             this.setState((byte) 8, 0);
-                            Game.scrollLocked = true;
+                            Game.inCutscene = true;
                             if (this.lives == 0) {
                                 this.respawn();
                             }
@@ -1691,9 +1691,9 @@ public final class Fighter {
                 }
             }
             // Level 10 ends when the fighter passes X 130.
-            if (Game.levelIndex == 10 && (this.posX >> 8) > 130 && Game.nextLevel == -1) {
-                Game.nextLevel = (byte) (Game.levelIndex + 1);
-                Game.changeScreen();
+            if (Game.stageId == 10 && (this.posX >> 8) > 130 && Game.pendingLevel == -1) {
+                Game.pendingLevel = (byte) (Game.stageId + 1);
+                Game.requestTransition();
             }
             if (this.kind == 32) {
                 if (this.facing == 1) {
@@ -1781,14 +1781,14 @@ public final class Fighter {
                         this.posX += 512;
                     }
                     if (this.level.types[this.segment] == 6
-                            && (Game.levelIndex != 7 || this.segment != 9 || Game.props[1].status != 2)
-                            && (Game.levelIndex != 7 || this.segment != 10 || Game.props[2].status != 2)
-                            && (Game.levelIndex != 7 || this.segment != 14 || Game.props[3].status != 2)) {
+                            && (Game.stageId != 7 || this.segment != 9 || Game.animations[1].state != 2)
+                            && (Game.stageId != 7 || this.segment != 10 || Game.animations[2].state != 2)
+                            && (Game.stageId != 7 || this.segment != 14 || Game.animations[3].state != 2)) {
                         this.posX -= 256;
                     }
                     if (this.level.types[this.segment] == 7
-                            && (Game.levelIndex != 7 || this.segment != 7 || Game.props[0].status != 2)
-                            && (Game.levelIndex != 7 || this.segment != 17 || Game.props[4].status != 2)) {
+                            && (Game.stageId != 7 || this.segment != 7 || Game.animations[0].state != 2)
+                            && (Game.stageId != 7 || this.segment != 17 || Game.animations[4].state != 2)) {
                         this.posX += 256;
                     }
                     // hitCounts is indexed by facing: the button for the facing side is a punch
@@ -1813,28 +1813,28 @@ public final class Fighter {
                         if (nearbyItem != null && !this.isEnemy) {
                             nearbyItem.state = 3;
                             this.heldItem = nearbyItem;
-                            Game.pickUpItem(nearbyItem.id);
+                            Game.removeEnemy(nearbyItem.extraByte);
                             this.setState((byte) 11, 0);
                             break;
                         }
                         if (this.heldItem != null && !this.isEnemy) {
-                            if (this.heldItem.kind == 4) {
+                            if (this.heldItem.type == 4) {
                                 this.setState((byte) 33, 0);
                                 break;
                             }
-                            if (this.heldItem.kind == 6) {
+                            if (this.heldItem.type == 6) {
                                 this.setState((byte) 34, 0);
                                 break;
                             }
                             this.setState((byte) 31, 0);
                             break;
                         }
-                        if (this.heldItem != null && this.isEnemy && (this.heldItem.kind == 4 || this.heldItem.kind == 6)) {
-                            if (this.heldItem.kind == 4) {
+                        if (this.heldItem != null && this.isEnemy && (this.heldItem.type == 4 || this.heldItem.type == 6)) {
+                            if (this.heldItem.type == 4) {
                                 this.setState((byte) 33, 0);
                                 break;
                             }
-                            if (this.heldItem.kind == 6) {
+                            if (this.heldItem.type == 6) {
                                 this.setState((byte) 34, 0);
                             }
                             break;
@@ -1850,7 +1850,7 @@ public final class Fighter {
                     if (this.kickPending && this.actionTimer == 0) {
                         this.kickPending = false;
                         if (this.heldItem != null && !this.isEnemy) {
-                            if (this.heldItem.kind == 4) {
+                            if (this.heldItem.type == 4) {
                                 this.setState((byte) 31, 0);
                             }
                             break;
@@ -1929,28 +1929,28 @@ public final class Fighter {
                         this.respawnX = this.posX;
                         this.respawnY = this.posY;
                         this.respawnAnim = this.segment;
-                        if (Game.levelIndex == 1 && this.segment == 2) {
+                        if (Game.stageId == 1 && this.segment == 2) {
                             this.respawnX = 164352;
                             this.respawnY = 104960;
                             this.respawnAnim = 2;
                         }
-                        if (Game.levelIndex == 3) {
+                        if (Game.stageId == 3) {
                             this.respawnX = 32000;
                             this.respawnY = 50176;
                             this.respawnAnim = 0;
                         }
-                        if (Game.levelIndex == 4 && this.level.waveIndex == 3) {
+                        if (Game.stageId == 4 && this.level.waveIndex == 3) {
                             this.respawnX = 315392;
                             this.respawnY = 141312;
                             this.respawnAnim = 2;
                         }
-                        if (Game.levelIndex == 6) {
-                            if (this.segment >= Game.areaAStart && this.segment <= Game.areaAEnd) {
+                        if (Game.stageId == 6) {
+                            if (this.segment >= Game.platformFirstSlot && this.segment <= Game.platformLastSlot) {
                                 this.respawnX = 47360;
                                 this.respawnY = 30720;
                                 this.respawnAnim = 12;
                             }
-                            if (this.segment >= 0 && this.segment <= Game.areaBEnd) {
+                            if (this.segment >= 0 && this.segment <= Game.platformSmallLast) {
                                 this.respawnX = 157440;
                                 this.respawnY = 26624;
                                 this.respawnAnim = 19;
@@ -1965,7 +1965,7 @@ public final class Fighter {
                     if (this.isEnemy && this.velocityY > 0) {
                         int dx1 = Game.actors[0].posX - this.posX << 1;
                         int dy1 = Game.actors[0].posY - this.posY << 1;
-                        Game.spawnProjectile(this.posX, this.posY, dx1, dy1, this.groundY, 7);
+                        Game.spawnEnemy(this.posX, this.posY, dx1, dy1, this.groundY, 7);
                         this.state = 3;
                     }
                 }
@@ -2038,7 +2038,7 @@ public final class Fighter {
                     this.velocityY += deltaMs * 140800 >> 10;
                     // Level 5, segments 3 to 10: falling off adds 300 << 6 to the landing height,
                     // then triggers prop 7 on landing. For the hero this ends in death.
-                    if (this.nextSegment == -1 && !this.bossTriggered && Game.levelIndex == 5) {
+                    if (this.nextSegment == -1 && !this.bossTriggered && Game.stageId == 5) {
                         int seg = this.segment;
                         if (seg == 3 || seg == 4 || seg == 5 || seg == 6 || seg == 7 || seg == 8 || seg == 9 || seg == 10) {
                             this.groundY -= 300 << 6;
@@ -2054,15 +2054,15 @@ public final class Fighter {
                             this.nextSegment = -1;
                         } else {
                             if (this.bossTriggered) {
-                                Game.props[7].activate();
-                                Game.props[7].setMode((byte) 3);
-                                Game.props[7].visible = true;
-                                Game.propX[7] = this.posX >> 8;
-                                Game.propY[7] = (this.posY >> 8) - 20;
+                                Game.animations[7].rewind();
+                                Game.animations[7].setState((byte) 3);
+                                Game.animations[7].visible = true;
+                                Game.animX[7] = this.posX >> 8;
+                                Game.animY[7] = (this.posY >> 8) - 20;
                                 this.bossTriggered = false;
                                 if (!this.isEnemy) {
                                     this.setState((byte) 8, 0);
-                                    Game.scrollLocked = true;
+                                    Game.inCutscene = true;
                                 }
                             }
                             if (this.isEnemy) {
@@ -2086,7 +2086,7 @@ public final class Fighter {
                 case 6: {
                     // Reached with animator.position past the full length, meaning frameDuration
                     // times frameCount.
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         if (this.health <= 0) {
                             this.setState((byte) 16, this.direction);
                         }
@@ -2102,7 +2102,7 @@ public final class Fighter {
                     } else if (this.hitCounts[this.facing + 1 & 1] != 0 && !this.isEnemy) {
                         this.kickedLeft = true;
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         if (this.kickedLeft) {
                             this.kickedLeft = false;
                             if (this.facing == 0) {
@@ -2122,7 +2122,7 @@ public final class Fighter {
                             if (this.kind == 8) {
                                 // An iron enemy below half of the value stored as posY of
                                 // navigation point 8 uses its special (state 20) once.
-                                if (this.health < Game.navigation.pointAt(8).posY >> 1 && !this.usedSpecial) {
+                                if (this.health < Game.level.getMark(8).kind >> 1 && !this.usedSpecial) {
                                     this.setState((byte) 20, 0);
                                     this.usedSpecial = true;
                                 } else {
@@ -2143,7 +2143,7 @@ public final class Fighter {
                     if (this.animator.position % 200 <= 100 && !this.blinkOn) {
                         this.blinkOn = true;
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         if (this.isEnemy) {
                             Game.removeActor(this.actorId);
                             return;
@@ -2153,7 +2153,7 @@ public final class Fighter {
                     break;
                 }
                 case 11: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                     }
                     break;
@@ -2221,7 +2221,7 @@ public final class Fighter {
                     break;
                 }
                 case 13: {
-                    if (Game.hero.state == 16 || Game.hero.state == 4) {
+                    if (Game.player.state == 16 || Game.player.state == 4) {
                         this.setState((byte) 1, 0);
                     }
                     break;
@@ -2239,7 +2239,7 @@ public final class Fighter {
                     if (this.posY > this.groundY && this.velocityY > 0) {
                         this.posY = this.groundY;
                         if (this.health <= 0) {
-                            if (this.isEnemy && this.kind == 67 && Game.levelIndex == 11) {
+                            if (this.isEnemy && this.kind == 67 && Game.stageId == 11) {
                                 this.setState((byte) 23, this.direction);
                             } else {
                                 this.setState((byte) 8, this.direction);
@@ -2262,8 +2262,8 @@ public final class Fighter {
                 case 36: {
                     // The damage lands only during the last frame, so it applies on each update
                     // within that frame window.
-                    if (this.animator.position > this.animator.animation.frameDuration * (this.animator.animation.frameCount - 1)
-                            && this.animator.position < this.animator.animation.frameDuration * this.animator.animation.frameCount
+                    if (this.animator.position > this.animator.animation.frameTime * (this.animator.animation.frameCount - 1)
+                            && this.animator.position < this.animator.animation.frameTime * this.animator.animation.frameCount
                             && this.isEnemy) {
                         Game.actors[0].health -= this.damageTable[2];
                         if (this.facing == 1) {
@@ -2282,7 +2282,7 @@ public final class Fighter {
                             Game.actors[0].attackSpeed = 34496;
                         }
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         if (this.isEnemy) {
                             this.advanceCombo();
                         }
@@ -2294,7 +2294,7 @@ public final class Fighter {
                     break;
                 }
                 case 17: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         if (this.direction == -1) {
                             this.facing = 0;
                         } else if (this.direction == 1) {
@@ -2305,7 +2305,7 @@ public final class Fighter {
                     break;
                 }
                 case 19: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         Game.actors[0].health -= this.damageTable[1];
                         this.comboStep++;
                         if (this.comboStep <= 3) {
@@ -2321,24 +2321,24 @@ public final class Fighter {
                     break;
                 }
                 case 20: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                     }
                     break;
                 }
                 case 21: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                     }
                     break;
                 }
                 case 22: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.blinkOn = false;
                     }
                     // The fade-out runs six animation lengths. The fantom then appears at the
                     // hero's position, does the shadow attack and returns to returnPoint.
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount * 6) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount * 6) {
                         Game.actors[0].setState((byte) 0, 0);
                         this.returnPoint = new Point(this.posX >> 8, this.posY >> 8);
                         this.posX = Game.actors[0].posX;
@@ -2355,7 +2355,7 @@ public final class Fighter {
                     this.posX += deltaMs * this.runSpeed >> 9;
                     // The boss leaving past the stage's right edge is removed. Both values are in
                     // pixels here.
-                    if (this.posX >> 8 > Game.scaled(this.level.stage.posX)) {
+                    if (this.posX >> 8 > Game.toLogicalWidth(this.level.stage.layerWidth)) {
                         Game.removeActor(this.actorId);
                     }
                     break;
@@ -2366,13 +2366,13 @@ public final class Fighter {
                     } else {
                         this.posX -= 512;
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                     }
                     break;
                 }
                 case 25: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                     }
                     break;
@@ -2437,7 +2437,7 @@ public final class Fighter {
                 }
                 case 29:
                 case 38: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.target = this.findNearby(this.secondTargetKind, false);
                         if (this.target != null) {
                             this.target.health -= this.damageTable[this.damageIndex];
@@ -2472,21 +2472,21 @@ public final class Fighter {
                 case 31: {
                     // The item is thrown at the start of the last frame, 15 px ahead and 25 px up.
                     // Kinds 10 and 11 stay with the thrower after launching.
-                    if (this.heldItem != null && this.animator.position > this.animator.animation.frameDuration * (this.animator.animation.frameCount - 1)) {
+                    if (this.heldItem != null && this.animator.position > this.animator.animation.frameTime * (this.animator.animation.frameCount - 1)) {
                         if (this.heldItem != null) {
-                            this.heldItem.flag = !this.isEnemy;
+                            this.heldItem.spawned = !this.isEnemy;
                             if (this.facing == 1) {
                                 this.heldItem.launch(this.facing, this.posX - 3840, this.posY - 6400, this.posY);
                             } else {
                                 this.heldItem.launch(this.facing, this.posX + 3840, this.posY - 6400, this.posY);
                             }
-                            this.heldItem.segment = this.segment;
-                            if (this.heldItem.kind != 10 && this.heldItem.kind != 11) {
+                            this.heldItem.layer = this.segment;
+                            if (this.heldItem.type != 10 && this.heldItem.type != 11) {
                                 this.heldItem = null;
                             }
                         }
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                     }
                     break;
@@ -2498,7 +2498,7 @@ public final class Fighter {
                     } else {
                         this.grabbedActor.posX = this.posX - 5120;
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.comboStep++;
                         this.grabbedActor.health--;
                         if (!this.isEnemy) {
@@ -2526,13 +2526,13 @@ public final class Fighter {
                     break;
                 }
                 case 33: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.target = this.findNearby(40, false);
                         if (this.target != null) {
                             if (!this.isEnemy) {
                                 this.score += 100;
                             }
-                            this.target.health -= this.heldItem.hitDamage;
+                            this.target.health -= this.heldItem.damage;
                             if (this.posX > this.target.posX) {
                                 this.target.direction = -1;
                                 this.target.setState((byte) 16, -1);
@@ -2546,13 +2546,13 @@ public final class Fighter {
                     break;
                 }
                 case 34: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.target = this.findNearby(60, false);
                         if (this.target != null) {
                             if (!this.isEnemy) {
                                 this.score += 100;
                             }
-                            this.target.health -= this.heldItem.hitDamage;
+                            this.target.health -= this.heldItem.damage;
                             if (this.posX > this.target.posX) {
                                 this.target.direction = -1;
                                 this.target.setState((byte) 16, -1);
@@ -2576,13 +2576,13 @@ public final class Fighter {
                         }
                         this.target.setState((byte) 16, this.target.direction);
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount * 3) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount * 3) {
                         this.setState((byte) 1, 0);
                     }
                     break;
                 }
                 case 40: {
-                    if (this.animator.position > this.animator.animation.frameDuration * (this.animator.animation.frameCount - 3)) {
+                    if (this.animator.position > this.animator.animation.frameTime * (this.animator.animation.frameCount - 3)) {
                         this.target = this.findNearby(this.secondTargetKind, false);
                         if (this.target != null) {
                             this.target.health -= this.damageTable[this.damageIndex];
@@ -2601,14 +2601,14 @@ public final class Fighter {
                     } else {
                         this.posX += 128;
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                     }
                     break;
                 }
                 case 41: {
-                    if (this.animator.position > this.animator.animation.frameDuration * (this.animator.animation.frameCount - 2)
-                            && this.animator.position < this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * (this.animator.animation.frameCount - 2)
+                            && this.animator.position < this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.target = this.findNearby(this.secondTargetKind, false);
                         if (this.target != null) {
                             this.target.health -= this.damageTable[this.damageIndex];
@@ -2620,13 +2620,13 @@ public final class Fighter {
                             this.target.setState((byte) 16, this.target.direction);
                         }
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                     }
                     break;
                 }
                 case 42: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 21, 0);
                         this.posX = this.returnPoint.posX << 8;
                         this.posY = this.returnPoint.posY << 8;
@@ -2650,10 +2650,10 @@ public final class Fighter {
                         this.punchPending = false;
                         this.kickPending = true;
                     }
-                    if (!this.isEnemy && this.animator.position > this.animator.animation.frameDuration * (this.animator.animation.frameCount - 1)) {
+                    if (!this.isEnemy && this.animator.position > this.animator.animation.frameTime * (this.animator.animation.frameCount - 1)) {
                         this.target = this.findTarget();
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                         if (this.isEnemy) {
                             this.target = this.findNearby(this.targetKind, false);
@@ -2697,7 +2697,7 @@ public final class Fighter {
                         this.punchPending = false;
                         this.kickPending = true;
                     }
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                         this.target = this.findNearby(this.targetKind, false);
                         if (this.target != null) {
@@ -2736,7 +2736,7 @@ public final class Fighter {
                     break;
                 }
                 case 47: {
-                    if (this.animator.position > this.animator.animation.frameDuration * this.animator.animation.frameCount) {
+                    if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                         // A kick searches behind as well as in front, with flip set to true.
                         this.target = this.findNearby(this.secondTargetKind, true);
@@ -2811,20 +2811,20 @@ public final class Fighter {
                 case 100: {
                     // During the lift ride the camera scrolls only between Y 289 and 434.
                     if ((this.posY >> 8) > 289 && (this.posY >> 8) < 434) {
-                        Game.scrollLocked = false;
+                        Game.inCutscene = false;
                     } else {
-                        Game.scrollLocked = true;
+                        Game.inCutscene = true;
                     }
                     this.posY += this.velocityY * deltaMs >> 10;
                     if (this.posY > this.groundY - 5120) {
-                        Game.props[1].setMode((byte) 5);
+                        Game.animations[1].setState((byte) 5);
                     }
                     if (this.posY > this.groundY && this.velocityY > 0) {
                         this.posY = this.groundY;
                         this.setState((byte) 1, 0);
-                        Game.scrollLocked = false;
-                        Game.liftImage = null;
-                        Game.platformImage = null;
+                        Game.inCutscene = false;
+                        Game.overlayImage = null;
+                        Game.shadowImage = null;
                     }
                     break;
                 }
@@ -2838,11 +2838,11 @@ public final class Fighter {
                 if (this.posX < 3840) {
                     this.posX = 3840;
                 }
-                if (this.posX + 3840 > Game.scaled(this.level.stage.posX) << 8) {
-                    this.posX = (Game.scaled(this.level.stage.posX) << 8) - 3840;
+                if (this.posX + 3840 > Game.toLogicalWidth(this.level.stage.layerWidth) << 8) {
+                    this.posX = (Game.toLogicalWidth(this.level.stage.layerWidth) << 8) - 3840;
                 }
-                if (this.posY > Game.scaled(this.level.stage.posY) - 4 << 8) {
-                    this.posY = Game.scaled(this.level.stage.posY) - 4 << 8;
+                if (this.posY > Game.toLogicalWidth(this.level.stage.layerHeight) - 4 << 8) {
+                    this.posY = Game.toLogicalWidth(this.level.stage.layerHeight) - 4 << 8;
                 }
             }
             if (this.state == 5) {
@@ -3010,9 +3010,9 @@ public final class Fighter {
                             // Otherwise it acts as a ceiling.
                             if (link == -10) {
                                 if (!this.isAttacking()) {
-                                    if (Game.enemyCount == 0) {
+                                    if (Game.actorCount == 0) {
                                         this.setState((byte) 100, 617);
-                                        Game.props[0].setMode((byte) 4);
+                                        Game.animations[0].setState((byte) 4);
                                         this.segment = 1;
                                         this.posX = leftTrack.xs[li] + leftTrack.xs[li + 1] << 7;
                                         return;
@@ -3026,10 +3026,10 @@ public final class Fighter {
                             // changeScreen runs only once even if this is reached on later frames.
                             if (link == -25) {
                                 this.posY = leftTrack.ys[li] << 8;
-                                if (Game.nextLevel == -1) {
+                                if (Game.pendingLevel == -1) {
                                     this.blinkOn = false;
-                                    Game.nextLevel = (byte) (Game.levelIndex + 1);
-                                    Game.changeScreen();
+                                    Game.pendingLevel = (byte) (Game.stageId + 1);
+                                    Game.requestTransition();
                                     return;
                                 }
                                 return;
@@ -3227,7 +3227,7 @@ public final class Fighter {
             int ri = 0;
             // Hazard on level 4, segment 1: a fighter moving upward while airborne, under Y 580
             // and outside X 879..924, is knocked back. Enemies take 2 damage and the hero takes 8.
-            if (Game.levelIndex == 4 && this.segment == 1 && this.isAttacking()
+            if (Game.stageId == 4 && this.segment == 1 && this.isAttacking()
                     && (this.posY >> 8) < 580 && this.velocityY < 0
                     && ((this.posX >> 8) > 924 || (this.posX >> 8) < 879)) {
                 if (this.isEnemy) {
@@ -3242,9 +3242,9 @@ public final class Fighter {
             // On level 6, segments inside area A or B drop the fighter unless that segment is the
             // one currently open. The fall goes to the segment named by the first lower-track
             // link, or 132 px (33792) when there is none.
-            if (Game.levelIndex == 6
-                    && (Game.areaAOpen != this.segment && this.segment >= Game.areaAStart && this.segment <= Game.areaAEnd
-                    || Game.areaBOpen != this.segment && this.segment >= Game.areaBStart && this.segment <= Game.areaBEnd)
+            if (Game.stageId == 6
+                    && (Game.platformFrameA != this.segment && this.segment >= Game.platformFirstSlot && this.segment <= Game.platformLastSlot
+                    || Game.platformFrameB != this.segment && this.segment >= Game.platformSmallFirst && this.segment <= Game.platformSmallLast)
                     && !this.isAttacking()) {
                 if (this.facing == 1) {
                     this.setState((byte) 4, -1);
@@ -3438,12 +3438,12 @@ public final class Fighter {
                 }
                 this.groundY = this.posY + 16896;
             }
-            // Level 4 trap floors: -11 hurts while Game.trapActive is set and -12 hurts while it
+            // Level 4 trap floors: -11 hurts while Game.crusherClosed is set and -12 hurts while it
             // is clear. Each hit does 8 damage and knocks the fighter back. The state != 16 test
             // keeps the hit from repeating every frame while already knocked back.
-            if (Game.levelIndex == 4) {
+            if (Game.stageId == 4) {
                 byte hazard;
-                if ((hazard = leftTrack.kinds[li]) == -11 && Game.trapActive && this.state != 16) {
+                if ((hazard = leftTrack.kinds[li]) == -11 && Game.crusherClosed && this.state != 16) {
                     this.health -= 8;
                     if (this.facing == 1) {
                         this.setState((byte) 16, 1);
@@ -3451,7 +3451,7 @@ public final class Fighter {
                         this.setState((byte) 16, -1);
                     }
                 }
-                if (hazard == -12 && !Game.trapActive && this.state != 16) {
+                if (hazard == -12 && !Game.crusherClosed && this.state != 16) {
                     this.health -= 8;
                     if (this.facing == 1) {
                         this.setState((byte) 16, 1);
@@ -3500,18 +3500,18 @@ public final class Fighter {
                 // enemyCount 0 and otherwise act as floor.
                 if (link != -1 && link != -12 && link != -11) {
                     if (link == -20) {
-                        if (Game.enemyCount == 0) {
+                        if (Game.actorCount == 0) {
                             this.posX = 315392;
                             this.posY = 141312;
                             this.level.waveIndex++;
                             this.zone = this.level.waveIndex;
                             this.lastZone = this.level.waveIndex;
-                            Game.loadZone();
-                            Game.props[4].activate();
-                            Game.props[4].setMode((byte) 3);
-                            Game.props[3].deactivate();
-                            Game.props[3].setMode((byte) 4);
-                            Game.zoneTimer = 0;
+                            Game.updateCamera();
+                            Game.animations[4].rewind();
+                            Game.animations[4].setState((byte) 3);
+                            Game.animations[3].seekEnd();
+                            Game.animations[3].setState((byte) 4);
+                            Game.messageTimer = 0;
                             this.segment = 2;
                             return;
                         }
@@ -3524,20 +3524,20 @@ public final class Fighter {
                         this.level.waveIndex++;
                         this.zone = this.level.waveIndex;
                         this.lastZone = this.level.waveIndex;
-                        Game.loadZone();
-                        Game.props[5].setMode((byte) 4);
+                        Game.updateCamera();
+                        Game.animations[5].setState((byte) 4);
                         this.segment = 5;
                         return;
                     }
                     if (link == -22) {
-                        if (Game.enemyCount == 0) {
+                        if (Game.actorCount == 0) {
                             this.posX = 143616;
                             this.posY = 40704;
                             this.level.waveIndex++;
                             this.zone = this.level.waveIndex;
                             this.lastZone = this.level.waveIndex;
-                            Game.loadZone();
-                            Game.props[6].setMode((byte) 4);
+                            Game.updateCamera();
+                            Game.animations[6].setState((byte) 4);
                             this.segment = 6;
                             return;
                         }
@@ -3550,20 +3550,20 @@ public final class Fighter {
                         this.level.waveIndex++;
                         this.zone = this.level.waveIndex;
                         this.lastZone = this.level.waveIndex;
-                        Game.loadZone();
-                        Game.props[7].setMode((byte) 4);
+                        Game.updateCamera();
+                        Game.animations[7].setState((byte) 4);
                         this.segment = 19;
                         return;
                     }
                     if (link == -24) {
-                        if (Game.enemyCount == 0) {
+                        if (Game.actorCount == 0) {
                             this.posX = 277760;
                             this.posY = 39168;
                             this.level.waveIndex++;
                             this.zone = this.level.waveIndex;
                             this.lastZone = this.level.waveIndex;
-                            Game.loadZone();
-                            Game.props[8].setMode((byte) 4);
+                            Game.updateCamera();
+                            Game.animations[8].setState((byte) 4);
                             this.segment = 20;
                             return;
                         }
@@ -3571,10 +3571,10 @@ public final class Fighter {
                         return;
                     }
                     if (link == -26) {
-                        if (Game.nextLevel == -1) {
+                        if (Game.pendingLevel == -1) {
                             this.blinkOn = false;
-                            Game.nextLevel = (byte) (Game.levelIndex + 1);
-                            Game.changeScreen();
+                            Game.pendingLevel = (byte) (Game.stageId + 1);
+                            Game.requestTransition();
                             return;
                         }
                         return;
@@ -3605,9 +3605,9 @@ public final class Fighter {
                 // segments here, so a jump cannot land inside them.
                 int landY = floorY + leftTrack.lengths[li] << 8;
                 if (this.posY <= landY
-                        && (Game.levelIndex != 6
-                        || (Game.areaAOpen == link || link < Game.areaAStart || link > Game.areaAEnd)
-                        && (Game.areaBOpen == link || link < Game.areaBStart || link > Game.areaBEnd))) {
+                        && (Game.stageId != 6
+                        || (Game.platformFrameA == link || link < Game.platformFirstSlot || link > Game.platformLastSlot)
+                        && (Game.platformFrameB == link || link < Game.platformSmallFirst || link > Game.platformSmallLast))) {
                     this.segment = link;
                     this.groundY = landY;
                 }
@@ -3703,7 +3703,7 @@ public final class Fighter {
                         if (this.state == 5) {
                             // The sign of the X distance to the hero sets the knock-back
                             // direction.
-                            this.setState((byte) 16, this.posX - Game.hero.posX);
+                            this.setState((byte) 16, this.posX - Game.player.posX);
                             return;
                         }
                         if (this.state == 3 || this.state == 43) {
@@ -3881,7 +3881,7 @@ public final class Fighter {
                     case 31: {
                         // heldItem must be set before entering state 31. Callers check it first,
                         // and any null is caught by the surrounding catch.
-                        if (this.heldItem.kind == 4) {
+                        if (this.heldItem.type == 4) {
                             this.animator.setAnimation("pala_hit", 0);
                         } else {
                             this.animator.setAnimation("item_throw", 0);
@@ -3984,9 +3984,9 @@ public final class Fighter {
                     }
                     case 100: {
                         try {
-                            Game.liftImage = Image.createImage("/winda.png");
-                            Game.platformImage = Image.createImage("/platforma.png");
-                            Game.scrollLocked = true;
+                            Game.overlayImage = Image.createImage("/winda.png");
+                            Game.shadowImage = Image.createImage("/platforma.png");
+                            Game.inCutscene = true;
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }
@@ -4010,7 +4010,7 @@ public final class Fighter {
     /**
      * Draws the fighter at its camera-relative screen position, mirrored through flag 2 when
      * facing disagrees with the animation's mirrored flag. It is hidden while blinkOn is false,
-     * and flickers with a 200 ms period during invulnerability. Enemies draw with Game.enemySkin.
+     * and flickers with a 200 ms period during invulnerability. Enemies draw with Game.bufferImage.
      */
     public final void draw(Graphics graphics) {
         try {
@@ -4022,21 +4022,21 @@ public final class Fighter {
                         if (!flipped && this.facing == 0 || flipped && this.facing == 1) {
                             if (this.isEnemy) {
                                 this.animator.paintWithImage(graphics,
-                                        Game.toScreen((this.posX >> 8) - Game.cameraX),
-                                        Game.toScreen((this.posY >> 8) - Game.cameraY), 0, Game.enemySkin);
+                                        Game.toDeviceX((this.posX >> 8) - Game.cameraX),
+                                        Game.toDeviceX((this.posY >> 8) - Game.cameraY), 0, Game.bufferImage);
                             } else {
                                 this.animator.paint(graphics,
-                                        Game.toScreen((this.posX >> 8) - Game.cameraX),
-                                        Game.toScreen((this.posY >> 8) - Game.cameraY), 0);
+                                        Game.toDeviceX((this.posX >> 8) - Game.cameraX),
+                                        Game.toDeviceX((this.posY >> 8) - Game.cameraY), 0);
                             }
                         } else if (this.isEnemy) {
                             this.animator.paintWithImage(graphics,
-                                    Game.toScreen((this.posX >> 8) - Game.cameraX),
-                                    Game.toScreen((this.posY >> 8) - Game.cameraY), 2, Game.enemySkin);
+                                    Game.toDeviceX((this.posX >> 8) - Game.cameraX),
+                                    Game.toDeviceX((this.posY >> 8) - Game.cameraY), 2, Game.bufferImage);
                         } else {
                             this.animator.paint(graphics,
-                                    Game.toScreen((this.posX >> 8) - Game.cameraX),
-                                    Game.toScreen((this.posY >> 8) - Game.cameraY), 2);
+                                    Game.toDeviceX((this.posX >> 8) - Game.cameraX),
+                                    Game.toDeviceX((this.posY >> 8) - Game.cameraY), 2);
                         }
                         // Held items are hidden while picking up, climbing, being grabbed or
                         // spinning. drawOffsets stores X/Y pairs: [0,1] carrying and [2..9] the
@@ -4047,32 +4047,32 @@ public final class Fighter {
                                 && this.state != 5
                                 && this.state != 13
                                 && this.state != 48) {
-                            if (this.heldItem.kind == 6 && this.state == 34) {
+                            if (this.heldItem.type == 6 && this.state == 34) {
                                 if (this.facing == 0) {
                                     if (this.animator.frameNumber == 0) {
-                                        this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[2], this.drawOffsets[3], 0, this.facing);
+                                        this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[2], this.drawOffsets[3], 0, this.facing);
                                     } else if (this.animator.frameNumber == 1) {
-                                        this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[4], this.drawOffsets[5], 0, this.facing);
+                                        this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[4], this.drawOffsets[5], 0, this.facing);
                                     } else if (this.animator.frameNumber == 2) {
-                                        this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[6], this.drawOffsets[7], 1, this.facing);
+                                        this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[6], this.drawOffsets[7], 1, this.facing);
                                     } else if (this.animator.frameNumber == 3) {
-                                        this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[8], this.drawOffsets[9], 1, this.facing);
+                                        this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[8], this.drawOffsets[9], 1, this.facing);
                                     }
                                 } else if (this.animator.frameNumber == 0) {
-                                    this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[2], this.drawOffsets[3], 0, this.facing);
+                                    this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[2], this.drawOffsets[3], 0, this.facing);
                                 } else if (this.animator.frameNumber == 1) {
-                                    this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[4], this.drawOffsets[5], 0, this.facing);
+                                    this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[4], this.drawOffsets[5], 0, this.facing);
                                 } else if (this.animator.frameNumber == 2) {
-                                    this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[6], this.drawOffsets[7], 1, this.facing);
+                                    this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[6], this.drawOffsets[7], 1, this.facing);
                                 } else if (this.animator.frameNumber == 3) {
-                                    this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[8], this.drawOffsets[9], 1, this.facing);
+                                    this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[8], this.drawOffsets[9], 1, this.facing);
                                 }
                             } else if (this.state == 31) {
-                                if (this.heldItem.kind != 4 && this.animator.frameNumber == 0) {
-                                    this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[2], this.drawOffsets[3], 0, this.facing);
+                                if (this.heldItem.type != 4 && this.animator.frameNumber == 0) {
+                                    this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[2], this.drawOffsets[3], 0, this.facing);
                                 }
-                            } else if (this.state != 33 && (!this.isEnemy || this.heldItem.kind != 3 && this.heldItem.kind != 1 && this.heldItem.kind != 2)) {
-                                this.heldItem.draw(graphics, this.posX, this.posY, this.drawOffsets[0], this.drawOffsets[1], 0, this.facing);
+                            } else if (this.state != 33 && (!this.isEnemy || this.heldItem.type != 3 && this.heldItem.type != 1 && this.heldItem.type != 2)) {
+                                this.heldItem.drawFrame(graphics, this.posX, this.posY, this.drawOffsets[0], this.drawOffsets[1], 0, this.facing);
                             }
                         }
                     }
@@ -4110,7 +4110,7 @@ public final class Fighter {
         byte endIdx;
         if (!this.isEnemy) {
             startIdx = 1;
-            endIdx = Game.enemyCount;
+            endIdx = Game.actorCount;
         } else {
             startIdx = 0;
             endIdx = 0;
@@ -4169,7 +4169,7 @@ public final class Fighter {
         byte endIdx;
         if (!this.isEnemy) {
             startIdx = 1;
-            endIdx = Game.enemyCount;
+            endIdx = Game.actorCount;
         } else {
             startIdx = 0;
             endIdx = 0;
@@ -4232,22 +4232,22 @@ public final class Fighter {
      * and 2 disappear after 2500 ms and blink.
      */
     private void releaseOwner() {
-        if (this.heldItem.kind != 10
-                && this.heldItem.kind != 11
-                && this.heldItem.kind != 5) {
+        if (this.heldItem.type != 10
+                && this.heldItem.type != 11
+                && this.heldItem.type != 5) {
             this.heldItem.state = 1;
             this.heldItem.posX = this.posX;
             this.heldItem.posY = this.posY - 3840;
-            this.heldItem.flag2 = 0;
-            this.heldItem.pickupFlag = 0;
-            this.heldItem.unused = 0;
+            this.heldItem.velX = 0;
+            this.heldItem.velY = 0;
+            this.heldItem.bounceCount = 0;
             this.heldItem.groundY = this.groundY;
-            if (this.heldItem.kind == 2 || this.heldItem.kind == 1) {
-                this.heldItem.unused = 0;
-                this.heldItem.lifetime = 2500;
-                this.heldItem.blinkFlag = true;
+            if (this.heldItem.type == 2 || this.heldItem.type == 1) {
+                this.heldItem.bounceCount = 0;
+                this.heldItem.timer = 2500;
+                this.heldItem.launched = true;
             }
-            Game.dropItem(this.heldItem);
+            Game.addEnemy(this.heldItem);
             this.heldItem = null;
         }
     }
@@ -4267,14 +4267,14 @@ public final class Fighter {
         --this.lives;
         if (this.lives < 0) {
             this.blinkOn = false;
-            Game.gameOver = true;
-            Game.nextScreen = 104;
-            Game.changeScreen();
+            Game.hideActors = true;
+            Game.pendingMenu = 104;
+            Game.requestTransition();
             return;
         }
         this.blinkOn = true;
-        Game.scrollLocked = false;
-        if (Game.levelIndex == 7) {
+        Game.inCutscene = false;
+        if (Game.stageId == 7) {
             if (this.segment == 1 || this.segment == 2 || this.segment == 3) {
                 this.respawnX = 7680;
                 this.respawnY = 15616;
@@ -4435,9 +4435,9 @@ public final class Fighter {
             // The lift state needs its images, which are normally loaded by setState(100).
             if (this.state == 100) {
                 try {
-                    Game.liftImage = Image.createImage("/winda.png");
-                    Game.platformImage = Image.createImage("/platforma.png");
-                    Game.scrollLocked = true;
+                    Game.overlayImage = Image.createImage("/winda.png");
+                    Game.shadowImage = Image.createImage("/platforma.png");
+                    Game.inCutscene = true;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }

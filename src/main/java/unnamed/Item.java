@@ -30,7 +30,7 @@ public final class Item
 	public byte damage;
 	public int layer;
 	// bounce range
-	private static int bounceRange = app.game.toDeviceX(25600);
+	private static int bounceRange = app.Game.toDeviceX(25600);
 	private int[] frameRects;
 
 	/**
@@ -171,7 +171,7 @@ public final class Item
 			// zeros.
 			for (int i = 0; i < frameRects.length; i++)
 			{
-				frameRects[i] = app.game.toDeviceX(frameRects[i]);
+				frameRects[i] = app.Game.toDeviceX(frameRects[i]);
 			}
 		}
 		catch (Exception exception)
@@ -244,7 +244,7 @@ public final class Item
 			Point p;
 
 			// Collision is tested in whole pixels at the ground line, not the current height.
-			if ((p = app.game.level.collide(posX >> 8, groundY >> 8, layer)) != null)
+			if ((p = app.Game.level.findStop(posX >> 8, groundY >> 8, layer)) != null)
 			{
 				if (type != 7)
 				{
@@ -272,7 +272,7 @@ public final class Item
 							{
 								// A floor hit only moves the ground line; any other side knocks
 								// the item back at a quarter of its speed.
-								groundY = (app.game.toLogicalWidth(app.game.level.lastHit.y)) << 8;
+								groundY = (app.Game.toLogicalWidth(app.Game.level.stage.layerHeight)) << 8;
 							}
 						}
 					}
@@ -282,15 +282,15 @@ public final class Item
 			if (spawned)
 			{
 				// Actors are scanned from index 1 here, while the explosion loop starts at 0.
-				for (int index = 1; index <= app.game.actorCount; index++)
+				for (int index = 1; index <= app.Game.actorCount; index++)
 				{
-					if (!app.game.actors[index].isHurt())
+					if (!app.Game.actors[index].isHurt())
 					{
-						if (app.game.actors[index].isInside(posX, posY) && bounceCount == 0)
+						if (app.Game.actors[index].isInside(posX, posY) && bounceCount == 0)
 						{
-							app.game.actors[index].setState((byte)16, velX);
-							app.game.actors[index].health -= damage;
-							app.game.player.score += 100;
+							app.Game.actors[index].setState((byte)16, velX);
+							app.Game.actors[index].health -= damage;
+							app.Game.player.score += 100;
 
 							if (type == 1)
 							{
@@ -318,29 +318,29 @@ public final class Item
 					}
 				}
 			}
-			else if (app.game.player.invulnTimer == 0 && !app.game.player.isHurt())
+			else if (app.Game.player.invulnTimer == 0 && !app.Game.player.isHurt())
 			{
-				if (app.game.player.isInside(posX, posY) && bounceCount == 0)
+				if (app.Game.player.isInside(posX, posY) && bounceCount == 0)
 				{
-					app.game.player.setState((byte)16, 0);
+					app.Game.player.setState((byte)16, 0);
 
 					// On a type 2 segment the hit moves the player to the linked segment, 3 pixels
 					// below its first height.
-					if (app.game.level.segmentTypes[app.game.player.segment] == 2)
+					if (app.Game.level.types[app.Game.player.segment] == 2)
 					{
-						app.game.player.groundY = (app.game.level.segments[app.game.player.segment].heights[0] + 3) << 8;
-						app.game.player.segment = app.game.level.segments[app.game.player.segment].links[0];
+						app.Game.player.groundY = (app.Game.level.rightLines[app.Game.player.segment].ys[0] + 3) << 8;
+						app.Game.player.segment = app.Game.level.rightLines[app.Game.player.segment].kinds[0];
 					}
 
-					app.game.player.health -= damage;
+					app.Game.player.health -= damage;
 
 					if (velX > 0)
 					{
-						app.game.player.moveDir = 1;
+						app.Game.player.moveDir = 1;
 					}
 					else
 					{
-						app.game.player.moveDir = -1;
+						app.Game.player.moveDir = -1;
 					}
 
 					velX = -(velX >> 1);
@@ -459,28 +459,28 @@ public final class Item
 
 			// check if actors were caught in explosion
 
-			for (int index = 0; index <= app.game.actorCount; index++)
+			for (int index = 0; index <= app.Game.actorCount; index++)
 			{
-				if (!app.game.actors[index].isHurt())
+				if (!app.Game.actors[index].isHurt())
 				{
-					int objX = app.game.actors[index].posX;
-					int objY = app.game.actors[index].posY;
+					int objX = app.Game.actors[index].posX;
+					int objY = app.Game.actors[index].posY;
 
 					// The blast box is ±15 pixels wide and ±10 pixels high (3840 and 2560 in fixed
 					// point). Actors already hurt are skipped.
 					if (objX > posX - 3840 && objX < posX + 3840
 						&& objY < posY + 2560 && objY > posY - 2560)
 					{
-						if (app.game.actors[index].facing == 1)
+						if (app.Game.actors[index].facing == 1)
 						{
-							app.game.actors[index].setState((byte)16, 1);
+							app.Game.actors[index].setState((byte)16, 1);
 						}
 						else
 						{
-							app.game.actors[index].setState((byte)16, -1);
+							app.Game.actors[index].setState((byte)16, -1);
 						}
 
-						app.game.actors[index].health -= damage;
+						app.Game.actors[index].health -= damage;
 					}
 				}
 			}
@@ -543,8 +543,8 @@ public final class Item
 				frameRects[2 + (frame << 2)],
 				frameRects[3 + (frame << 2)],
 				m,
-				app.game.toDeviceX((posX >> 8) - app.game.cameraX + sx),
-				app.game.toDeviceX((posY >> 8) - app.game.cameraY + sy),
+				app.Game.toDeviceX((posX >> 8) - app.Game.cameraX + sx),
+				app.Game.toDeviceX((posY >> 8) - app.Game.cameraY + sy),
 				d);
 		}
 		else
@@ -555,8 +555,8 @@ public final class Item
 				frameRects[2],
 				frameRects[3],
 				m,
-				app.game.toDeviceX((posX >> 8) - app.game.cameraX + sx),
-				app.game.toDeviceX((posY >> 8) - app.game.cameraY + sy),
+				app.Game.toDeviceX((posX >> 8) - app.Game.cameraX + sx),
+				app.Game.toDeviceX((posY >> 8) - app.Game.cameraY + sy),
 				d);
 		}
 	}
@@ -580,13 +580,13 @@ public final class Item
 			}
 
 			AnimatedSprite.drawFrame(g,
-				app.game.toDeviceX(121),
-				app.game.toDeviceX(72),
-				app.game.toDeviceX(7),
-				app.game.toDeviceX(15),
+				app.Game.toDeviceX(121),
+				app.Game.toDeviceX(72),
+				app.Game.toDeviceX(7),
+				app.Game.toDeviceX(15),
 				frame,
-				app.game.toDeviceX((posX >> 8) - app.game.cameraX - s),
-				app.game.toDeviceX((posY >> 8) - app.game.cameraY - 7),
+				app.Game.toDeviceX((posX >> 8) - app.Game.cameraX - s),
+				app.Game.toDeviceX((posY >> 8) - app.Game.cameraY - 7),
 				0);
 
 			return;
@@ -660,7 +660,7 @@ public final class Item
 
 			state = 0;
 
-			app.game.addEnemy(this);
+			app.Game.addEnemy(this);
 		}
 	}
 

@@ -78,7 +78,7 @@ public final class LevelData
    * come first and bypass the track data.
    */
   public final Point findTarget(int curId, int targetId) {
-    if (Game.level == 8 && curId == 1) {
+    if (Game.stageId == 8 && curId == 1) {
       if (targetId == 0) {
         Point p = new Point(438, 115);
         p.side = 0;
@@ -89,7 +89,7 @@ public final class LevelData
         return p;
       }
     }
-    if (Game.level == 5 && targetId > curId) {
+    if (Game.stageId == 5 && targetId > curId) {
       if (curId == 16) {
         Point p = new Point(1040, 169);
         p.side = 2;
@@ -112,7 +112,7 @@ public final class LevelData
         return p;
       }
     }
-    if (Game.level == 5 && (targetId == 16 || targetId == 18 || targetId == 19) && curId == 22) {
+    if (Game.stageId == 5 && (targetId == 16 || targetId == 18 || targetId == 19) && curId == 22) {
       Point p = new Point(1000, 56);
       return p;
     }
@@ -251,46 +251,46 @@ public final class LevelData
    */
   public final void update() {
     try {
-      if (Game.gameState == 2 || this.waveIndex != Game.player.sectionStart || this.waveIndex != Game.player.sectionEnd || (Game.level == 2 && this.waveIndex == 3 && Game.sectionLocked)) {
+      if (Game.actorCount == 2 || this.waveIndex != Game.player.zone || this.waveIndex != Game.player.lastZone || (Game.stageId == 2 && this.waveIndex == 3 && Game.heliFlying)) {
         return;
       }
       // reserved1 is the current layer within the wave and reserved2 is the next enemy to spawn in
       // that layer.
       if (this.waves[this.waveIndex].reserved1 < this.waves[this.waveIndex].layerCount) {
         byte layer = this.waves[this.waveIndex].reserved1;
-        if (Game.level == 1 && this.waveIndex == 3 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
+        if (Game.stageId == 1 && this.waveIndex == 3 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
           if (layer == 0) {
-            Game.actors[0].setState((byte) 1);
+            Game.animations[0].setState((byte) 1);
           }
           if (layer == 1) {
-            Game.actors[1].setState((byte) 1);
+            Game.animations[1].setState((byte) 1);
           }
         }
-        if (Game.level == 4 && this.waveIndex == 2 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
+        if (Game.stageId == 4 && this.waveIndex == 2 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
           if (layer == 2) {
-            Game.actors[2].setState((byte) 5);
+            Game.animations[2].setState((byte) 5);
           }
         }
-        if (Game.level == 5 && this.waveIndex == 4 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
-          Game.actors[0].setState((byte) 1);
+        if (Game.stageId == 5 && this.waveIndex == 4 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
+          Game.animations[0].setState((byte) 1);
         }
         // Spawns every remaining enemy of the layer in one call, unless spawning is stopped or the
         // game state reaches 2 first. In that case it resumes from reserved2 on a later call.
-        while (!Game.spawningStopped && Game.gameState< 2 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
+        while (!Game.trainRunning && Game.actorCount< 2 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
           byte follower = this.waves[waveIndex].reserved2;
           int spawnX;
           // -1 spawns left of the camera, -2 right of the visible area
           if ((spawnX = this.waves[waveIndex].offsetsX[layer][follower]) == -1) {
             spawnX = Game.cameraX - 20;
           } else if (spawnX == -2) {
-            spawnX = Game.cameraX + Game.scale(128) + 20;
+            spawnX = Game.cameraX + Game.toLogicalWidth(128) + 20;
           }
-          Game.spawnEnemy(spawnX, this.waves[waveIndex].offsetsY[layer][follower], this.waves[waveIndex].params1[layer][follower], this.waves[waveIndex].params2[layer][follower], this.waves[waveIndex].params3[layer][follower]);
+          Game.spawnActor(spawnX, this.waves[waveIndex].offsetsY[layer][follower], this.waves[waveIndex].params1[layer][follower], this.waves[waveIndex].params2[layer][follower], this.waves[waveIndex].params3[layer][follower]);
           this.waves[waveIndex].reserved2++;
         }
         // A layer counts as finished as soon as all its enemies are spawned. The enemy table is
         // then wiped and the next layer begins on the next call.
-        if (this.waves[waveIndex].reserved2 == this.waves[waveIndex].partCounts[layer] && Game.gameState == 0) {
+        if (this.waves[waveIndex].reserved2 == this.waves[waveIndex].partCounts[layer] && Game.actorCount == 0) {
           for (int i = 0; i < Game.enemyCount; i++) {
             Game.enemies[i] = null;
           }
@@ -298,89 +298,89 @@ public final class LevelData
           Game.player.target = null;
           this.waves[waveIndex].reserved1++;
           this.waves[waveIndex].reserved2 = 0;
-          if (Game.level == 5 && this.waveIndex == 5 && this.waves[waveIndex].reserved1 == 1) {
-            Game.spawningStopped = true;
+          if (Game.stageId == 5 && this.waveIndex == 5 && this.waves[waveIndex].reserved1 == 1) {
+            Game.trainRunning = true;
           }
         }
       } else {
         // Entering this block means every layer of the last wave is done. Level 7 always lands
         // here, so for it waveIndex is never incremented by this method.
-        if (this.waveIndex >= this.waveCount-1 || Game.level == 7) {
-          if (Game.level == 7) {
+        if (this.waveIndex >= this.waveCount-1 || Game.stageId == 7) {
+          if (Game.stageId == 7) {
             if (this.waveIndex == 1) {
-              Game.actors[6].setState((byte) 3);
+              Game.animations[6].setState((byte) 3);
             }
             if (this.waveIndex == 3) {
-              Game.actors[8].setState((byte) 3);
+              Game.animations[8].setState((byte) 3);
             }
-            if (this.waveIndex == 4 && Game.gameState == 0 && (Game.nextLevel == -1) && (Game.pendingScreen == -1)) {
-              if (Game.routeChoice == 1) {
-                Game.pendingScreen = 112;
-                Game.screenVariant = 2;
-                Game.hudVisible = false;
-                Game.applyTransition();
+            if (this.waveIndex == 4 && Game.actorCount == 0 && (Game.pendingLevel == -1) && (Game.pendingMenu == -1)) {
+              if (Game.selectedSkill == 1) {
+                Game.pendingMenu = 112;
+                Game.maxSkillIndex = 2;
+                Game.gameSaved = false;
+                Game.requestTransition();
               } else {
-                Game.nextLevel = (byte)(Game.level + 1);
-                Game.applyTransition();
+                Game.pendingLevel = (byte)(Game.stageId + 1);
+                Game.requestTransition();
               }
             }
           }
-          if (Game.level == 2 && Game.player.score > Game.scoreThreshold && Game.hitsTaken != Game.hitsLimit && !Game.levelCleared) {
-            Game.levelCleared = true;
+          if (Game.stageId == 2 && Game.player.posX > Game.heliStartY && Game.heliY != Game.heliMinY && !Game.heliShaking) {
+            Game.heliShaking = true;
             clearSoundPlayed = true;
-            Game.playSound("/sfx/clear.mid", 1);
+            Game.playMusic("/sfx/clear.mid", 1);
           }
           // The clear jingle is played once, guarded by clearSoundPlayed. The level transition
           // waits until MusicPlayer reports nothing playing. The flag is reset so the next level
           // can play it again.
-          if ((Game.level == 1 || Game.level == 3 || Game.level == 5 || Game.level == 8 || Game.level == 9 || Game.level == 11) && Game.nextLevel == -1 && Game.pendingScreen == -1) {
-            if (Game.level == 3) {
-              Game.scrollEnabled = false;
+          if ((Game.stageId == 1 || Game.stageId == 3 || Game.stageId == 5 || Game.stageId == 8 || Game.stageId == 9 || Game.stageId == 11) && Game.pendingLevel == -1 && Game.pendingMenu == -1) {
+            if (Game.stageId == 3) {
+              Game.doorOpen = false;
             }
             if (!clearSoundPlayed) {
               clearSoundPlayed = true;
-              Game.playSound("/sfx/clear.mid", 1);
-              if (Game.level == 8 || Game.level == 11) {
-                Game.playSound(null, 0);
+              Game.playMusic("/sfx/clear.mid", 1);
+              if (Game.stageId == 8 || Game.stageId == 11) {
+                Game.playMusic(null, 0);
               }
             }
             // move on once the clear jingle has finished
             if (MusicPlayer.getPlayingId() == null) {
-              if (Game.level == 5 && Game.routeChoice == 0) {
-                Game.pendingScreen = 112;
-                Game.screenVariant = 1;
-                Game.hudVisible = false;
-                Game.applyTransition();
+              if (Game.stageId == 5 && Game.selectedSkill == 0) {
+                Game.pendingMenu = 112;
+                Game.maxSkillIndex = 1;
+                Game.gameSaved = false;
+                Game.requestTransition();
                 clearSoundPlayed = false;
               } else {
-                Game.nextLevel = (byte) (Game.level + 1);
-                Game.applyTransition();
+                Game.pendingLevel = (byte) (Game.stageId + 1);
+                Game.requestTransition();
                 clearSoundPlayed = false;
               }
             }
           }
-          if (Game.level == 12) {
-            Game.playSound("/sfx/endgame.mid", -1);
-            Game.messageView = new MessageView((byte)Game.textIds[10]);
-            Game.textId = Game.textIds[10];
-            Game.textLength = Game.textLengths[10];
+          if (Game.stageId == 12) {
+            Game.playMusic("/sfx/endgame.mid", -1);
+            Game.screen = new MessageView((byte)Game.levelIds[10]);
+            Game.currentLevelId = Game.levelIds[10];
+            Game.currentDifficulty = Game.levelDifficulty[10];
           }
           return;
         }
         // Level 4 wave 0 sets a pending intro instead of starting the wave. Level 4 wave 2 returns
         // without incrementing, so it stays on that wave until something external changes the
         // state.
-        if (!(Game.level == 4 && this.waveIndex == 0)) {
-          Game.beginWave(this.waves[this.waveIndex].type);
+        if (!(Game.stageId == 4 && this.waveIndex == 0)) {
+          Game.showMessage(this.waves[this.waveIndex].type);
         }
-        if (Game.level == 4 && this.waveIndex == 0) {
-          Game.introPending = true;
+        if (Game.stageId == 4 && this.waveIndex == 0) {
+          Game.riverJump = true;
         }
 
-        if (Game.level == 4 && this.waveIndex == 2) {
-          Game.actors[2].setState((byte) 3);
+        if (Game.stageId == 4 && this.waveIndex == 2) {
+          Game.animations[2].setState((byte) 3);
         }
-        if (Game.level == 4 && this.waveIndex == 2) {
+        if (Game.stageId == 4 && this.waveIndex == 2) {
           return;
         }
         this.waveIndex++;
@@ -408,7 +408,7 @@ public final class LevelData
    */
   public final Point findStop(int x, int y, int indexId) {
     try {
-      if (Game.level == 7) {
+      if (Game.stageId == 7) {
         if (this.waveIndex == 1) {
           int minX = leftLines[5].xs[0] + 16;
           if (x < minX) {
@@ -427,7 +427,7 @@ public final class LevelData
       }
       if (x < 15) {
         return new Point(17, y);
-      } else if (x + 15 > Game.scale(this.stage.mapWidth)) {
+      } else if (x + 15 > Game.toLogicalWidth(this.stage.layerWidth)) {
         // Past the right map edge it returns x 60 rather than a position near the edge.
         return new Point(60, y);
       }

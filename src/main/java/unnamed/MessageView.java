@@ -22,16 +22,16 @@ public final class MessageView
 		{
 			// While redraw is set, only the notice is drawn for one paint, and the message shows
 			// on the next one.
-			Game.drawText(Game.notices[Game.language], g,
-					Game.screenX(500),
-					Game.screenY(500), 1);
+			Game.drawText(Game.loadingWords[Game.languageIndex], g,
+					Game.relativeX(500),
+					Game.relativeY(500), 1);
 			redraw = false;
 			return;
 		}
 		
 		int y;
 		
-		int rows = Game.messages[Game.language][messageIndex].length;
+		int rows = Game.texts[Game.languageIndex][messageIndex].length;
 		
 		for(int m = 0; m < rows; m++)
 		{
@@ -46,7 +46,7 @@ public final class MessageView
 			if(m == 2)
 				y = 3 * Game.screenHeight / 4 + 8;
 			
-			Game.drawTextBox(Game.messages[Game.language][messageIndex][m], g,
+			Game.drawWrappedText(Game.texts[Game.languageIndex][messageIndex][m], g,
 		  			64, y, 112, 7, 1);
 		}
 	}

@@ -32,7 +32,7 @@ public final class PointTrack
 				ys[k] = (short)in.readShort();
 				// Level 7 points are moved on load: y down by 2, and x from 266 left by 2 and from
 				// 798 by 6 in total.
-				if(Game.level == 7)
+				if(Game.stageId == 7)
 				{
 					ys[k] += 2;
 					

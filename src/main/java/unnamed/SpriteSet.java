@@ -20,7 +20,7 @@ public final class SpriteSet
 		try
 		{
 	        // 1- read parts offset file
-			DataInputStream dis = new DataInputStream(Game.getResourceStream(idx, 1));
+			DataInputStream dis = new DataInputStream(Game.openResource(idx, 1));
 	        this.linked = null;
 
 	        // Each region is four shorts read in order: x, y, width and height, which is how
@@ -53,7 +53,7 @@ public final class SpriteSet
 	        dis.close();
 
 	        // 3- read animation file
-			dis = new DataInputStream(Game.getResourceStream(aniIndex, 1));
+			dis = new DataInputStream(Game.openResource(aniIndex, 1));
 	        // The count is a signed byte, so there are at most 127 animations.
 	        this.animations =
 	            new Animation[this.animationCount = dis.readByte()];

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class FrameData
+public final class Frame
 {
-	public Frame[] frames;
+	public Region[] regions;
 
 	public short[] offsetsX;
 	
@@ -13,9 +13,9 @@ public final class FrameData
 	/**
 	 * The arrays hold count entries, but count starts at zero.
 	 */
-	FrameData(int count)
+	Frame(int count)
 	{
-		frames = new Frame[count];
+		regions = new Region[count];
 		offsetsX = new short[count];
 		offsetsY = new short[count];
 
