@@ -1,0 +1,300 @@
+#!/usr/bin/env python3
+"""Writes every resource the game loads into src/main/resources: blank placeholder images, silent
+MIDI tunes and the two packs (/levels.bfs, /others.bfs). Formats: big-endian, as read by the
+DataInputStream readers (Game, SpriteSet, Animation, TileLayer, LevelData, PointTrack, MapHeader).
+Coordinates in level paths and maps are logical px; device px = logical * 0.75."""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+CLEAR, BLACK = (0, 0, 0, 0), (0, 0, 0, 255)
+TILE = 12          # tile size in device px (132, the view height, is 11 tiles)
+VIEW = 170         # view width in logical px (toLogicalWidth(128))
+SPAN = 340         # width of a plain wave: two views
+
+
+def put(name, data):
+    path = os.path.join(OUT, name.lstrip('/'))
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def png(w, h, rgba=CLEAR):
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    raw = (b'\0' + bytes(rgba) * w) * h
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def midi(ticks=192):
+    """Format 0, 96 ticks a quarter, tempo 120 bpm, then a rest of `ticks` (192 = 1 s) and end."""
+    track = b'\0\xff\x51\x03\x07\xa1\x20' + bytes([0x80 | ticks >> 7, ticks & 0x7f]) + b'\xff\x2f\0'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+def pack(entries):
+    """int32 count; int32 off[count]; payload. N entries: count N+1, off[N] = payload length."""
+    offs = [0]
+    for e in entries:
+        offs.append(offs[-1] + len(e))
+    return struct.pack('>%di' % (len(offs) + 1), len(offs), *offs) + b''.join(entries)
+
+
+def utf(s):
+    return struct.pack('>H', len(s)) + s.encode()
+
+
+# --- actor sprites: one shape for every set ------------------------------------------------------
+SHEET = (64, 48)                                          # device px, opaque black
+REGIONS = [(0, 0, 16, 32), (16, 0, 24, 32), (0, 32, 32, 12), (40, 0, 16, 24)]
+# parts (Frames): {region, dx, dy} from the feet; 0 stand, 1 step, 2 strike, 3 lying, 4 crouch, 5 air
+PARTS = [[(0, -8, -32)], [(0, -8, -31)], [(1, -8, -32)], [(2, -16, -12)], [(3, -8, -24)], [(0, -8, -40)]]
+LOOP = 'stand move run climb kolanko kolanko_grab rotate charge rotate_jump_kick'.split()
+ANIMS = [  # name, frameTime ms, parts; Fighter ends one-shots at frameTime * frameCount
+    ('stand', 150, [0, 1]), ('move', 100, [0, 1]), ('run', 80, [0, 1]), ('climb', 120, [0, 1]),
+    ('jump', 100, [4, 5]), ('hit', 100, [4, 0]), ('stand_up', 80, [4, 0]), ('dead', 150, [3, 3, 3, 3]),
+    ('stay_down', 150, [3, 3]), ('pick_up', 100, [4, 0]), ('kolanko', 100, [2, 0]),
+    ('kolanko_grab', 100, [4, 4]), ('enemy_fly', 100, [5, 3]), ('enemy_throw', 80, [2, 2, 2]),
+    ('power_fly', 100, [5, 3]), ('leze', 150, [3, 3, 3]), ('boss_grab', 100, [2, 2]),
+    ('boss_hit', 80, [2, 0]), ('disappeart', 100, [4, 4, 4]), ('fade_in', 100, [0, 0, 0]),
+    ('fade_out', 100, [0, 0, 0]), ('boss_jump', 100, [5, 5, 5]), ('stunt', 150, [4, 4, 4]),
+    ('rotate', 100, [0, 2]), ('round_punch', 80, [2, 2, 2]), ('knee_kick', 80, [2, 5]),
+    ('kick_front', 80, [2, 2, 2]), ('charge', 100, [2, 2]), ('pala_hit', 80, [2, 2, 2]),
+    ('item_throw', 80, [2, 2, 2]), ('kolanko_hit', 80, [2, 2, 2]), ('mace_hit', 80, [2, 2, 2, 2]),
+    ('elbow_punch', 80, [2, 2, 2]), ('wykop', 80, [2, 2, 2]), ('round_kick', 80, [2, 2, 2]),
+    ('boss_kick', 80, [2, 2, 2, 2]), ('low_kick', 80, [4, 2, 2, 2]), ('shadow_attack', 100, [2, 2, 2]),
+    ('jump_kick', 100, [5, 2]), ('uppercate', 80, [4, 2, 2]), ('punch_1', 80, [2, 0]),
+    ('punch_2', 80, [2, 0]), ('kick', 80, [2, 2, 0]), ('rotate_jump_kick', 100, [5, 2])]
+
+
+def sprite_parts():
+    b = struct.pack('>h', len(REGIONS)) + b''.join(struct.pack('>4h', *r) for r in REGIONS)
+    b += struct.pack('>h', len(PARTS))
+    for part in PARTS:
+        b += struct.pack('>h', len(part)) + b''.join(struct.pack('>3h', *p) for p in part)
+    return b
+
+
+def sprite_anims():
+    b = struct.pack('b', len(ANIMS))
+    for name, ft, frames in ANIMS:
+        loop = name in LOOP
+        b += utf(name) + struct.pack('>h', ft) + utf(name if loop else 'stand')
+        b += struct.pack('>b?b', 0 if loop else 1, False, len(frames)) + bytes(frames)
+    return b
+
+
+# others.bfs pairs (parts, animations); level n uses 18+2(n-1) (path) and 19+2(n-1) (map)
+ACTORS = {0: 'babka', 2: 'bambo', 4: 'billy', 6: 'bob', 8: 'boss', 10: 'chine', 12: 'fantom',
+          14: 'frank', 16: 'iron', 42: 'ninja', 44: 'yeti', 46: 'zielony'}
+
+# --- levels ----------------------------------------------------------------------------------------
+# enemy kind: (health, damage table) -> a Mark; damage[2] lands on every update of a throw's last frame
+MARKS = {1: (6, [4, 4, 2, 6, 6]), 2: (7, [4, 4, 2, 6, 6]), 4: (8, [4, 5, 2, 6, 6]),
+         8: (16, [5, 5, 2, 8, 8]), 16: (10, [5, 5, 2, 6, 6]), 32: (10, [5, 5, 2, 6, 6]),
+         64: (14, [6, 5, 2, 8, 8]), 65: (14, [6, 5, 2, 8, 8]), 66: (12, [5, 5, 2, 6, 6]),
+         67: (40, [6, 4, 2, 8, 8]), 68: (30, [6, 4, 2, 8, 8])}
+
+
+def band(x0, x1, top, bot, exits=()):
+    """Type 0: walk between the upper and the lower line; each exit (xa, xb, link) is a piece of
+    the upper line acted on when the fighter presses up against it (-10 lift, -25 level end)."""
+    xs, kinds = [x0], []
+    for xa, xb, link in exits:
+        xs += [xa, xb]
+        kinds += [-1, link]
+    return 0, ([(x, top) for x in xs + [x1]], kinds + [-1]), ([(x0, bot), (x1, bot)], [-1])
+
+
+def floor(y, pieces, end):
+    """Type 1: a single floor line from pieces[0] to `end` (the right wall, point count-2; the
+    last point only closes the line). Pieces (x, link): -1 plain, -11/-12 crusher, -20..-26 acted
+    on when the fighter presses up."""
+    xs = [x for x, _ in pieces] + [end, end + 10]
+    return 1, ([(x, y) for x in xs], [k for _, k in pieces] + [-1]), ([(xs[0], y), (end + 10, y)], [-1])
+
+
+def stub(x=0, y=170, points=3):
+    """A segment no link leads to: it only fills an index the level's code names."""
+    return floor(y, [(x + 10 * i, -1) for i in range(points - 2)], x + 10 * (points - 2))
+
+
+def layer(kind, n, y, seg=0):
+    """n enemies of one kind, alternately right (-2) and left (-1) of the view."""
+    return [(-2 if i % 2 == 0 else -1, y, seg, kind, 0) for i in range(n)]
+
+
+def waves_seq(layers, top=0, bot=175, wtype=0):
+    """Plain waves one after another to the right, each two views wide, a view apart."""
+    return [(VIEW * i, top, VIEW * i + SPAN, bot, wtype, ls) for i, ls in enumerate(layers)]
+
+
+def corridor(layers, top=95, bot=165, exit_link=None, main=0, nseg=1, stubs=None, bot_map=175):
+    """One band along the whole level (segment `main`) and plain waves; other segments are stubs."""
+    waves = waves_seq(layers, 0, bot_map)
+    width = waves[-1][2]
+    exits = [(width - 50, width - 20, exit_link)] if exit_link is not None else []
+    segs = [stub() for _ in range(nseg)]
+    segs[main] = band(0, width, top, bot, exits)
+    for i, s in (stubs or {}).items():
+        segs[i] = s
+    return dict(w=width, h=bot_map, segs=segs, start=(60, (top + bot) // 2, main), waves=waves)
+
+
+def level1():
+    y = 130
+    return corridor([[layer(1, 2, y)], [layer(2, 3, y)], [layer(1, 2, y), layer(2, 2, y)],
+                     [layer(1, 2, y), layer(2, 2, y)]])   # wave 3: layers 0/1 start props 0/1
+
+
+def level2():
+    y = 130   # exactly 5 waves: the heli lands in wave 3, takes off once wave 4 is clear and x > 761
+    return corridor([[layer(1, 2, y)], [layer(4, 2, y)], [layer(1, 3, y)], [layer(4, 2, y)],
+                     [layer(1, 2, y), layer(4, 2, y)]])
+
+
+def level3():
+    y = 225   # respawn (125,196) on segment 0: a lower band, away from the door's pull (y <= 175)
+    return corridor([[layer(2, 2, y)], [layer(16, 2, y)], [layer(2, 2, y), layer(16, 2, y)]],
+                    top=200, bot=250, bot_map=271)
+
+
+def level4():
+    segs = [band(0, 480, 95, 165, [(425, 455, -10)]),                        # top; lift at x 440
+            floor(630, [(400, -1), (537, -11), (561, -1), (649, -12), (673, -1), (980, -20)], 1010),
+            floor(552, [(1100, -1), (1400, -26)], 1440)]                     # after the warp
+    return dict(w=1480, h=655, segs=segs, start=(60, 130, 0), waves=[
+        (0, 0, 420, 175, 3, [layer(1, 2, 130), layer(16, 2, 130)]),          # then the river flag
+        (250, 0, 1060, 655, 3, []),                                          # walk to the lift
+        (300, 440, 1060, 655, 0, [layer(1, 2, 630, 1), layer(16, 2, 630, 1), layer(1, 2, 630, 1)]),
+        (1080, 380, 1480, 655, 0, [layer(16, 2, 552, 2), layer(1, 2, 552, 2)])])  # exit: -26
+
+
+def level5():
+    y = 130   # 23 segments (the train shifts 16..22; 16's upper line has 6 points); 6 waves
+    return corridor([[layer(4, 2, y)], [layer(8, 1, y)], [layer(4, 3, y)], [layer(8, 2, y)],
+                     [layer(4, 2, y)], [layer(8, 2, y)]], nseg=23, stubs={16: stub(points=6)})
+
+
+def level6():
+    plat = {s: floor(y + 8, [(x, -1)], x + 32) for s, x, y in zip(range(13, 18), [120, 88, 56, 8, 64],
+                                                                  [104, 88, 88, 72, 56])}
+    plat.update({s: floor(y + 8, [(x, -1)], x + 24) for s, x, y in zip(range(3, 6), [536, 568, 536],
+                                                                       [104, 88, 64])})
+    plat[12] = band(170, 200, 110, 130)                    # respawn of 13..17 at (185,120)
+    return corridor([[layer(32, 2, 130, 19)], [layer(2, 3, 130, 19)],
+                     [layer(32, 2, 130, 19), layer(2, 2, 130, 19)], [layer(32, 2, 130, 19)]],
+                    top=80, exit_link=-25, main=19, nseg=20, stubs=plat)   # (615,104) lies on 19
+
+
+def level7():
+    segs = [stub() for _ in range(21)]
+    segs[0] = floor(125, [(20, -1), (220, -21)], 250)                # warp -21 -> (311,125) on 5
+    segs[5] = floor(125, [(268, -1), (276, -1), (520, -22)], 550)    # coin wall: points 0/1 move
+    segs[6] = floor(159, [(480, -1), (760, -23)], 790)               # -22 lands (561,159)
+    segs[19] = floor(125, [(800, -1), (808, -1), (1010, -24)], 1040)  # coin wall B; -23 -> (844,125)
+    segs[20] = floor(153, [(1000, -1)], 1270)                        # -24 lands (1085,153)
+    return dict(w=1290, h=175, segs=segs, start=(60, 125, 0), shift7=True, waves=[
+        (0, 0, 260, 175, 0, []), (250, 0, 580, 175, 0, [layer(16, 2, 125, 5)]),
+        (470, 0, 800, 175, 0, []), (780, 0, 1060, 175, 0, [layer(65, 2, 125, 19)]),
+        (990, 0, 1290, 175, 0, [layer(16, 2, 153, 20), layer(65, 2, 153, 20)])])
+
+
+def level8():
+    return corridor([[layer(64, 2, 130)], [layer(66, 2, 130)], [layer(64, 2, 130), layer(66, 2, 130)]])
+
+
+def level9():
+    return corridor([[layer(32, 2, 130)], [layer(8, 1, 130)], [layer(32, 2, 130), layer(8, 2, 130)]])
+
+
+def level10():
+    return corridor([[]])     # no enemies: any fighter past x 130 ends the level
+
+
+def level11():
+    return corridor([[layer(66, 2, 130)], [layer(65, 2, 130)], [layer(67, 1, 130)]])
+
+
+def level12():
+    return corridor([[layer(32, 2, 130)], [layer(68, 1, 130)], [layer(68, 1, 130)]])
+
+
+LEVELS = [level1, level2, level3, level4, level5, level6, level7, level8, level9, level10, level11,
+          level12]
+
+
+def device(logical):
+    """Smallest multiple of TILE device px whose logical size (d*1333/1000) covers `logical`."""
+    d = -(-logical * 3 // 4 // TILE) * TILE
+    while d * 1333 // 1000 < logical:
+        d += TILE
+    return d
+
+
+def shift7(x, y):
+    """PointTrack moves level 7 points on load (y+2; x-2 from 266, x-6 from 798): undo it here."""
+    return (x if x < 264 else x + 2 if x + 2 < 798 else x + 6), y - 2
+
+
+def track(points, kinds, fix):
+    b = struct.pack('b', len(points))
+    for i, p in enumerate(points):
+        b += struct.pack('>hh', *fix(*p))
+        if i < len(points) - 1:
+            link = kinds[i]
+            b += struct.pack('b', link) + (b'\0\0' if link >= 0 else b'')
+    return b
+
+
+def level_bytes(lv):
+    fix = shift7 if lv.get('shift7') else (lambda x, y: (x, y))
+    w, h = device(lv['w']), device(lv['h'])
+    tiles = struct.pack('>hhbb', w, h, TILE, TILE) + bytes((w // TILE) * (h // TILE))
+    path = struct.pack('b', len(lv['segs']))
+    for kind, upper, lower in lv['segs']:
+        path += struct.pack('b', kind) + track(*upper, fix) + track(*lower, fix)
+    kinds = sorted({p[3] for wave in lv['waves'] for ls in wave[5] for p in ls})
+    m = struct.pack('>hhbb', *lv['start'], len(kinds))
+    for k in kinds:
+        m += struct.pack('>bb5b', k, MARKS[k][0], *MARKS[k][1])
+    m += struct.pack('b', len(lv['waves']))
+    for left, top, right, bottom, wtype, layers in lv['waves']:
+        m += struct.pack('>4hbb', left, top, right, bottom, wtype, len(layers))
+        for ls in layers:
+            m += struct.pack('b', len(ls)) + b''.join(struct.pack('>hhbbb', *p) for p in ls)
+    return tiles, path, m
+
+
+def main():
+    images = {'/lapka.png': (8, 8), '/font.png': (192, 64), '/font_blue.png': (192, 64),
+              '/font_gray.png': (192, 64), '/logo_menu.png': (64, 32), '/volume.png': (64, 8),
+              '/anims.png': (256, 160), '/hud.png': (128, 28), '/heli1.png': (64, 32),
+              '/heli2.png': (64, 32), '/heli_door.png': (24, 32), '/zgniatarka.png': (24, 24),
+              '/tracktor.png': (96, 48), '/platforma_mala.png': (24, 8), '/platforma_duza.png': (32, 8),
+              '/platforma_mala_znika.png': (24, 8), '/platforma_duza_znika.png': (32, 8),
+              '/winda.png': (32, 16), '/platforma.png': (32, 8), '/qg.png': (64, 64)}
+    for name, size in images.items():
+        put(name, png(*size))
+    for name in ACTORS.values():
+        put('/%s.tiles.png' % name, png(*SHEET, BLACK))
+    for n in range(1, 13):
+        put('/map%d.dd2.tiles.png' % n, png(TILE, TILE))
+    for tune in ('title', 'gameover', 'splash', 'st1', 'clear', 'endgame'):
+        put('/sfx/%s.mid' % tune, midi())
+    others = [b''] * 48
+    for i in ACTORS:
+        others[i], others[i + 1] = sprite_parts(), sprite_anims()
+    maps = []
+    for n, make in enumerate(LEVELS):
+        tiles, others[18 + 2 * n], others[19 + 2 * n] = level_bytes(make())
+        maps.append(tiles)
+    put('/levels.bfs', pack(maps))
+    put('/others.bfs', pack(others))
+
+
+if __name__ == '__main__':
+    main()
