@@ -1,7 +1,7 @@
 package app;
 
 /**
- * Has no members and is not referenced by the other classes shown.
+ * Has no members; Game's resource loaders use its class to open the packs as resources.
  */
 final class EmptyHolder
 {
