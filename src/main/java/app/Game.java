@@ -2156,11 +2156,17 @@ public final class Game extends AppState {
 					if ((keyCode != -6) && (!StateCanvas.isSelectKey(keyCode))) {
 						return;
 					}
-					try {
-						MIDletTemplate.midlet.destroyApp(true);
-					} catch (Exception ex) {
-						ex.printStackTrace();
-					}
+					// destroyApp waits for the loop to end, and the loop's flushGraphics waits for
+					// this key thread, so it runs on a thread of its own.
+					new Thread() {
+						public void run() {
+							try {
+								MIDletTemplate.midlet.destroyApp(true);
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
+						}
+					}.start();
 				} else {
 					if (screenState != 15) {
 						return;
