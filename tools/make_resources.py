@@ -144,9 +144,16 @@ def corridor(layers, top=95, bot=165, exit_link=None, main=0, nseg=1, stubs=None
     return dict(w=width, h=bot_map, segs=segs, start=(60, (top + bot) // 2, main), waves=waves)
 
 
+def armed(ls, item):
+    """The first enemy of a layer holds an item (3 knife: thrown at the player; 4 bat: swung);
+    it lies on the floor for the player to pick up once thrown or dropped."""
+    return [ls[0][:4] + (item,)] + ls[1:]
+
+
 def level1():
     y = 130
-    return corridor([[layer(1, 2, y)], [layer(2, 3, y)], [layer(1, 2, y), layer(2, 2, y)],
+    return corridor([[armed(layer(1, 2, y), 4)], [armed(layer(2, 3, y), 3)],
+                     [layer(1, 2, y), layer(2, 2, y)],
                      [layer(1, 2, y), layer(2, 2, y)]])   # wave 3: layers 0/1 start props 0/1
 
 
