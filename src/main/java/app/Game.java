@@ -2951,7 +2951,6 @@ public final class Game extends AppState {
 				out.writeByte(trackIndex);
 				out.writeBoolean(checkpointSaved);
 				out.writeBoolean(riverJump);
-				player.save(out);
 				// Actor kinds and held item types are written for all actors before any actor
 				// state, so loadGame can respawn every actor before loading each one.
 				out.writeByte(actorCount);
@@ -2963,6 +2962,7 @@ public final class Game extends AppState {
 						out.writeByte(-1);
 					}
 				}
+				player.save(out);
 				for (int i = 1; i <= actorCount; i++) {
 					actors[i].save(out);
 				}
@@ -3061,13 +3061,13 @@ public final class Game extends AppState {
 				trackIndex = in.readByte();
 				checkpointSaved = in.readBoolean();
 				riverJump = in.readBoolean();
-				player.load(in);
 				byte bytez = in.readByte();
 				for (int i = 1; i <= bytez; i++) {
 					// The saved kind is passed as mode and the held item type as robe; a -1 byte
 					// gives no item.
 					spawnActor(0, 0, 0, in.readInt(), in.readByte());
 				}
+				player.load(in);
 				for (int i = 1; i <= actorCount; i++) {
 					actors[i].load(in);
 				}
