@@ -39,6 +39,17 @@ public final class Phone {
 		waitScreen(1);
 	}
 
+	/** From the main menu as a player: new game, the first skill, the intro paged on: level 1 in play. */
+	public static void playLevelOne() throws Exception {
+		press(FIRE);
+		waitScreen(12);
+		press(FIRE);
+		waitFor("the intro", () -> Game.screen != null);
+		press(FIRE);
+		waitFor("level 1 in play", () -> Game.level != null && Game.screen == null && Game.player != null
+				&& !(Boolean) get("loadingLevel") && !(Boolean) get("transitionPending"));
+	}
+
 	public static Game game() {
 		try {
 			Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
