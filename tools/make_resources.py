@@ -194,7 +194,9 @@ def level7():
     segs = [stub() for _ in range(21)]
     segs[0] = floor(125, [(20, -1), (220, -21)], 250)                # warp -21 -> (311,125) on 5
     segs[5] = floor(125, [(268, -1), (276, -1), (520, -22)], 550)    # coin wall: points 0/1 move
-    segs[6] = floor(159, [(480, -1), (760, -23)], 790)               # -22 lands (561,159)
+    segs[6] = floor(159, [(480, -1)], 600)                           # -22 lands (561,159)
+    segs[6][1][1][-1] = 7                                            # its right end leads on to 7
+    segs[7] = (7,) + floor(159, [(600, 6), (760, -23)], 790)[1:]     # conveyor right, halts with prop 0
     segs[19] = floor(125, [(800, -1), (808, -1), (1010, -24)], 1040)  # coin wall B; -23 -> (844,125)
     segs[20] = floor(153, [(1000, -1)], 1270)                        # -24 lands (1085,153)
     return dict(w=1290, h=175, segs=segs, start=(60, 125, 0), shift7=True, waves=[
