@@ -1,0 +1,154 @@
+package app;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+
+import framework.StateCanvas;
+import unnamed.Fighter;
+
+/**
+ * Test helper for the level tests: a new game, a jump to a level the way the game hands over
+ * between levels, the player put into a wave the way the warps do it, and fights ended by blows.
+ */
+final class Levels {
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** From the main menu: new game, the skill at that row of the list, then level 1's intro. */
+	static void newGame(int skill) throws Exception {
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(12);
+		for (int i = 0; i < skill; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		intro(0, 1);
+	}
+
+	/** Sets pendingLevel and requests the transition, as a level's end does, then plays into level n. */
+	static void jumpTo(int n) throws Exception {
+		Game.pendingLevel = (byte) n;
+		Game.requestTransition();
+		play(n);
+	}
+
+	/** Pages through the intro on screen (fire) until level n has loaded. */
+	static void play(int n) throws Exception {
+		Phone.waitFor("level " + n, 30000, () -> {
+			if (Game.screen != null && !Game.screen.redraw && !(Boolean) Phone.get("transitionPending")) {
+				Phone.press(Phone.FIRE);
+			}
+			return Game.level != null && Game.stageId == n && Game.screen == null && Game.player != null
+					&& !(Boolean) Phone.get("loadingLevel");
+		});
+	}
+
+	/** Waits for the intro of level n, whose first message is msg. */
+	static void intro(int msg, int n) throws Exception {
+		Phone.waitFor("message " + msg + " before level " + n, 60000,
+				() -> Game.screen != null && Game.screen.messageIndex == msg && Game.pendingLevel == n);
+	}
+
+	/** The skill list after a route's end: no level, no message. */
+	static boolean onSkillList() {
+		return Game.level == null && Game.screen == null && Phone.screen() == 12 && !(Boolean) Phone.get("transitionPending");
+	}
+
+	/** Runs s between two frames of the game loop (the loop is paused meanwhile). */
+	static void between(Step s) throws Exception {
+		Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		Field paused = StateCanvas.class.getDeclaredField("paused");
+		Field frames = StateCanvas.class.getDeclaredField("frameCount");
+		paused.setAccessible(true);
+		frames.setAccessible(true);
+		paused.set(canvas, true);
+		try {
+			long c;
+			do {
+				c = frames.getLong(canvas);
+				Thread.sleep(120);
+			} while (c != frames.getLong(canvas));
+			s.run();
+		} finally {
+			paused.set(canvas, false);
+		}
+	}
+
+	/** Puts the player at (x, y) on segment seg in wave w, as the warp links do. */
+	static void enterWave(int w, int x, int y, int seg) throws Exception {
+		between(() -> {
+			Game.level.waveIndex = (byte) w;
+			Game.player.zone = w;
+			Game.player.lastZone = w;
+			Game.player.posX = x << 8;
+			Game.player.posY = y << 8;
+			Game.player.segment = seg;
+			Game.updateCamera();
+		});
+	}
+
+	/** Moves the player to x on his floor. */
+	static void moveTo(int x) throws Exception {
+		between(() -> Game.player.posX = x << 8);
+	}
+
+	/**
+	 * Until c holds: every enemy gets a blow that leaves it no health (knocked flying, state 16),
+	 * so the game's own landing and death code removes it; the player's health is topped up.
+	 */
+	static void fightUntil(String what, Phone.Condition c) throws Exception {
+		try {
+			fight(what, c);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; " + status(), e);
+		}
+	}
+
+	/** Level, wave and fighters, for failure messages. */
+	static String status() {
+		StringBuilder b = new StringBuilder("stage " + Game.stageId + ", screen " + (Game.screen == null ? -1 : Game.screen.messageIndex)
+				+ ", pendingLevel " + Game.pendingLevel + ", pendingMenu " + Game.pendingMenu);
+		if (Game.level != null && Game.player != null) {
+			b.append(", wave " + Game.level.waveIndex + " layer " + Game.level.waves[Game.level.waveIndex].reserved1 + " zone "
+					+ Game.player.zone + "/" + Game.player.lastZone + ", actors");
+			for (int i = 0; i <= Game.actorCount && i < Game.actors.length; i++) {
+				Fighter f = Game.actors[i];
+				b.append(f == null ? " -" : " " + f.kind + ":" + f.state + "@" + (f.posX >> 8) + "," + (f.posY >> 8) + "/" + f.segment + " hp" + f.health);
+			}
+		}
+		return b.toString();
+	}
+
+	private static void fight(String what, Phone.Condition c) throws Exception {
+		Phone.waitFor(what, 90000, () -> {
+			if (Game.level != null && Game.screen == null && Game.player != null
+					&& (Game.actorCount > 0 || Game.player.health < 40)) {
+				between(() -> {
+					for (int i = 1; i <= Game.actorCount; i++) {
+						Fighter f = Game.actors[i];
+						if (f.state != 8 && f.state != 23) {
+							f.health = 0;
+							f.setState((byte) 16, 1);
+						}
+					}
+					Game.player.health = 80;
+				});
+			}
+			return c.holds();
+		});
+	}
+
+	/** Holds a key until c holds. */
+	static void holdUntil(int key, String what, Phone.Condition c) throws Exception {
+		Phone.down(key);
+		try {
+			fightUntil(what, c);
+		} finally {
+			Phone.up(key);
+		}
+	}
+}
