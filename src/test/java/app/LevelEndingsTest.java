@@ -121,7 +121,7 @@ public class LevelEndingsTest {
 	public void l08_level9LoadsWithoutIntro() throws Exception {
 		Levels.jumpTo(8);
 		Levels.enterWave(2, 500, 130, 0);
-		Levels.fightUntil("level 9", () -> Game.stageId == 9 && Game.level != null && Game.screen == null);
+		Levels.fightUntil("level 9", () -> Levels.inLevel(9));
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class LevelEndingsTest {
 					boss[0] = Game.actors[i];
 				}
 			}
-			return Game.stageId == 12 && Game.level != null && Game.screen == null;
+			return Levels.inLevel(12);
 		});
 		assertEquals("the beaten boss ran off the stage", 23, boss[0].state);
 	}

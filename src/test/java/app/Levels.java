@@ -42,9 +42,14 @@ final class Levels {
 			if (Game.screen != null && !Game.screen.redraw && !(Boolean) Phone.get("transitionPending")) {
 				Phone.press(Phone.FIRE);
 			}
-			return Game.level != null && Game.stageId == n && Game.screen == null && Game.player != null
-					&& !(Boolean) Phone.get("loadingLevel");
+			return inLevel(n);
 		});
+	}
+
+	/** Level n is loaded and in play. */
+	static boolean inLevel(int n) {
+		return Game.level != null && Game.stageId == n && Game.screen == null && Game.player != null
+				&& !(Boolean) Phone.get("loadingLevel");
 	}
 
 	/** Waits for the intro of level n, whose first message is msg. */
