@@ -2089,6 +2089,7 @@ public final class Fighter {
                     if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         if (this.health <= 0) {
                             this.setState((byte) 16, this.direction);
+                            break;
                         }
                         this.setState((byte) 1, 0);
                     }
