@@ -143,15 +143,13 @@ public class LevelEndingsTest {
 	public void l11_bossLeavesTheStage_thenLevel12() throws Exception {
 		Levels.jumpTo(11);
 		Levels.enterWave(2, 500, 130, 0);
-		Fighter[] boss = {null};
-		Levels.fightUntil("level 12", () -> {
-			for (int i = 1; i <= Game.actorCount; i++) {
-				if (Game.actors[i].kind == 67) {
-					boss[0] = Game.actors[i];
-				}
+		Levels.fightUntil("level 12", () -> Levels.inLevel(12));
+		Fighter boss = null;
+		for (Fighter f : Levels.struck) {
+			if (f.kind == 67) {
+				boss = f;
 			}
-			return Levels.inLevel(12);
-		});
-		assertEquals("the beaten boss ran off the stage", 23, boss[0].state);
+		}
+		assertEquals("the beaten boss ran off the stage", 23, boss.state);
 	}
 }

@@ -1,6 +1,8 @@
 package app;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 
@@ -14,6 +16,9 @@ import unnamed.Fighter;
  * between levels, the player put into a wave the way the warps do it, and fights ended by blows.
  */
 final class Levels {
+	/** Every fighter fightUntil has struck, in order. */
+	static final List<Fighter> struck = new ArrayList<>();
+
 	interface Step {
 		void run() throws Exception;
 	}
@@ -33,6 +38,7 @@ final class Levels {
 	static void jumpTo(int n) throws Exception {
 		Game.pendingLevel = (byte) n;
 		Game.requestTransition();
+		Phone.waitFor("the hand-over", () -> !(Boolean) Phone.get("transitionPending"));
 		play(n);
 	}
 
@@ -83,9 +89,15 @@ final class Levels {
 		}
 	}
 
-	/** Puts the player at (x, y) on segment seg in wave w, as the warp links do. */
+	/**
+	 * Puts the player at (x, y) on segment seg in wave w, as the warp links do. The enemies still
+	 * about go first: the wave's own kind takes over the shared sprite sheet.
+	 */
 	static void enterWave(int w, int x, int y, int seg) throws Exception {
 		between(() -> {
+			while (Game.actorCount > 0) {
+				Game.removeActor(Game.actorCount);
+			}
 			Game.level.waveIndex = (byte) w;
 			Game.player.zone = w;
 			Game.player.lastZone = w;
@@ -136,6 +148,7 @@ final class Levels {
 					for (int i = 1; i <= Game.actorCount; i++) {
 						Fighter f = Game.actors[i];
 						if (f.state != 8 && f.state != 23) {
+							struck.add(f);
 							f.health = 0;
 							f.setState((byte) 16, 1);
 						}
