@@ -64,7 +64,12 @@ public class MachineryTest {
 	@Test
 	public void trainCarriesItsLinesAndStopsAtItsNearEndOnlyWithThePlayerOnSegment22() throws Exception {
 		Levels.jumpTo(5);
-		Levels.between(() -> Game.level.waveIndex = 5);
+		Levels.between(() -> {
+			while (Game.actorCount > 0) { // the wave's own kind takes over the shared sprite sheet
+				Game.removeActor(Game.actorCount);
+			}
+			Game.level.waveIndex = 5;
+		});
 		Levels.fightUntil("no enemies", () -> Game.actorCount == 0);
 		int line22 = Game.level.leftLines[22].xs[0];
 		int line16 = Game.level.leftLines[16].xs[2];
