@@ -545,7 +545,7 @@ public final class Game extends AppState {
 			pendingMenu = -1;
 			checkpointSaved = false;
 			returnToTitle = false;
-			screenState = 8;
+			screenState = 16;
 			random = new Random();
 			// Transform 2 mirrors, and 6 and 5 rotate by 270 and 90 degrees (Sprite constants),
 			// giving a marker for each screen edge.
@@ -575,9 +575,6 @@ public final class Game extends AppState {
 			// falls back to 0.
 			if ((languageIndex > 4) || (languageIndex < 0)) {
 				languageIndex = 0;
-			}
-			if (firstRun) {
-				screenState = 15;
 			}
 			if (!gameSaved) {
 				menuCursor = 1;

@@ -22,12 +22,13 @@ public final class Phone {
 
 	public static File home;
 
-	/** Starts the MIDlet with a new user.home, or the given one for a later run. */
+	/** Starts the MIDlet with a new user.home, or the given one for a later run, and waits through the splash. */
 	public static void start(File userHome) throws Exception {
 		home = userHome != null ? userHome : Files.createTempDirectory("phone").toFile();
 		System.setProperty("user.home", home.getPath());
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "app.MyMidlet"});
-		waitFor("the first screen", () -> game() != null && ((Boolean) get("firstRun") || screen() == 8));
+		waitFor("the splash", () -> game() != null && screen() == 16);
+		waitFor("the first screen after the splash", () -> screen() == ((Boolean) get("firstRun") ? 15 : 8));
 	}
 
 	/** A first run answered "no" to music: the main menu. */

@@ -89,10 +89,14 @@ public class PlayTest {
 		return null;
 	}
 
-	/** Walks on to the next wave when this one is beaten, so enemies keep coming. */
+	/** With no enemy left, one of the kind on the sheet comes on beside him, as a wave spawns one, so hits keep coming. */
 	private static boolean fought(Fighter p) throws Exception {
 		if (Game.level != null && Game.actorCount == 0) {
-			Phone.hold(Phone.RIGHT, 200);
+			Levels.between(() -> {
+				if (Game.level != null && Game.screen == null && Game.actorCount == 0) {
+					Game.spawnActor((p.posX >> 8) + 40, p.posY >> 8, p.segment, (Integer) Phone.get("sheetKey"), 0);
+				}
+			});
 		}
 		return true;
 	}
