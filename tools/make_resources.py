@@ -164,9 +164,16 @@ def level2():
 
 
 def level3():
-    y = 225   # respawn (125,196) on segment 0: a lower band, away from the door's pull (y <= 175)
-    return corridor([[layer(2, 2, y)], [layer(16, 2, y)], [layer(2, 2, y), layer(16, 2, y)]],
-                    top=200, bot=250, bot_map=271)
+    """The door pulls toward (191,174) and takes whoever gets to x 176-207 at y <= 175: the band's
+    upper line rises from y 200 to 170 under it, so the pull carries fighters there. The respawn
+    (125,196) lies on the rise."""
+    y = 225
+    lv = corridor([[layer(2, 2, y)], [layer(16, 2, y)], [layer(2, 2, y), layer(16, 2, y)]],
+                  top=200, bot=250, bot_map=271)
+    kind, _, lower = lv['segs'][0]
+    rise = [(0, 200), (110, 200), (150, 170), (230, 170), (270, 200), (lv['w'], 200)]
+    lv['segs'][0] = (kind, (rise, [-1] * 5), lower)
+    return lv
 
 
 def level4():

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,14 +50,72 @@ public class LevelEndingsTest {
 	}
 
 	@Test
-	public void l03_doorPullsTowardIt_thenLevel4() throws Exception {
+	public void l03_doorTakesAnEnemy_thenLevel4() throws Exception {
 		Levels.jumpTo(3);
-		Levels.moveTo(235);
-		Levels.fightUntil("the door to open", () -> Game.doorOpen);
-		Levels.fightUntil("the pull to x 191", () -> Game.doorOpen && Game.player.posX == 191 << 8);
-		Levels.enterWave(2, 500, 225, 0);
-		Levels.fightUntil("level 4's intro", () -> Game.screen != null);
+		int lives = Game.player.lives;
+		Fighter taken = doorTakes();
+		assertTrue("taken with health left, on its feet: " + taken.state, taken.health > 0 && !taken.isAttacking());
+		// The door removes it at x 176-207, y <= 175; the rest of that update may move it a few px.
+		assertTrue("taken at the door: " + (taken.posX >> 8) + "," + (taken.posY >> 8),
+				Math.abs((taken.posX >> 8) - 191) <= 20 && taken.posY >> 8 <= 178);
+		assertEquals("the hero kept clear of the pull", lives, Game.player.lives);
+		Levels.holdUntil(Phone.RIGHT, "level 4's intro", () -> Game.screen != null);
 		Levels.intro(4, 4);
+	}
+
+	/**
+	 * Level 3, played with the arrows and no blows: the hero walks up onto the high floor just right
+	 * of the door and stands there while it is shut; the enemies come to him. Once it opens he lets
+	 * the pull draw him a few px toward it, then walks right against it. Returns the first enemy
+	 * removed (released: no animator) while the door is open.
+	 */
+	private static Fighter doorTakes() throws Exception {
+		int[] keys = {Phone.RIGHT, Phone.LEFT, Phone.UP};
+		boolean[] held = new boolean[3];
+		List<Fighter> about = new ArrayList<>();
+		Fighter[] taken = new Fighter[1];
+		int[] openedAt = {-1};
+		boolean[] pulled = new boolean[1];
+		try {
+			Phone.waitFor("an enemy taken by the open door, and the hero drawn toward it", 90000, () -> {
+				int x = Game.player.posX >> 8;
+				boolean open = Game.doorOpen;
+				boolean[] want = {x < (open ? 218 : 222), !open && x > 230, !open && Game.player.posY >> 8 > 176};
+				for (int k = 0; k < 3; k++) {
+					if (want[k] != held[k]) {
+						if (want[k]) {
+							Phone.down(keys[k]);
+						} else {
+							Phone.up(keys[k]);
+						}
+						held[k] = want[k];
+					}
+				}
+				openedAt[0] = !open ? -1 : openedAt[0] < 0 ? x : openedAt[0];
+				pulled[0] |= open && x < openedAt[0];
+				for (Fighter f : about) {
+					if (f.animator == null && open && taken[0] == null) {
+						taken[0] = f;
+					}
+				}
+				about.removeIf(f -> f.animator == null);
+				for (int i = 1; i <= Game.actorCount; i++) {
+					Fighter f = Game.actors[i];
+					if (f != null && f.animator != null && !about.contains(f)) {
+						about.add(f);
+					}
+				}
+				if (Game.player.health < 40) {
+					Levels.between(() -> Game.player.health = 80);
+				}
+				return taken[0] != null && pulled[0];
+			});
+		} finally {
+			for (int k = 0; k < 3; k++) {
+				Phone.up(keys[k]);
+			}
+		}
+		return taken[0];
 	}
 
 	@Test
