@@ -186,15 +186,44 @@ def level5():
                      [layer(4, 2, y)], [layer(8, 2, y)]], nseg=23, stubs={16: stub(points=6)})
 
 
+def ledge(y, x0, pieces, left=-100, right=-100):
+    """Level 6, type 1 at y from x0: pieces (x end, upper kind, lower kind). An upper (seg, 0, dy)
+    lands a jump that is above y + dy there on seg (a platform only while it is the open one); a
+    lower -100 drops a walker into the pit, a lower n >= 0 is a ladder to climb down. The first
+    piece has no length, so the ends keep their own kinds and lower kind 0 stays -1 (a closing
+    platform drops its fighter 132 px: a life, then the respawn)."""
+    xs = [x0, x0] + [p[0] for p in pieces]
+    xs.append(xs[-1] + 10)
+    return (1, ([(x, y) for x in xs], [left] + [p[1] for p in pieces] + [right]),
+            ([(x, y) for x in xs], [-1] + [p[2] for p in pieces] + [-1]))
+
+
 def level6():
-    plat = {s: floor(y + 8, [(x, -1)], x + 32) for s, x, y in zip(range(13, 18), [120, 88, 56, 8, 64],
-                                                                  [104, 88, 88, 72, 56])}
-    plat.update({s: floor(y + 8, [(x, -1)], x + 24) for s, x, y in zip(range(3, 6), [536, 568, 536],
-                                                                       [104, 88, 64])})
-    plat[12] = band(170, 200, 110, 130)                    # respawn of 13..17 at (185,120)
-    return corridor([[layer(32, 2, 130, 19)], [layer(2, 3, 130, 19)],
-                     [layer(32, 2, 130, 19), layer(2, 2, 130, 19)], [layer(32, 2, 130, 19)]],
-                    top=80, exit_link=-25, main=19, nseg=20, stubs=plat)   # (615,104) lies on 19
+    """From 12 up the big platforms (Game's tables; image top = floor; 14 and 15 32 px wide, the
+    others 42) to ledge 11, down to 6, up the small ones to ledge 2, a ladder (1) down to band 19
+    and its exit. Each jump lands from a piece of the floor it starts on, under the next one."""
+    P = -100
+    segs = [stub() for _ in range(20)]
+    segs[12] = ledge(120, 120, [(162, (13, 0, -16), P), (340, -1, -1)], right=-1)   # respawn (185,120)
+    segs[13] = ledge(104, 88, [(120, (14, 0, -16), P), (162, -1, -1)], right=(12, 0, 16))
+    segs[14] = ledge(88, 56, [(88, (15, 0, 0), P), (120, -1, -1)])
+    segs[15] = ledge(88, 8, [(50, (16, 0, -16), P), (56, -1, P), (88, -1, -1)])
+    segs[16] = ledge(72, 8, [(50, -1, -1), (64, -1, P), (106, (17, 0, -16), P)])
+    segs[17] = ledge(56, 64, [(106, -1, -1)], right=(11, 0, -16))
+    segs[11] = ledge(40, 106, [(470, -1, -1)], left=-1, right=(6, 0, 80))
+    segs[6] = ledge(120, 440, [(536, -1, -1), (578, (3, 0, -16), P)], left=-1)
+    segs[3] = ledge(104, 536, [(568, -1, -1), (578, (4, 0, -16), -1), (610, (4, 0, -16), P)],
+                    left=(6, 0, 16))
+    segs[4] = ledge(88, 536, [(568, (5, 0, -24), P), (578, (5, 0, -24), -1), (610, -1, -1)])
+    segs[5] = ledge(64, 536, [(578, -1, -1), (584, -1, P), (640, (2, 0, -8), P)])
+    segs[2] = ledge(56, 584, [(617, -1, -1), (627, -1, 1), (640, -1, -1)])
+    segs[1] = 2, ([(617, 56), (627, 56)], [2]), ([(617, 100), (627, 100)], [19])
+    segs[19] = band(611, 850, 96, 150, [(617, 627, 1), (800, 830, -25)])      # respawn (615,104)
+    return dict(w=850, h=175, segs=segs, start=(250, 120, 12), waves=[
+        (184, 0, 354, 175, 1, [[(-2, 120, 12, 32, 0)] * 2]),     # no climbing before it is beaten
+        (0, 0, 510, 175, 2, [[(-1, 40, 11, 2, 0)] * 3]),         # type 2: the view follows both ways
+        (500, 0, 850, 175, 0, [layer(32, 2, 130, 19), layer(2, 2, 130, 19)]),
+        (510, 0, 850, 175, 0, [layer(32, 2, 130, 19)])])
 
 
 def level7():
@@ -254,8 +283,8 @@ def track(points, kinds, fix):
     for i, p in enumerate(points):
         b += struct.pack('>hh', *fix(*p))
         if i < len(points) - 1:
-            link = kinds[i]
-            b += struct.pack('b', link) + (b'\0\0' if link >= 0 else b'')
+            link = kinds[i] if isinstance(kinds[i], tuple) else (kinds[i], 0, 0)  # link, offset, length
+            b += struct.pack('b', link[0]) + (struct.pack('bb', *link[1:]) if link[0] >= 0 else b'')
     return b
 
 

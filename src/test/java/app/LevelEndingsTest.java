@@ -87,11 +87,62 @@ public class LevelEndingsTest {
 	}
 
 	@Test
-	public void l06_exitToLevel7() throws Exception {
+	public void l06_upTheVanishingPlatformsByJumps_thenExitToLevel7() throws Exception {
 		Levels.jumpTo(6);
-		Levels.enterWave(3, 815, 122, 19);
+		Levels.fightUntil("waves 0 and 1", () -> Game.level.waveIndex == 2);
+		byte lives = Game.player.lives;
+		Levels.holdUntil(Phone.LEFT, "the pit", () -> x() <= 182);
+		jump(Phone.LEFT, 13);
+		Phone.waitFor("13 to vanish under him, the fall and the respawn", 10000, () -> Game.player.lives < lives);
+		assertEquals(12, Game.player.segment);
+		assertEquals(185, x());
+		assertEquals(120, Game.player.posY >> 8);
+		Levels.holdUntil(Phone.LEFT, "the pit", () -> x() <= 182);
+		jump(Phone.LEFT, 13);
+		jump(Phone.LEFT, 14);
+		jump(Phone.LEFT, 15);
+		jump(Phone.LEFT, 16);
+		Levels.holdUntil(Phone.RIGHT, "16's middle", () -> x() >= 38);
+		jump(Phone.RIGHT, 17);
+		Levels.holdUntil(Phone.RIGHT, "17's right", () -> x() >= 92);
+		jump(Phone.RIGHT, 11);
+		Levels.holdUntil(Phone.RIGHT, "the drop to 6", () -> Game.player.segment == 6 && x() >= 516);
+		Levels.between(() -> Game.player.invulnTimer = (short) 30000); // Game's bombs at x 577..639 knock him off
+		jump(Phone.RIGHT, 3);
+		jump(Phone.RIGHT, 4);
+		jump(Phone.LEFT, 5);
+		jump(Phone.RIGHT, 2);
+		Levels.holdUntil(Phone.RIGHT, "the ladder", () -> x() >= 619);
+		Levels.holdUntil(Phone.DOWN, "band 19", () -> Game.player.segment == 19);
+		Levels.holdUntil(Phone.RIGHT, "the exit", () -> x() >= 805);
 		Levels.holdUntil(Phone.UP, "level 7's intro", () -> Game.screen != null);
 		Levels.intro(7, 7);
+	}
+
+	private static int x() {
+		return Game.player.posX >> 8;
+	}
+
+	/**
+	 * Jumps ('7' with dir held) onto seg and waits to stand there: onto a platform from a platform
+	 * in the last 400 ms before seg opens, from the ground while seg is open, onto a ledge at once.
+	 */
+	private static void jump(int dir, int seg) throws Exception {
+		boolean fromPlatform = platform(Game.player.segment);
+		Phone.waitFor("the time to jump onto " + seg, 20000, () -> {
+			int t = (Integer) Phone.get("stateTimer");
+			boolean open = Game.platformFrameA == seg || Game.platformFrameB == seg;
+			return !platform(seg) || (fromPlatform ? t > 3100 : open && t < 2000);
+		});
+		Phone.down(dir);
+		Phone.hold(55, 80);
+		Phone.up(dir);
+		Phone.waitFor("the player on " + seg, 5000, () -> Game.player.segment == seg && Game.player.state == 1);
+	}
+
+	/** A vanishing platform: 13 to 17 or 3 to 5. */
+	private static boolean platform(int seg) {
+		return seg >= 13 && seg <= 17 || seg >= 3 && seg <= 5;
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the level machinery rests on: crusher floors, the train, vanishing platforms, coin walls, conveyors. */
+/** The rules the level machinery rests on: crusher floors, the train, coin walls, conveyors. */
 public class MachineryTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
@@ -85,29 +85,6 @@ public class MachineryTest {
 			assertEquals(line22 - 145, Game.level.leftLines[22].xs[0]);
 			assertEquals(line16 - 145, Game.level.leftLines[16].xs[2]);
 		});
-	}
-
-	@Test
-	public void platformVanishesUnderThePlayerWhoRespawnsOnSegment12() throws Exception {
-		Levels.jumpTo(6);
-		Levels.fightUntil("wave 0 beaten", () -> Game.actorCount == 0 && Game.level.waveIndex == 1);
-		int[] xs = {120, 88, 56, 8, 64};
-		int[] ys = {112, 96, 96, 80, 64};
-		int frame = Game.platformFrameA;
-		Phone.waitFor("the next platform", 5000, () -> Game.platformFrameA != frame);
-		int seg = Game.platformFrameA;
-		byte lives = Game.player.lives;
-		Levels.between(() -> {
-			Game.player.posX = xs[seg - 13] + 16 << 8;
-			Game.player.posY = ys[seg - 13] << 8;
-			Game.player.segment = seg;
-		});
-		Thread.sleep(1000);
-		assertEquals("safe while it shows", seg, Game.player.segment);
-		assertEquals(1, Game.player.state);
-		Phone.waitFor("the fall and respawn", 15000, () -> Game.player.lives == lives - 1);
-		assertEquals(12, Game.player.segment);
-		assertEquals(120, Game.player.posY >> 8);
 	}
 
 	@Test
