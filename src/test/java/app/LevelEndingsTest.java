@@ -100,6 +100,7 @@ public class LevelEndingsTest {
 		Levels.holdUntil(Phone.LEFT, "the pit", () -> x() <= 182);
 		jump(Phone.LEFT, 13);
 		jump(Phone.LEFT, 14);
+		Levels.holdUntil(Phone.RIGHT, "14's right: 15 is a jump (40 px) away", () -> x() >= 104);
 		jump(Phone.LEFT, 15);
 		jump(Phone.LEFT, 16);
 		Levels.holdUntil(Phone.RIGHT, "16's middle", () -> x() >= 38);
