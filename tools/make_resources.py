@@ -180,10 +180,40 @@ def level4():
         (1080, 380, 1480, 655, 0, [layer(16, 2, 552, 2), layer(1, 2, 552, 2)])])  # exit: -26
 
 
+def deck(y, xs, kinds):
+    """Type 1 floor through xs (the last point only closes it); kinds per piece, the first one also
+    for the left end and the last for the right end: -1 a wall, or (link, 0, length): a drop of
+    length px onto link there, and a piece a jump from it reaches when length < 0. A jump over a
+    piece with a drop falls through, so a dropping left end gets a piece 1 px wide."""
+    return 1, ([(x, y) for x in xs], kinds), ([(xs[0], y), (xs[-1], y)], [-1])
+
+
 def level5():
-    y = 130   # 23 segments (the train shifts 16..22; 16's upper line has 6 points); 6 waves
-    return corridor([[layer(4, 2, y)], [layer(8, 1, y)], [layer(4, 3, y)], [layer(8, 2, y)],
-                     [layer(4, 2, y)], [layer(8, 2, y)]], nseg=23, stubs={16: stub(points=6)})
+    """Waves 0-4 on the floor band (0). Wave 5: its first layer on the floor, then the train runs
+    until it stops at its near end with the player on 22, then its last layer comes along the track.
+    Game moves the lines of 18..22 and points 2..5 of 16's upper line by the train's offset + 40:
+    155 on load, 10 at the stop, where they meet LevelData.findTarget's points; so they are given
+    10 px left of there. The way: steps (15, at x 1305) from the floor down to the track (16, y 169),
+    a jump from 16's riding piece onto tread 18, then 19, 20, 21 and the top (22)."""
+    y = 130
+    waves = waves_seq([[layer(4, 2, y)], [layer(8, 1, y)], [layer(4, 3, y)], [layer(8, 2, y)],
+                       [layer(4, 2, y)]])
+    waves.append((850, 0, 1430, 175, 0, [layer(8, 2, y), layer(4, 2, 169, 16)]))
+    segs = [stub() for _ in range(23)]
+    segs[0] = (0, ([(0, 95), (1430, 95)], [-1]),
+               ([(0, 165), (1290, 165), (1320, 165), (1430, 165)], [-1, 15, -1]))   # down: steps
+    segs[15] = (2, ([(1290, 158), (1320, 158)], [0]), ([(1290, 168), (1320, 168)], [16]))  # a ladder
+    segs[16] = deck(169, [940, 1000, 1020, 1050, 1080, 1110, 1290, 1320, 1400, 1410],
+                    [-1, -1, (18, 0, -32), -1, -1, -1, 15, -1, -1])         # up: the steps
+    segs[18] = deck(137, [990, 991, 1090, 1120, 1130, 1140],
+                    [(16, 0, 32), -1, (19, 0, -16), -1, (16, 0, 32)])
+    segs[19] = deck(121, [1065, 1066, 1185, 1225, 1265, 1275],
+                    [(18, 0, 16), -1, (20, 0, -16), -1, (16, 0, 48)])
+    segs[20] = deck(105, [1140, 1141, 1175, 1265, 1275], [(19, 0, 16), (21, 0, -16), -1, (19, 0, 16)])
+    segs[21] = deck(89, [1100, 1101, 1115, 1150, 1200, 1210],
+                    [(19, 0, 32), -1, (22, 0, -33), -1, (20, 0, 16)])
+    segs[22] = deck(56, [991, 992, 1180, 1190], [(16, 0, 113), -1, (21, 0, 33)])
+    return dict(w=1430, h=175, segs=segs, start=(60, y, 0), waves=waves)
 
 
 def level6():
@@ -254,8 +284,8 @@ def track(points, kinds, fix):
     for i, p in enumerate(points):
         b += struct.pack('>hh', *fix(*p))
         if i < len(points) - 1:
-            link = kinds[i]
-            b += struct.pack('b', link) + (b'\0\0' if link >= 0 else b'')
+            link, offset, length = kinds[i] if isinstance(kinds[i], tuple) else (kinds[i], 0, 0)
+            b += struct.pack('b', link) + (struct.pack('bb', offset, length) if link >= 0 else b'')
     return b
 
 

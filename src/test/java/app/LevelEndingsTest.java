@@ -78,12 +78,19 @@ public class LevelEndingsTest {
 	}
 
 	@Test
-	public void l05_trainWave_thenLevel6() throws Exception {
+	public void l05_rideTheTrainToItsStop_thenLevel6() throws Exception {
 		Levels.jumpTo(5);
+		int line22 = Game.level.leftLines[22].xs[0];
+		int line16 = Game.level.leftLines[16].xs[2];
 		Levels.enterWave(5, 1000, 130, 0);
+		assertTrue("the train turned at its near end while the player was not on 22", Levels.rideTheTrain());
+		Levels.between(() -> {
+			assertEquals(-7680, (int) (Integer) Phone.get("trainOffset"));
+			assertEquals("decks carried 145 px", line22 - 145, Game.level.leftLines[22].xs[0]);
+			assertEquals(line16 - 145, Game.level.leftLines[16].xs[2]);
+		});
 		Levels.fightUntil("level 6's intro", () -> Game.screen != null);
 		Levels.intro(6, 6);
-		assertTrue("the train set off once the wave was beaten", Game.trainRunning);
 	}
 
 	@Test

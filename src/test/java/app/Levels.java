@@ -1,8 +1,13 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.lcdui.Display;
 
@@ -10,6 +15,7 @@ import org.microemu.MIDletBridge;
 
 import framework.StateCanvas;
 import unnamed.Fighter;
+import unnamed.PointTrack;
 
 /**
  * Test helper for the level tests: a new game, a jump to a level the way the game hands over
@@ -158,6 +164,57 @@ final class Levels {
 			}
 			return c.holds();
 		});
+	}
+
+	/**
+	 * Level 5, wave 5, from the floor: beats the first layer, then as a player goes from the floor
+	 * down the steps (15) to the track (16) and jumps from deck to deck up to the train's top (22)
+	 * until the train stops. Returns whether it turned at its near end before that.
+	 */
+	static boolean rideTheTrain() throws Exception {
+		fightUntil("the train to run", () -> Game.trainRunning);
+		Set<Integer> held = new HashSet<>();
+		boolean[] turn = {false, false}; // seen heading for its near end, then back from it
+		try {
+			fightUntil("the train's stop", () -> {
+				Fighter p = Game.player;
+				int s = p.segment, next = s == 0 ? 15 : s == 15 ? 16 : s == 16 ? 18 : s + 1;
+				PointTrack line = s == 0 ? Game.level.rightLines[0] : Game.level.leftLines[s];
+				int d = 0;
+				for (int i = 0; i < line.count - 1 && s != 15 && s != 22; i++) {
+					if (line.kinds[i] == next) {
+						d = (line.xs[i] + line.xs[i + 1] >> 1) - (p.posX >> 8);
+					}
+				}
+				// one key at a time, as on the phone: walk there (on 19..21, where the train's hazards
+				// hit, hop there with '8' once facing it), down at the steps, then '7' straight up
+				boolean there = Math.abs(d) <= 8, idle = held.isEmpty();
+				int want = s == 15 || s == 0 && there ? Phone.DOWN : s == 22 || there ? 0
+						: s > 18 && p.facing == (d > 0 ? 0 : 1) ? 56 : d > 0 ? Phone.RIGHT : Phone.LEFT;
+				for (int k : new int[] {Phone.DOWN, Phone.LEFT, Phone.RIGHT, 56}) {
+					if (k != want && held.remove(k)) {
+						Phone.up(k);
+					}
+				}
+				if (want != 0 && held.add(want)) {
+					Phone.down(want);
+				}
+				if (want == 0 && idle && s >= 16 && s < 22 && (p.state == 1 || p.state == 2)) {
+					Phone.hold(55, 100);
+				}
+				int speed = (Integer) Phone.get("trainSpeed");
+				turn[0] |= speed < 0 && Game.trainRunning;
+				turn[1] |= turn[0] && speed > 0 && Game.trainRunning;
+				assertTrue("no enemy while the train runs", Game.actorCount == 0 || !Game.trainRunning);
+				return !Game.trainRunning;
+			});
+		} finally {
+			for (int k : held) {
+				Phone.up(k);
+			}
+		}
+		assertEquals("the train stops with the player on 22", 22, Game.player.segment);
+		return turn[1];
 	}
 
 	/** Holds a key until c holds. */

@@ -1,25 +1,16 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the level machinery rests on: crusher floors, the train, vanishing platforms, coin walls, conveyors. */
+/** The rules the level machinery rests on: crusher floors, vanishing platforms, coin walls, conveyors. */
 public class MachineryTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
 		Phone.startAtMenu();
 		Levels.newGame(0);
-	}
-
-	private static int trainOffset() {
-		return (Integer) Phone.get("trainOffset");
-	}
-
-	private static int trainSpeed() {
-		return (Integer) Phone.get("trainSpeed");
 	}
 
 	/** Puts the standing player at x of his floor when the crusher is as given (retries otherwise). */
@@ -59,32 +50,6 @@ public class MachineryTest {
 			return seen[0];
 		});
 		return seen[1];
-	}
-
-	@Test
-	public void trainCarriesItsLinesAndStopsAtItsNearEndOnlyWithThePlayerOnSegment22() throws Exception {
-		Levels.jumpTo(5);
-		Levels.between(() -> {
-			while (Game.actorCount > 0) { // the wave's own kind takes over the shared sprite sheet
-				Game.removeActor(Game.actorCount);
-			}
-			Game.level.waveIndex = 5;
-		});
-		Levels.fightUntil("no enemies", () -> Game.actorCount == 0);
-		int line22 = Game.level.leftLines[22].xs[0];
-		int line16 = Game.level.leftLines[16].xs[2];
-		// as LevelData does once the first layer of wave 5 is beaten
-		Levels.between(() -> Game.trainRunning = true);
-		Phone.waitFor("the way to the near end", 10000, () -> trainSpeed() < 0);
-		Phone.waitFor("the turn at the near end", 20000, () -> trainSpeed() > 0);
-		assertTrue(Game.trainRunning);
-		Levels.between(() -> Game.player.segment = 22);
-		Phone.waitFor("the stop", 30000, () -> !Game.trainRunning);
-		Levels.between(() -> {
-			assertEquals(-7680, trainOffset());
-			assertEquals(line22 - 145, Game.level.leftLines[22].xs[0]);
-			assertEquals(line16 - 145, Game.level.leftLines[16].xs[2]);
-		});
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class RoutesTest {
 		Levels.newGame(0);
 		Levels.jumpTo(5);
 		Levels.enterWave(5, 1000, 130, 0);
+		Levels.rideTheTrain();
 		Levels.fightUntil("the skill list after level 5", Levels::onSkillList);
 		assertEquals(1, Game.maxSkillIndex);
 
