@@ -70,8 +70,7 @@ public class LevelEndingsTest {
 	 * removed (released: no animator) while the door is open.
 	 */
 	private static Fighter doorTakes() throws Exception {
-		int[] keys = {Phone.RIGHT, Phone.LEFT, Phone.UP};
-		boolean[] held = new boolean[3];
+		Levels.Keys keys = new Levels.Keys();
 		List<Fighter> about = new ArrayList<>();
 		Fighter[] taken = new Fighter[1];
 		int[] openedAt = {-1};
@@ -80,17 +79,9 @@ public class LevelEndingsTest {
 			Phone.waitFor("an enemy taken by the open door, and the hero drawn toward it", 90000, () -> {
 				int x = Game.player.posX >> 8;
 				boolean open = Game.doorOpen;
-				boolean[] want = {x < (open ? 218 : 222), !open && x > 230, !open && Game.player.posY >> 8 > 176};
-				for (int k = 0; k < 3; k++) {
-					if (want[k] != held[k]) {
-						if (want[k]) {
-							Phone.down(keys[k]);
-						} else {
-							Phone.up(keys[k]);
-						}
-						held[k] = want[k];
-					}
-				}
+				keys.hold(Phone.RIGHT, x < (open ? 218 : 222));
+				keys.hold(Phone.LEFT, !open && x > 230);
+				keys.hold(Phone.UP, !open && Game.player.posY >> 8 > 176);
 				openedAt[0] = !open ? -1 : openedAt[0] < 0 ? x : openedAt[0];
 				pulled[0] |= open && x < openedAt[0];
 				for (Fighter f : about) {
@@ -111,9 +102,7 @@ public class LevelEndingsTest {
 				return taken[0] != null && pulled[0];
 			});
 		} finally {
-			for (int k = 0; k < 3; k++) {
-				Phone.up(keys[k]);
-			}
+			keys.releaseAll();
 		}
 		return taken[0];
 	}

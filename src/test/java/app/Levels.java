@@ -173,7 +173,7 @@ final class Levels {
 	 */
 	static boolean rideTheTrain() throws Exception {
 		fightUntil("the train to run", () -> Game.trainRunning);
-		Set<Integer> held = new HashSet<>();
+		Keys keys = new Keys();
 		boolean[] turn = {false, false}; // seen heading for its near end, then back from it
 		try {
 			fightUntil("the train's stop", () -> {
@@ -188,16 +188,16 @@ final class Levels {
 				}
 				// one key at a time, as on the phone: walk there (on 19..21, where the train's hazards
 				// hit, hop there with '8' once facing it), down at the steps, then '7' straight up
-				boolean there = Math.abs(d) <= 8, idle = held.isEmpty();
+				boolean there = Math.abs(d) <= 8, idle = keys.held.isEmpty();
 				int want = s == 15 || s == 0 && there ? Phone.DOWN : s == 22 || there ? 0
 						: s > 18 && p.facing == (d > 0 ? 0 : 1) ? 56 : d > 0 ? Phone.RIGHT : Phone.LEFT;
 				for (int k : new int[] {Phone.DOWN, Phone.LEFT, Phone.RIGHT, 56}) {
-					if (k != want && held.remove(k)) {
-						Phone.up(k);
+					if (k != want) {
+						keys.hold(k, false);
 					}
 				}
-				if (want != 0 && held.add(want)) {
-					Phone.down(want);
+				if (want != 0) {
+					keys.hold(want, true);
 				}
 				if (want == 0 && idle && s >= 16 && s < 22 && (p.state == 1 || p.state == 2)) {
 					Phone.hold(55, 100);
@@ -209,12 +209,32 @@ final class Levels {
 				return !Game.trainRunning;
 			});
 		} finally {
-			for (int k : held) {
-				Phone.up(k);
-			}
+			keys.releaseAll();
 		}
 		assertEquals("the train stops with the player on 22", 22, Game.player.segment);
 		return turn[1];
+	}
+
+	/** Keys held down across the polls of a wait: each is pressed or released only when that changes. */
+	static final class Keys {
+		final Set<Integer> held = new HashSet<>();
+
+		void hold(int key, boolean down) {
+			if (down ? held.add(key) : held.remove(key)) {
+				if (down) {
+					Phone.down(key);
+				} else {
+					Phone.up(key);
+				}
+			}
+		}
+
+		void releaseAll() {
+			for (int k : held) {
+				Phone.up(k);
+			}
+			held.clear();
+		}
 	}
 
 	/** Holds a key until c holds. */
