@@ -8,11 +8,14 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 
+import framework.AppState;
 import framework.StateCanvas;
 import unnamed.Fighter;
 import unnamed.PointTrack;
@@ -42,8 +45,10 @@ final class Levels {
 
 	/** Sets pendingLevel and requests the transition, as a level's end does, then plays into level n. */
 	static void jumpTo(int n) throws Exception {
-		Game.pendingLevel = (byte) n;
-		Game.requestTransition();
+		between(() -> {
+			Game.pendingLevel = (byte) n;
+			Game.requestTransition();
+		});
 		Phone.waitFor("the hand-over", () -> !(Boolean) Phone.get("transitionPending"));
 		play(n);
 	}
@@ -75,23 +80,44 @@ final class Levels {
 		return Game.level == null && Game.screen == null && Phone.screen() == 12 && !(Boolean) Phone.get("transitionPending");
 	}
 
-	/** Runs s between two frames of the game loop (the loop is paused meanwhile). */
+	/**
+	 * Runs s between two frames of the game loop: the loop's next update waits in a stand-in state
+	 * (which hands keys on to the game) until s is done, then goes on as the game's own.
+	 */
 	static void between(Step s) throws Exception {
-		Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-		Field paused = StateCanvas.class.getDeclaredField("paused");
-		Field frames = StateCanvas.class.getDeclaredField("frameCount");
-		paused.setAccessible(true);
-		frames.setAccessible(true);
-		paused.set(canvas, true);
+		StateCanvas canvas = (StateCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		Field current = StateCanvas.class.getDeclaredField("currentState");
+		current.setAccessible(true);
+		AppState game = (AppState) current.get(canvas);
+		CountDownLatch reached = new CountDownLatch(1), done = new CountDownLatch(1);
+		current.set(canvas, new AppState("between", canvas) {
+			public void update(int f) {
+				try {
+					current.set(canvas, game);
+					reached.countDown();
+					done.await();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				game.update(f);
+			}
+
+			public void keyPressed(int key) {
+				game.keyPressed(key);
+			}
+
+			public void keyReleased(int key) {
+				game.keyReleased(key);
+			}
+		});
 		try {
-			long c;
-			do {
-				c = frames.getLong(canvas);
-				Thread.sleep(120);
-			} while (c != frames.getLong(canvas));
+			if (!reached.await(30, TimeUnit.SECONDS)) {
+				current.set(canvas, game);
+				throw new AssertionError("the game loop ran no frame");
+			}
 			s.run();
 		} finally {
-			paused.set(canvas, false);
+			done.countDown();
 		}
 	}
 
