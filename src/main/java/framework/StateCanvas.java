@@ -47,8 +47,8 @@ public final class StateCanvas extends GameCanvas implements Runnable
 	 * finished is only written by the loop thread and busy-read by stop(), which polls it every 50
 	 * ms.
 	 */
-	private boolean stopped, finished;
-	private boolean paused;
+	private volatile boolean stopped, finished;
+	private volatile boolean paused;
 	private int frameDelta;
 	
 	private Hashtable states;
@@ -100,7 +100,8 @@ public final class StateCanvas extends GameCanvas implements Runnable
 		// cannot finish while it is blocked here.
 		if (!Thread.currentThread().equals(loopThread))
 		{
-			while (!finished)
+			// With no loop ever started there is nothing to wait for.
+			while (gameThread != null && !finished)
 			{
 				sleep(50);
 			}
@@ -213,8 +214,9 @@ public final class StateCanvas extends GameCanvas implements Runnable
 	}
 	
 	/**
-	 * Sets the paused flag. When pausing, frameStart is reset so that
-	 * the next frame after resuming gets a correct time delta.
+	 * Sets the paused flag. frameStart is reset on pausing and again on resuming, so that
+	 * the next frame after resuming gets a correct time delta even when a frame was still
+	 * running (and set frameStart) as the pause came.
 	 * 
 	 * Pausing is turned on/off when the canvas is hidden or shown.
 	 */
@@ -223,10 +225,7 @@ public final class StateCanvas extends GameCanvas implements Runnable
 		paused = value;
 		
 		// restart the frame timing after a pause
-		if (paused)
-		{
-			frameStart = -1L;
-		}
+		frameStart = -1L;
 	}
 	
 	/**
