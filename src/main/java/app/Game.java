@@ -1396,10 +1396,10 @@ public final class Game extends AppState {
 							arrayOfInt[2][1] = 2;
 							for (byte b2 = 0; b2 < 2; b2++) {
 								for (byte b3 = 0; b3 < 3 - b2 - 1; b3++) {
-									if (arrayOfInt[b2][0] > arrayOfInt[b2 + 1][0]) {
-										int k = arrayOfInt[b2][0]; int i1 = arrayOfInt[b2][1];
-										arrayOfInt[b2][0] = arrayOfInt[(b2 + 1)][0]; arrayOfInt[b2][1] = arrayOfInt[(b2 + 1)][1];
-										arrayOfInt[(b2 + 1)][0] = k; arrayOfInt[(b2 + 1)][1] = i1;
+									if (arrayOfInt[b3][0] > arrayOfInt[b3 + 1][0]) {
+										int k = arrayOfInt[b3][0]; int i1 = arrayOfInt[b3][1];
+										arrayOfInt[b3][0] = arrayOfInt[(b3 + 1)][0]; arrayOfInt[b3][1] = arrayOfInt[(b3 + 1)][1];
+										arrayOfInt[(b3 + 1)][0] = k; arrayOfInt[(b3 + 1)][1] = i1;
 									}
 								}
 							}
@@ -3367,7 +3367,7 @@ public final class Game extends AppState {
 			int pos = resourceOffsets[nr][dataIndex];
 			data = new byte[size];
 			dis.skipBytes(pos);
-			dis.read(data);
+			dis.readFully(data);
 			dis.close();
 			System.gc();
 		} catch (Exception ex) {

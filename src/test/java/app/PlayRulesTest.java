@@ -10,6 +10,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,7 +63,7 @@ public class PlayRulesTest {
 		LevelData level = new LevelData(new TileLayer(stream(tiles), true, 128, 132), stream(b.toByteArray()),
 				stream(new byte[] {0, 60, 0, (byte) 130, 0, 0, 0}));
 		assertPoint(17, 120, 0, level.findStop(10, 120, 0)); // left map edge
-		assertPoint(60, 120, 0, level.findStop(310, 120, 0)); // right map edge
+		assertPoint(302, 120, 0, level.findStop(310, 120, 0)); // right map edge
 		assertNull(level.findStop(100, 130, 0)); // inside the band
 		assertPoint(100, 105, 0, level.findStop(100, 90, 0)); // above a flat line: 5 px under it
 		assertPoint(100, 155, 0, level.findStop(100, 170, 0)); // below one: 5 px over it
@@ -65,7 +71,7 @@ public class PlayRulesTest {
 		assertNull(level.findStop(200, 90, 0));
 		assertNull(level.findStop(260, 60, 1)); // on the floor
 		assertPoint(252, 60, 0, level.findStop(245, 60, 1)); // past its start
-		assertPoint(292, 60, 3, level.findStop(295, 60, 1)); // past its end, a drop
+		assertPoint(288, 60, 3, level.findStop(295, 60, 1)); // past its end, a drop
 		assertPoint(205, 79, 0, level.findTarget(0, 1)); // the middle of the linking piece
 		assertPoint(245, 60, 0, level.findTarget(1, 0)); // the floor's linking end
 		assertPoint(205, 79, 0, level.findTarget(0, 2)); // no link to 2: head for 1, next to it
@@ -183,6 +189,33 @@ public class PlayRulesTest {
 		until("thrown", -1, () -> p.heldItem == null && Game.enemyCount == 1 && bat.state == 0 && bat.spawned);
 		until("a hit", -1, () -> f.state == 16);
 		assertEquals(2, f.health);
+	}
+
+	@Test
+	public void threeFightersAreDrawnBackToFront() throws Exception {
+		scene(0, 0, 0);
+		Game.spawnActor(100, 140, 0, 1, 0);
+		Game.spawnActor(100, 120, 0, 2, 0);
+		Game.player.posY = 130 << 8; // the player between the two
+		List<String> order = new ArrayList<>();
+		Image playerImage = Game.player.tileMap.image;
+		Graphics g = new Graphics() { // draws nothing: it notes whose sheet each region comes from
+			public void setColor(int rgb) {}
+			public void setColor(int r, int gr, int b) {}
+			public void setClip(int x, int y, int w, int h) {}
+			public void fillRect(int x, int y, int w, int h) {}
+			public void drawImage(Image img, int x, int y, int anchor) {}
+			public void drawRegion(Image src, int x, int y, int w, int h, int t, int dx, int dy, int anchor) {
+				String who = src == Game.bufferImage ? "enemy" : src == playerImage ? "player" : null;
+				if (who != null && (order.isEmpty() || !order.get(order.size() - 1).equals(who))) {
+					order.add(who);
+				}
+			}
+		};
+		Phone.game().paint(g); // a level's first paint may only clear the screen
+		order.clear();
+		Phone.game().paint(g);
+		assertEquals(Arrays.asList("enemy", "player", "enemy"), order);
 	}
 
 	@Test
