@@ -569,7 +569,7 @@ public final class Fighter {
     /**
      * Picks the enemy's next attack as an animation/state id. Kinds 68, 67 and 32 keep one pick
      * until advanceCombo asks for a new one. Other kinds reroll until the pick differs from the
-     * previous one.
+     * previous one, when they have a second attack to pick.
      */
     private byte nextAttack() {
         if (this.kind == 68 || this.kind == 67 || this.kind == 32) {
@@ -583,7 +583,7 @@ public final class Fighter {
         if (this.needNewAttack == 1) {
             this.prevAttack = this.lastAttack;
             byte newOne;
-            while ((newOne = this.rollAttack(0)) == this.prevAttack) {
+            while ((newOne = this.rollAttack(0)) == this.prevAttack && this.attackAnims[1] != -1) {
             }
             // A basic punch repeats for comboWindow punches: 1 to 3 in a row, or 2 to 5 for kind
             // 8.
@@ -1189,7 +1189,7 @@ public final class Fighter {
                                         } else {
                                             scratchActor.setState((byte) 22, 0);
                                         }
-                                    } else if (scratchActor.nextAttack() == 43 && otherActor.isBlocking != true) {
+                                    } else if (scratchActor.nextAttack() == 43 && ((Game.actorCount > 1 && otherActor.isBlocking != true) || Game.actorCount == 1)) {
                                         if (scratchActor.kind != 67) {
                                             scratchActor.throwReady = true;
                                             scratchActor.aiMode = 0;
@@ -1382,8 +1382,12 @@ public final class Fighter {
                         }
 
                         // Turns each enemy's movement mode into dx/dy or attack states.
+                        // Each enemy starts from this frame's speed; the ninja's and the boss's
+                        // own speeds below are theirs alone.
+                        int frameSpeed = speed;
                         for (byte i = 1; i <= Game.actorCount; i++) {
                             scratchActor = Game.actors[i];
+                            speed = frameSpeed;
                             if (scratchActor.aiMode == 1) {
                                 if (scratchActor.kind == 32) {
                                     speed <<= 1;
@@ -1950,7 +1954,7 @@ public final class Fighter {
                                 this.respawnY = 30720;
                                 this.respawnAnim = 12;
                             }
-                            if (this.segment >= 0 && this.segment <= Game.platformSmallLast) {
+                            if (this.segment >= Game.platformSmallFirst && this.segment <= Game.platformSmallLast) {
                                 this.respawnX = 157440;
                                 this.respawnY = 26624;
                                 this.respawnAnim = 19;
@@ -2707,7 +2711,7 @@ public final class Fighter {
                             // every 3000 ms of stateTime.
                             this.target.flinchCount++;
                             if (this.target.flinchCount == 1) {
-                                this.stateTime = 0L;
+                                this.target.stateTime = 0L;
                             }
                             if (!this.isEnemy) {
                                 this.score += 10;

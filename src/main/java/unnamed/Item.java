@@ -297,7 +297,7 @@ public final class Item
 								sprite = new AnimatedSprite((byte)0, AnimatedSprite.anchorCenter);
 								state = 4;
 							}
-							else if (type == 7 || type == 5 || type == 11)
+							else if (type == 7 || type == 5 || type == 10 || type == 11)
 							{
 								if (type == 10 || type == 11)
 								{
@@ -363,7 +363,6 @@ public final class Item
 					}
 					else
 					{
-						velX = -(velX >> 1);
 						state = 1;
 						sprite.setState((byte)0);
 					}

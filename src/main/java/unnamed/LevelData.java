@@ -288,8 +288,8 @@ public final class LevelData
           Game.spawnActor(spawnX, this.waves[waveIndex].offsetsY[layer][follower], this.waves[waveIndex].params1[layer][follower], this.waves[waveIndex].params2[layer][follower], this.waves[waveIndex].params3[layer][follower]);
           this.waves[waveIndex].reserved2++;
         }
-        // A layer counts as finished as soon as all its enemies are spawned. The enemy table is
-        // then wiped and the next layer begins on the next call.
+        // A layer is finished once all its enemies are spawned and none is left standing. The item
+        // table is then wiped and the next layer begins on the next call.
         if (this.waves[waveIndex].reserved2 == this.waves[waveIndex].partCounts[layer] && Game.actorCount == 0) {
           for (int i = 0; i < Game.enemyCount; i++) {
             Game.enemies[i] = null;
@@ -428,8 +428,7 @@ public final class LevelData
       if (x < 15) {
         return new Point(17, y);
       } else if (x + 15 > Game.toLogicalWidth(this.stage.layerWidth)) {
-        // Past the right map edge it returns x 60 rather than a position near the edge.
-        return new Point(60, y);
+        return new Point(Game.toLogicalWidth(this.stage.layerWidth) - 17, y);
       }
       PointTrack leftPoint = this.leftLines[indexId];
       PointTrack rightPoint = this.rightLines[indexId];
@@ -444,7 +443,7 @@ public final class LevelData
         } else {
           int max = leftPoint.count - 2;
           if (x > leftPoint.xs[max]) {
-            Point p = new Point(leftPoint.xs[max] + 2, y);
+            Point p = new Point(leftPoint.xs[max] - 2, y);
             if (leftPoint.kinds[max] == -100) {
               p.side = 3;
             }

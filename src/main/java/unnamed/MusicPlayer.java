@@ -136,6 +136,7 @@ public final class MusicPlayer
 		{
 			currentPlayer.close();
 			currentPlayer = null;
+			currentId = null;
 		}
 	}
 	

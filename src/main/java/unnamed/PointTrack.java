@@ -36,10 +36,10 @@ public final class PointTrack
 				{
 					ys[k] += 2;
 					
-					if(xs[k] >= 266)
-						xs[k] -= 2;
 					if(xs[k] >= 798)
 						xs[k] -= 4;
+					if(xs[k] >= 266)
+						xs[k] -= 2;
 				}
 				
 				if(k < count-1)

@@ -41,7 +41,7 @@ public final class Sprite
 		frameNumber = position / this.animation.frameTime;
 		
 		/* Is the position within animation bounds? */
-		if (frameNumber >= this.animation.frameCount || frameNumber < 0)
+		if (frameNumber >= this.animation.frameCount || position < 0)
 		{
 		    // playMode 0 loops. For example, with duration 400 and position -50, the remainder is
 		    // 350, giving frame 3.
