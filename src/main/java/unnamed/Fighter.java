@@ -1954,7 +1954,7 @@ public final class Fighter {
                                 this.respawnY = 30720;
                                 this.respawnAnim = 12;
                             }
-                            if (this.segment >= Game.platformSmallFirst && this.segment <= Game.platformSmallLast) {
+                            if (this.segment >= 0 && this.segment <= Game.platformSmallLast) {
                                 this.respawnX = 157440;
                                 this.respawnY = 26624;
                                 this.respawnAnim = 19;
