@@ -348,7 +348,9 @@ public final class LevelData
             if (MusicPlayer.getPlayingId() == null) {
               if (Game.stageId == 5 && Game.selectedSkill == 0) {
                 Game.pendingMenu = 112;
-                Game.maxSkillIndex = 1;
+                if (Game.maxSkillIndex < 1) {
+                  Game.maxSkillIndex = 1;
+                }
                 Game.gameSaved = false;
                 Game.requestTransition();
                 clearSoundPlayed = false;

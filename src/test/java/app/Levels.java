@@ -75,9 +75,10 @@ final class Levels {
 				() -> Game.screen != null && Game.screen.messageIndex == msg && Game.pendingLevel == n);
 	}
 
-	/** The skill list after a route's end: no level, no message. */
+	/** The skill list after a route's end: no level, no message, the hand-over done (pendingMenu cleared). */
 	static boolean onSkillList() {
-		return Game.level == null && Game.screen == null && Phone.screen() == 12 && !(Boolean) Phone.get("transitionPending");
+		return Game.level == null && Game.screen == null && Phone.screen() == 12 && !(Boolean) Phone.get("transitionPending")
+				&& Game.pendingMenu == -1;
 	}
 
 	/**

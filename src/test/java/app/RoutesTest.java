@@ -14,7 +14,8 @@ import org.junit.Test;
 /**
  * The three routes in one session: beginner ends after level 5 on the skill list and unlocks
  * master, master ends after level 7 and unlocks supreme master, supreme master ends with level 12,
- * the ending messages and the menu; the unlocked skill is kept in "dd2scores" on exit.
+ * the ending messages and the menu; beginner played again takes nothing back; the unlocked skill is
+ * kept in "dd2scores" on exit.
  */
 public class RoutesTest {
 	@Test
@@ -58,6 +59,14 @@ public class RoutesTest {
 		});
 		assertEquals("[15, 16, 17, 18, 21]", shown.toString());
 
+		Levels.newGame(0);
+		Levels.jumpTo(5);
+		Levels.enterWave(5, 1000, 130, 0);
+		Levels.rideTheTrain();
+		Levels.fightUntil("the skill list after level 5 again", Levels::onSkillList);
+		assertEquals("beginner again keeps supreme master unlocked", 2, Game.maxSkillIndex);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitScreen(1);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitScreen(13);
 		Phone.press(Phone.FIRE);
