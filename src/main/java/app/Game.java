@@ -3047,6 +3047,11 @@ public final class Game extends AppState {
 				heliFlapFrame = in.readByte();
 				heliY = in.readInt();
 				heliShaking = in.readBoolean();
+				// loadLevel started the level's tune: a take-off saved after its jingle began
+				// plays the jingle again, since the level ends when it does.
+				if ((stageId == 2) && (heliShaking || (heliY == heliMinY))) {
+					playMusic("/sfx/clear.mid", 1);
+				}
 				platformFrameA = in.readInt();
 				platformFrameB = in.readInt();
 				spawnIndex = in.readInt();
