@@ -21,11 +21,7 @@ public class RoutesTest {
 	@Test
 	public void beginnerThenMasterThenSupremeMaster() throws Exception {
 		Phone.startAtMenu();
-		Levels.newGame(0);
-		Levels.jumpTo(5);
-		Levels.enterWave(5, 1000, 130, 0);
-		Levels.rideTheTrain();
-		Levels.fightUntil("the skill list after level 5", Levels::onSkillList);
+		beginnerToTheSkillList();
 		assertEquals(1, Game.maxSkillIndex);
 
 		Phone.press(Phone.DOWN);
@@ -59,11 +55,7 @@ public class RoutesTest {
 		});
 		assertEquals("[15, 16, 17, 18, 21]", shown.toString());
 
-		Levels.newGame(0);
-		Levels.jumpTo(5);
-		Levels.enterWave(5, 1000, 130, 0);
-		Levels.rideTheTrain();
-		Levels.fightUntil("the skill list after level 5 again", Levels::onSkillList);
+		beginnerToTheSkillList();
 		assertEquals("beginner again keeps supreme master unlocked", 2, Game.maxSkillIndex);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitScreen(1);
@@ -74,6 +66,15 @@ public class RoutesTest {
 			byte[] scores = scores();
 			return scores != null && scores[scores.length - 1] == 2;
 		});
+	}
+
+	/** From the menu: a new beginner game, played from level 5's last wave to the skill list. */
+	private static void beginnerToTheSkillList() throws Exception {
+		Levels.newGame(0);
+		Levels.jumpTo(5);
+		Levels.enterWave(5, 1000, 130, 0);
+		Levels.rideTheTrain();
+		Levels.fightUntil("the skill list after level 5", Levels::onSkillList);
 	}
 
 	/** The file MicroEmulator keeps "dd2scores" in (read after the MIDlet has ended). */
