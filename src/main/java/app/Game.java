@@ -524,7 +524,7 @@ public final class Game extends AppState {
 	 * Sets defaults, then lets loadScores override them. Always returns true; an exception part
 	 * way leaves the rest of the setup undone.
 	 */
-	public final boolean canLeave() {
+	public final boolean enter() {
 		try {
 			initialized = false;
 		} catch (Exception ex) {

@@ -31,7 +31,7 @@ public abstract class AppState
 	 * This method is called when the canvas enters this state.
 	 * @return Default true. The canvas does not use the result.
 	 */
-	public boolean canLeave()
+	public boolean enter()
 	{
 		// Runs on the loop thread each time the state becomes current. It may call changeState to
 		// redirect at once.
@@ -41,9 +41,9 @@ public abstract class AppState
 	/**
 	 * This method is called every frame whilst this state is the current state.
 	 * Update all the positions and data as necessary.
-	 * @param f : Number of millis since the last update.
+	 * @param delta : Number of millis since the last update.
 	 */
-	public void update(int f){}
+	public void update(int delta){}
 	
 	/**
 	 * This method paints the current state onto the argument g Graphics object.

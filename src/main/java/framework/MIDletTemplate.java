@@ -1,6 +1,5 @@
 package framework;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -53,7 +52,7 @@ public abstract class MIDletTemplate extends MIDlet
 		
 		// The canvas is shown only after initGame(), so the first paint already has a current
 		// state.
-		display.setCurrent((Canvas) canvas);
+		display.setCurrent(canvas);
 		canvas.repaint();
 	}
 	
@@ -88,7 +87,7 @@ public abstract class MIDletTemplate extends MIDlet
 	 * This method first ensures that the StateCanvas destroys itself
 	 * in turn, then destroys this MIDlet.
 	 */
-	public final void destroyApp(boolean bl)
+	public final void destroyApp(boolean unconditional)
 	{
 		// The current state is released before the loop stops, so one last frame may still run on
 		// a released state.
@@ -101,11 +100,11 @@ public abstract class MIDletTemplate extends MIDlet
 	
 	/**
 	 * VIBRATE method, calls the display to do this.
-	 * @param l : Duration of the vibration in milliseconds.
+	 * @param duration : Duration of the vibration in milliseconds.
 	 */
-	public static final void vibrate(int l)
+	public static final void vibrate(int duration)
 	{
 		// Throws if no MIDletTemplate has been constructed yet, because midlet would be null.
-		MIDletTemplate.midlet.display.vibrate(l);
+		MIDletTemplate.midlet.display.vibrate(duration);
 	}
 }

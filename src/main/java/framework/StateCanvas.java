@@ -234,13 +234,13 @@ public final class StateCanvas extends GameCanvas implements Runnable
 	 */
 	private void enterState(AppState state, Object stateArg)
 	{
-		// nextState is cleared first, so the loop in run() can detect whether canLeave() queued
+		// nextState is cleared first, so the loop in run() can detect whether enter() queued
 		// another change.
 		nextState = null;
 		this.stateArg = null;
 		this.currentState = state;
 		// The return value is ignored; this only tells the state it has been entered.
-		this.currentState.canLeave();
+		this.currentState.enter();
 		
 		// restart the frame timing for the new state
 		frameStart = -1;

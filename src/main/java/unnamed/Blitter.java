@@ -6,14 +6,13 @@ import javax.microedition.lcdui.Image;
 public final class Blitter
 {	
 	/**
-	 * Passes straight through to Graphics.drawRegion. "opacity" is really the transform, and
-	 * startAnchor is the anchor; 20 means TOP|LEFT.
+	 * Passes straight through to Graphics.drawRegion.
 	 */
 	public static void drawRegion(Graphics g, Image src,
 							int srcX, int srcY,
 							int width, int height,
-							int opacity, int modX, int modY, int startAnchor)
+							int transform, int x, int y, int anchor)
 	{
-		g.drawRegion(src, srcX, srcY, width, height, opacity, modX, modY, startAnchor);
+		g.drawRegion(src, srcX, srcY, width, height, transform, x, y, anchor);
 	}
 }
