@@ -2892,7 +2892,7 @@ public final class Game extends AppState {
 		pendingMusicSlot = slot;
 		if (playId != null) {
 			savedVolume = MusicPlayer.getVolume();
-			MusicPlayer.stop2();
+			MusicPlayer.stop();
 		}
 		MusicPlayer.releaseAll();
 		if ((musicOn) && (music != null)) {
@@ -3311,7 +3311,7 @@ public final class Game extends AppState {
 			if (musicOn) {
 				if (MusicPlayer.getPlayingId() != null) {
 					savedVolume = MusicPlayer.getVolume();
-					MusicPlayer.stop2();
+					MusicPlayer.stop();
 				}
 				MusicPlayer.releaseAll();
 				return;

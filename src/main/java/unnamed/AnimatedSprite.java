@@ -199,7 +199,7 @@ public final class AnimatedSprite
 	 * Set once the table has been scaled, so a later loadSheet call does not scale the scaled
 	 * values again.
 	 */
-	private static boolean bali_kak_kal;
+	private static boolean framesScaled;
 	public static Image sheet;
 	public static byte anchorCenter = 1;
 	public static byte anchorBottom = 2;
@@ -236,7 +236,7 @@ public final class AnimatedSprite
 		}
 		
 		// The frame table is scaled to the screen only once
-		if(!bali_kak_kal)
+		if(!framesScaled)
 		{
 			// Every value in the table goes through Game.toDeviceX, the region origins as well as the
 			// sizes, so they match a sheet drawn for the current screen.
@@ -246,7 +246,7 @@ public final class AnimatedSprite
 					frames[u][y] = Game.toDeviceX(frames[u][y]);
 			}
 			
-			bali_kak_kal = true;
+			framesScaled = true;
 		}
 	}
 	
@@ -346,15 +346,15 @@ public final class AnimatedSprite
 		if(!visible)
 			return;
 		
-		// Row 5 ignores the anchor and draws without Game.scale on the position, since x and y
+		// Row 5 ignores the anchor and draws without Game.toDeviceX on the position, since x and y
 		// here already count as screen units; only its frames at region x 0 get the extra 4 and 5
 		// pixel offset.
-		if(animId == (byte)5)
+		if(animId == 5)
 		{
 			if(frames[animId][frameIndex] == 0)
 			{
 				g.drawRegion(sheet, frames[animId][frameIndex], frames[animId][frameIndex + 1], frames[animId][frameIndex + 2], frames[animId][frameIndex + 3], flip,
-						(int)(x - Game.cameraX - (frames[animId][frameIndex + 2] >> 1)) + 4, (int)(y - Game.cameraY - (frames[animId][frameIndex + 3] >> 1) + 5), 0);
+						x - Game.cameraX - (frames[animId][frameIndex + 2] >> 1) + 4, y - Game.cameraY - (frames[animId][frameIndex + 3] >> 1) + 5, 0);
 				
 				return;
 			}

@@ -45,9 +45,9 @@ public final class LevelData
       this.mapWidth = mapStream.readShort();
       this.mapHeight = mapStream.readShort();
       // Only one byte is stored for depth, widened to short with sign.
-      this.depth = (short)mapStream.readByte();
+      this.depth = mapStream.readByte();
       byte count = mapStream.readByte();
-      this.marks = new Mark[(count)];
+      this.marks = new Mark[count];
       for (int i = 0; i < count; i++) {
         this.marks[i] = new Mark();
         this.marks[i].id = mapStream.readByte();
@@ -113,25 +113,24 @@ public final class LevelData
       }
     }
     if (Game.stageId == 5 && (targetId == 16 || targetId == 18 || targetId == 19) && curId == 22) {
-      Point p = new Point(1000, 56);
-      return p;
+      return new Point(1000, 56);
     }
     PointTrack track = null;
-    byte starIdx = 0;
+    byte linkIndex = 0;
     int far =0;
     // The last matching index wins, and a right-line match overrides a left one. far records the
     // side: 1 for left, -1 for right.
     for (byte i = 0; i < this.leftLines[curId].count-1; i++) {
       if (this.leftLines[curId].kinds[i] == targetId) {
         track = this.leftLines[curId];
-        starIdx = i;
+        linkIndex = i;
         far = 1;
       }
     }
     for (byte i = 0; i < this.rightLines[curId].count-1; i++) {
       if (this.rightLines[curId].kinds[i] == targetId) {
         track = this.rightLines[curId];
-        starIdx = i;
+        linkIndex = i;
         far = -1;
       }
     }
@@ -149,14 +148,14 @@ public final class LevelData
       for (byte i = 0; i < this.leftLines[curId].count-1; i++) {
         if (this.leftLines[curId].kinds[i] == lookId) {
           track = this.leftLines[curId];
-          starIdx = i;
+          linkIndex = i;
           far = 1;
         }
       }
       for (byte i = 0; i < this.rightLines[curId].count-1; i++) {
         if (this.rightLines[curId].kinds[i] == lookId) {
           track = this.rightLines[curId];
-          starIdx = i;
+          linkIndex = i;
           far = -1;
         }
       }
@@ -164,21 +163,20 @@ public final class LevelData
     if (track == null) {
       return null;
     }
-    int mrg = 0;
     // On type 1 entries the stop is the segment's start point, and at the first or last segment
     // the side is forced outward. On other entries it is the segment midpoint, shifted one unit by
     // -far.
     if (this.types[curId] == 1 && this.types[targetId] != 2) {
-      if (starIdx == 0) {
+      if (linkIndex == 0) {
         far = -1;
-      } else if (starIdx == track.xs.length - 2) {
+      } else if (linkIndex == track.xs.length - 2) {
         far = 1;
       }
-      Point marks = new Point((int) track.xs[starIdx], track.ys[starIdx]);
+      Point marks = new Point(track.xs[linkIndex], track.ys[linkIndex]);
       // A negative length pushes 25 units off the segment. A non-zero offset picks a 5-unit nudge
       // and a side by its sign. With neither, the nudge follows far, with an extra vertical 5 when
       // the linked entry has type 2.
-      if (track.lengths[starIdx] < 0) {
+      if (track.lengths[linkIndex] < 0) {
         if (far == 1) {
           marks.posX -= 25;
           marks.side = 2;
@@ -186,10 +184,10 @@ public final class LevelData
           marks.posX += 25;
           marks.side = 1;
         }
-      } else if (track.offsets[starIdx] > 0) {
+      } else if (track.offsets[linkIndex] > 0) {
         marks.posX -= 5;
         marks.side = 2;
-      } else if (track.offsets[starIdx] < 0) {
+      } else if (track.offsets[linkIndex] < 0) {
         marks.posX += 5;
         marks.side = 1;
       } else {
@@ -199,7 +197,7 @@ public final class LevelData
           marks.posX -= 5;
         }
 
-        if (this.types[track.kinds[starIdx]] == 2) {
+        if (this.types[track.kinds[linkIndex]] == 2) {
           if (far == 1) {
             marks.posY -= 5;
           } else {
@@ -211,8 +209,8 @@ public final class LevelData
     } else {
       // The midpoint uses >> 1, which floors toward negative infinity. With xs 100 and 91 that
       // gives 100 + (-9 >> 1) = 95.
-      Point marks = new Point((int) (track.xs[starIdx] + (track.xs[starIdx + 1] - track.xs[starIdx] >> 1)), (int) (track.ys[starIdx] + (track.ys[starIdx + 1] - track.ys[starIdx] >> 1) - far));
-      if (track.lengths[starIdx] < 0) {
+      Point marks = new Point(track.xs[linkIndex] + (track.xs[linkIndex + 1] - track.xs[linkIndex] >> 1), track.ys[linkIndex] + (track.ys[linkIndex + 1] - track.ys[linkIndex] >> 1) - far);
+      if (track.lengths[linkIndex] < 0) {
         if (far == 1) {
           marks.posX -= 25;
           marks.side = 2;
@@ -220,10 +218,10 @@ public final class LevelData
           marks.posX += 25;
           marks.side = 1;
         }
-      } else if (track.offsets[starIdx] > 0) {
+      } else if (track.offsets[linkIndex] > 0) {
         marks.posX -= 5;
         marks.side = 2;
-      } else if (track.offsets[starIdx] < 0) {
+      } else if (track.offsets[linkIndex] < 0) {
         marks.posX += 5;
         marks.side = 1;
       } else {
@@ -233,7 +231,7 @@ public final class LevelData
           marks.posX -= 5;
         }
 
-        if (this.types[track.kinds[starIdx]] == 2) {
+        if (this.types[track.kinds[linkIndex]] == 2) {
           if (far == 1) {
             marks.posY -= 5;
           } else {

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -43,13 +42,13 @@ public final class MusicPlayer
 				currentPlayer = ensurePlayer(currentPlayer, id);
 				currentPlayer.stop();
 				
-				// 400 is Player.STARTED; after stop() the player should not be in it, so the tune
-				// starts again from where it was.
-				if(currentPlayer.getState() != 400)
+				// After stop() the player should not be started, so the tune starts again from where
+				// it was.
+				if(currentPlayer.getState() != Player.STARTED)
 					currentPlayer.start();
 				return;
 			}
-			stop2();
+			stop();
 			currentPlayer = (Player)players.get(id);
 			currentPlayer = ensurePlayer(currentPlayer, id);
 			currentPlayer.setLoopCount(loops);
@@ -61,7 +60,7 @@ public final class MusicPlayer
 		{}
 	}
 	
-	public static void stop2()
+	public static void stop()
 	{
 		if(currentId == null)
 			return;
@@ -79,9 +78,7 @@ public final class MusicPlayer
 	{
 		if(currentPlayer == null)
 			return null;
-		VolumeControl volumeControl = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
-		
-		return volumeControl;
+		return (VolumeControl)currentPlayer.getControl("VolumeControl");
 	}
 	
 	public static void setVolume(final int level)
@@ -111,7 +108,7 @@ public final class MusicPlayer
 		if(currentPlayer == null)
 			return null;
 		// Only a started player counts as playing.
-		if(currentPlayer.getState() != 400)
+		if(currentPlayer.getState() != Player.STARTED)
 			return null;
 		return currentId;
 	}
@@ -125,8 +122,8 @@ public final class MusicPlayer
 			Integer id = (Integer)e.nextElement();
 			Player player = (Player)players.get(id);
 			
-			// 0 is Player.CLOSED; a closed player is not closed a second time.
-			if(player.getState() != 0)
+			// A closed player is not closed a second time.
+			if(player.getState() != Player.CLOSED)
 				player.close();
 			players.remove(id);
 		}
@@ -155,7 +152,7 @@ public final class MusicPlayer
 	{
 		// A closed player cannot be restarted, so a new one is built from the stored file name and
 		// put in its place in the table.
-		if(p == null || p.getState() == 0)
+		if(p == null || p.getState() == Player.CLOSED)
 		{
 			Player plr = createPlayer((String)sources.get(id));
 			

@@ -14,9 +14,9 @@ public final class Point
   /**
    * Both coordinates are truncated to short, so values outside the short range wrap.
    */
-  public Point(int diameterX, int diameterY) {
-    this.posX = (short) diameterX;
-    this.posY = (short) diameterY;
+  public Point(int x, int y) {
+    this.posX = (short) x;
+    this.posY = (short) y;
     this.side = 0;
   }
 

@@ -17,7 +17,7 @@ public final class PointTrack
 	{
 		try
 		{
-			count = (byte)in.readByte();
+			count = in.readByte();
 			xs = new short  [count];
 			ys = new short  [count];
 			// The last point has no segment after it, so these arrays hold one entry fewer than
@@ -28,8 +28,8 @@ public final class PointTrack
 			
 			for(int k = 0; k < count; k++)
 			{
-				xs[k] = (short)in.readShort();
-				ys[k] = (short)in.readShort();
+				xs[k] = in.readShort();
+				ys[k] = in.readShort();
 				// Level 7 points are moved on load: y down by 2, and x from 266 left by 2 and from
 				// 798 by 6 in total.
 				if(Game.stageId == 7)
@@ -44,14 +44,14 @@ public final class PointTrack
 				
 				if(k < count-1)
 				{
-					kinds[k] = (byte)in.readByte();
+					kinds[k] = in.readByte();
 					
 					// Only segments with a kind of zero or more carry an offset and a length in
 					// the stream.
 					if(kinds[k] >= 0)
 					{
-						offsets[k] = (byte)in.readByte();
-						lengths[k] = (byte)in.readByte();
+						offsets[k] = in.readByte();
+						lengths[k] = in.readByte();
 					}
 				}
 			}

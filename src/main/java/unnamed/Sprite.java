@@ -34,8 +34,6 @@ public final class Sprite
 	 */
 	private int setPosition(int pos, boolean resetToCurrentAni)
 	{
-		int state = -1;
-		
 		position = pos;
 		// For example, with frameTime 100, position 250 gives frame 2.
 		frameNumber = position / this.animation.frameTime;
@@ -61,7 +59,7 @@ public final class Sprite
 		}
 
 		// Always returns -1; callers ignore the result.
-		return state;
+		return -1;
 	}
 	
 	public final void setAnimation(String aName, int pos)
@@ -110,7 +108,7 @@ public final class Sprite
 	{
 		for (int a = 0; a < this.animation.frames[this.frameNumber].count; a++)
         {
-            int colX = (int)animation.frames[this.frameNumber].offsetsX[a];
+            int colX = animation.frames[this.frameNumber].offsetsX[a];
             // Flag 2 is a horizontal mirror, so each part's x offset is reflected around the
             // anchor.
             if (flags == 2)  // mirrored: flip the part's x offset
@@ -135,7 +133,7 @@ public final class Sprite
 	{
 		for (int a = 0; a < this.animation.frames[this.frameNumber].count; a++)
         {
-            int colX = (int)animation.frames[this.frameNumber].offsetsX[a];
+            int colX = animation.frames[this.frameNumber].offsetsX[a];
             if (flags == 2)  // mirrored: flip the part's x offset
             {
                 colX = -(animation.frames[this.frameNumber].regions[a].width +

@@ -29,7 +29,7 @@ public final class TileLayer
 	private int   tilesPerRow;
 	
 	/* buffer */
-	private boolean simple;
+	private boolean buffered;
 	private Image buffer;
 	private int   bufferWidth;
 	private int   bufferHeight;
@@ -47,7 +47,7 @@ public final class TileLayer
 	public TileLayer (DataInputStream dis, boolean map_copy, int numCols, int numRows)
 	{
 		// this TileLayer draws through an off-screen buffer
-		this.simple = true;
+		this.buffered = true;
 
 		try
 		{
@@ -73,7 +73,7 @@ public final class TileLayer
 			{
 				// Tile indices are stored as signed bytes, and getTile adds 256 to negative values
 				// to bring them back to 0..255.
-				this.tiles[a] = (short)dis.readByte();
+				this.tiles[a] = dis.readByte();
 			}
 			
 			/* Create buffer */
@@ -119,7 +119,7 @@ public final class TileLayer
 	 */
 	public final void paint(Graphics g)
 	{
-		if (simple)
+		if (buffered)
 		{
 		    // This is the part from the offset to the right edge of the ring buffer. The rest of
 		    // the view wraps around to buffer x 0.
@@ -136,13 +136,13 @@ public final class TileLayer
 		    }
 			
 		    Blitter.drawRegion(g, buffer, offsetX, offsetY, blitW,
-		                         blitH, 0, 0, 0, 20);
+		                         blitH, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 		    if (blitW < viewWidth)
 		    {
 		        Blitter.drawRegion(g, buffer, 0, offsetY,
 		                             viewWidth - blitW, blitH,
-		                             0, blitW, 0, 20);
+		                             0, blitW, 0, Graphics.TOP | Graphics.LEFT);
 		        if (blitH < viewHeight)
 		        {
 		           // Draws the bottom-right quadrant, where the view wraps around both buffer
@@ -150,7 +150,7 @@ public final class TileLayer
 		           Blitter.drawRegion(g, buffer, 0, 0,
 		                                viewWidth - blitW,
 		                                viewHeight - blitH,
-		                                0, blitW, blitH, 20);
+		                                0, blitW, blitH, Graphics.TOP | Graphics.LEFT);
 		        }
 		    }
 		
@@ -158,7 +158,7 @@ public final class TileLayer
 		    {
 		        Blitter.drawRegion(g, buffer, offsetX, 0,
 		                             blitW, viewHeight - blitH,
-		                             0, 0, blitH, 20);
+		                             0, 0, blitH, Graphics.TOP | Graphics.LEFT);
 		    }
 		}
 		else
@@ -191,7 +191,7 @@ public final class TileLayer
 					Blitter.drawRegion(g, tileImage, (tile % tilesPerRow) * tileWidth,
 		                                    (tile / tilesPerRow) * tileHeight, tileWidth, tileHeight,
 		                                    0, ((j - startCol) * tileWidth) - pixelX,
-		                                    ((i - startRow) * tileHeight) - pixelY, 20);
+		                                    ((i - startRow) * tileHeight) - pixelY, Graphics.TOP | Graphics.LEFT);
 		        }
 		    }
 		}
@@ -205,7 +205,7 @@ public final class TileLayer
 	    viewX = x;
 	    viewY = y;
 
-	    if (!simple)
+	    if (!buffered)
 	    {
 	        return;   // no buffer to update
 	    }
@@ -415,7 +415,7 @@ public final class TileLayer
 	                        (tile % tilesPerRow) * tileWidth,
 	                        (tile / tilesPerRow) * tileHeight,
 	                        tileWidth, tileHeight, 0, col * tileWidth,
-	                        row * tileHeight, 20);
+	                        row * tileHeight, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private int getTile(int col, int row)
