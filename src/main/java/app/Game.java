@@ -297,8 +297,8 @@ public final class Game extends AppState {
 	public static Fighter player;
 	public static Fighter[] actors = new Fighter[5];
 
-	public static Item[] enemies = new Item[3];
-	public static int enemyCount = 0;
+	public static Item[] items = new Item[3];
+	public static int itemCount = 0;
 
 	private Image[] pawImages = new Image[4];
 
@@ -844,20 +844,20 @@ public final class Game extends AppState {
 					try {
 						// An item is removed when its update returns false. Types 0, 3 and 4 are
 						// also removed once their position leaves the camera view.
-						for (int l1 = 0; l1 < enemyCount; l1++) {
-							if (enemies[l1].update(delta)) {
-								int l3 = enemies[l1].posX >> 8;
-								int l4 = enemies[l1].posY >> 8;
-								if (((enemies[l1].type != 0) && (enemies[l1].type != 3) && (enemies[l1].type != 4)) || 
-										((l3 >= cameraX) && (l3 <= cameraX + toLogicalWidth(128)) && 
-										(l4 >= cameraY) && (l4 <= cameraY + toLogicalWidth(132)))) {
+						for (int index = 0; index < itemCount; index++) {
+							if (items[index].update(delta)) {
+								int itemX = items[index].posX >> 8;
+								int itemY = items[index].posY >> 8;
+								if (((items[index].type != 0) && (items[index].type != 3) && (items[index].type != 4)) || 
+										((itemX >= cameraX) && (itemX <= cameraX + toLogicalWidth(128)) && 
+										(itemY >= cameraY) && (itemY <= cameraY + toLogicalWidth(132)))) {
 									continue;
 								}
 							}
-							// removeEnemy moves the last item into this slot, so the index steps
+							// removeItem moves the last item into this slot, so the index steps
 							// back to update the moved item in this same pass.
-							removeEnemy(l1);
-							l1--;
+							removeItem(index);
+							index--;
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -869,7 +869,7 @@ public final class Game extends AppState {
 						stateTimer += delta;
 						sceneTimer += delta;
 						if ((stateTimer > 100) && (heliFlapState)) {
-							spawnEnemy(heliX, 11520, -41984, heliFlapFrame << 8, 0, 0);
+							spawnItem(heliX, 11520, -41984, heliFlapFrame << 8, 0, 0);
 							stateTimer = 0;
 							heliFrameTimer += 1;
 						}
@@ -1017,9 +1017,9 @@ public final class Game extends AppState {
 						sceneTimer += delta;
 						// An item comes at most every 1500 ms and only when none are alive;
 						// spawnIndex cycles through the four spawn rows.
-						if ((enemyCount == 0) && (sceneTimer > 1500)) {
+						if ((itemCount == 0) && (sceneTimer > 1500)) {
 							sceneTimer = 0;
-							spawnEnemy(spawnXs[spawnIndex], spawnYs[spawnIndex], 0, 0, spawnSpeeds[spawnIndex], 9);
+							spawnItem(spawnXs[spawnIndex], spawnYs[spawnIndex], 0, 0, spawnSpeeds[spawnIndex], 9);
 							spawnIndex += 1;
 							if (spawnIndex >= spawnXs.length) {
 								spawnIndex = 0;
@@ -1029,8 +1029,8 @@ public final class Game extends AppState {
 					if (stageId == 7) {
 						// A falling item is dropped as soon as none are alive; dropIndex cycles
 						// through the five drop columns.
-						if (enemyCount == 0) {
-							spawnEnemy(dropXs[dropIndex], dropY, 0, -84480, dropY + 1, 8);
+						if (itemCount == 0) {
+							spawnItem(dropXs[dropIndex], dropY, 0, -84480, dropY + 1, 8);
 							dropIndex += 1;
 							if (dropIndex >= dropXs.length) {
 								dropIndex = 0;
@@ -1371,8 +1371,8 @@ public final class Game extends AppState {
 					if ((stageId == 7) && (level.waveIndex == 3)) {
 						g.fillRect(toDeviceX(798 - cameraX), toDeviceX(127 - cameraY), toDeviceX(coinsB << 3), toDeviceX(16));
 					}
-					for (int i = 0; i < enemyCount; i++) {
-						enemies[i].draw(g);
+					for (int i = 0; i < itemCount; i++) {
+						items[i].draw(g);
 					}
 					if (!inCutscene) {
 						if (actorCount == 0) {
@@ -2617,41 +2617,41 @@ public final class Game extends AppState {
 	/**
 	 * Adds an item only while fewer than 3 exist; otherwise the request is dropped silently.
 	 */
-	public static void spawnEnemy(int x, int y, int xa, int ya, int time, int type) {
-		if (enemyCount < 3) {
-			Item item = new Item(x, y, xa, ya, (byte) type);
+	public static void spawnItem(int x, int y, int velX, int velY, int groundY, int type) {
+		if (itemCount < 3) {
+			Item item = new Item(x, y, velX, velY, (byte) type);
 			item.state = 0;
-			enemies[enemyCount] = item;
-			enemyCount += 1;
+			items[itemCount] = item;
+			itemCount += 1;
 			item.spawned = false;
-			item.groundY = time;
+			item.groundY = groundY;
 			item.damage = 9;
 		}
 	}
 
 	/**
-	 * Same 3-item limit; extraByte records the slot that removeEnemy keeps up to date.
+	 * Same 3-item limit; the item records its slot, which removeItem keeps up to date.
 	 */
-	public static void addEnemy(Item enemy) {
-		if (enemyCount < 3) {
-			enemies[enemyCount] = enemy;
-			enemy.extraByte = (byte) enemyCount;
-			enemyCount += 1;
+	public static void addItem(Item item) {
+		if (itemCount < 3) {
+			items[itemCount] = item;
+			item.slot = (byte) itemCount;
+			itemCount += 1;
 		}
 	}
 
 	/**
-	 * Moves the last item into the hole and updates its extraByte, so item order is not kept.
+	 * Moves the last item into the hole and updates its slot, so item order is not kept.
 	 */
-	public static void removeEnemy(int index) {
-		enemies[index] = null;
-		if ((index != enemyCount - 1) && 
-				(enemyCount > 1)) {
-			enemies[index] = enemies[(enemyCount - 1)];
-			enemies[(enemyCount - 1)] = null;
-			enemies[index].extraByte = ((byte) index);
+	public static void removeItem(int index) {
+		items[index] = null;
+		if ((index != itemCount - 1) && 
+				(itemCount > 1)) {
+			items[index] = items[(itemCount - 1)];
+			items[(itemCount - 1)] = null;
+			items[index].slot = ((byte) index);
 		}
-		enemyCount -= 1;
+		itemCount -= 1;
 	}
 
 	/**
@@ -2969,10 +2969,10 @@ public final class Game extends AppState {
 				for (int i = 1; i <= actorCount; i++) {
 					actors[i].save(out);
 				}
-				out.writeByte(enemyCount);
-				for (int i = 0; i < enemyCount; i++) {
-					out.writeByte(enemies[i].type);
-					enemies[i].save(out);
+				out.writeByte(itemCount);
+				for (int i = 0; i < itemCount; i++) {
+					out.writeByte(items[i].type);
+					items[i].save(out);
 				}
 				if (animations != null) {
 					for (int i = 0; i < animations.length; i++) {
@@ -3079,11 +3079,11 @@ public final class Game extends AppState {
 				for (int i = 1; i <= actorCount; i++) {
 					actors[i].load(in);
 				}
-				enemyCount = in.readByte();
-				for (int i = 0; i < enemyCount; i++) {
+				itemCount = in.readByte();
+				for (int i = 0; i < itemCount; i++) {
 					byte type = in.readByte();
-					enemies[i] = new Item(type);
-					enemies[i].load(in);
+					items[i] = new Item(type);
+					items[i].load(in);
 				}
 				// The animation count comes from loadLevel for the saved stage, which matches what
 				// saveGame wrote.
@@ -3247,10 +3247,10 @@ public final class Game extends AppState {
 			}
 		}
 		actorCount = 0;
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i] = null;
+		for (int i = 0; i < items.length; i++) {
+			items[i] = null;
 		}
-		enemyCount = 0;
+		itemCount = 0;
 		shadowImage = null;
 		if (tileMap != null) {
 			tileMap.release();

@@ -672,11 +672,11 @@ public final class Fighter {
             } else {
                 this.invulnTimer = 0;
             }
-            for (int itemIdx = 0; itemIdx < Game.enemyCount; itemIdx++) {
+            for (int itemIdx = 0; itemIdx < Game.itemCount; itemIdx++) {
                 if (this.heldItem == null
-                        && Game.enemies[itemIdx].state == 2
-                        && Game.enemies[itemIdx].isNear(this.posX, this.posY)) {
-                    nearbyItem = Game.enemies[itemIdx];
+                        && Game.items[itemIdx].state == 2
+                        && Game.items[itemIdx].isNear(this.posX, this.posY)) {
+                    nearbyItem = Game.items[itemIdx];
                 }
             }
             if (!this.isEnemy) {
@@ -904,7 +904,7 @@ public final class Fighter {
                         }
 
                         // With two enemies, otherActor is the other one. With one, otherActor
-                        // keeps its last value and is only read after enemyCount > 1 checks.
+                        // keeps its last value and is only read after actorCount > 1 checks.
                         for (byte i = 1; i <= Game.actorCount; i++) {
                             scratchActor = Game.actors[i];
                             if (Game.actorCount > 1) {
@@ -1817,7 +1817,7 @@ public final class Fighter {
                         if (nearbyItem != null && !this.isEnemy) {
                             nearbyItem.state = 3;
                             this.heldItem = nearbyItem;
-                            Game.removeEnemy(nearbyItem.extraByte);
+                            Game.removeItem(nearbyItem.slot);
                             this.setState((byte) 11, 0);
                             break;
                         }
@@ -1969,7 +1969,7 @@ public final class Fighter {
                     if (this.isEnemy && this.velocityY > 0) {
                         int dx1 = Game.actors[0].posX - this.posX << 1;
                         int dy1 = Game.actors[0].posY - this.posY << 1;
-                        Game.spawnEnemy(this.posX, this.posY, dx1, dy1, this.groundY, 7);
+                        Game.spawnItem(this.posX, this.posY, dx1, dy1, this.groundY, 7);
                         this.state = 3;
                     }
                 }
@@ -3502,7 +3502,7 @@ public final class Fighter {
             if (!this.isAttacking()) {
                 // Codes -20 to -26 are zone exits. Each moves the hero to a fixed spot, advances
                 // waveIndex, reloads the zone and switches props. Codes -20, -22 and -24 wait for
-                // enemyCount 0 and otherwise act as floor.
+                // actorCount 0 and otherwise act as floor.
                 if (link != -1 && link != -12 && link != -11) {
                     if (link == -20) {
                         if (Game.actorCount == 0) {
@@ -4104,7 +4104,7 @@ public final class Fighter {
      * Returns the first opponent within reach pixels in front, or behind when flip is set. The
      * window reaches searchRange (5 px) below, and 5 px above or 20 px above for a climbing
      * target. Fighters that are down, fading, knocked back, or invulnerable are skipped. The hero
-     * scans actors 1..enemyCount, an enemy only the hero at index 0.
+     * scans actors 1..actorCount, an enemy only the hero at index 0.
      */
     private Fighter findNearby(int reach, boolean flip) {
         int dir = this.facing;
@@ -4252,7 +4252,7 @@ public final class Fighter {
                 this.heldItem.timer = 2500;
                 this.heldItem.launched = true;
             }
-            Game.addEnemy(this.heldItem);
+            Game.addItem(this.heldItem);
             this.heldItem = null;
         }
     }

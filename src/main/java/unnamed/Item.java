@@ -23,7 +23,7 @@ public final class Item
 	public boolean launched;
 	public byte type;
 	public byte bounceCount;
-	public byte extraByte;
+	public byte slot;
 
 	private AnimatedSprite sprite;
 
@@ -37,13 +37,13 @@ public final class Item
 	 * Thrown-in item: starts moving in state 0 with spawned false, so it hurts the player, not
 	 * actors.
 	 */
-	public Item(int posX, int posY, int velX, int velY, byte bt)
+	public Item(int posX, int posY, int velX, int velY, byte type)
 	{
 		this.posX = posX;
 		this.posY = posY;
 		this.velX = velX;
 		this.velY = velY;
-		type = bt;
+		this.type = type;
 		state = 0;
 		bounceCount = 0;
 		launched = false;
@@ -68,13 +68,13 @@ public final class Item
 	 * Held item: starts in state 3 (not drawn) until launch, with spawned true so it hits actors
 	 * instead of the player.
 	 */
-	public Item(int bt)
+	public Item(int itemType)
 	{
 		posX = 0;
 		posY = 0;
 		velX = 0;
 		velY = 0;
-		type = (byte)bt;
+		type = (byte)itemType;
 		state = 3;
 		bounceCount = 0;
 		launched = false;
@@ -659,7 +659,7 @@ public final class Item
 
 			state = 0;
 
-			app.Game.addEnemy(this);
+			app.Game.addItem(this);
 		}
 	}
 
@@ -706,7 +706,7 @@ public final class Item
 
 			os.writeByte(type);
 			os.writeByte(bounceCount);
-			os.writeByte(extraByte);
+			os.writeByte(slot);
 			os.writeByte(damage);
 			os.writeInt(layer);
 
@@ -745,7 +745,7 @@ public final class Item
 			// This second copy of type overwrites the first one.
 			type = is.readByte();
 			bounceCount = is.readByte();
-			extraByte = is.readByte();
+			slot = is.readByte();
 			damage = is.readByte();
 			layer = is.readInt();
 

@@ -289,10 +289,10 @@ public final class LevelData
         // A layer is finished once all its enemies are spawned and none is left standing. The item
         // table is then wiped and the next layer begins on the next call.
         if (this.waves[waveIndex].reserved2 == this.waves[waveIndex].partCounts[layer] && Game.actorCount == 0) {
-          for (int i = 0; i < Game.enemyCount; i++) {
-            Game.enemies[i] = null;
+          for (int i = 0; i < Game.itemCount; i++) {
+            Game.items[i] = null;
           }
-          Game.enemyCount = 0;
+          Game.itemCount = 0;
           Game.player.target = null;
           this.waves[waveIndex].reserved1++;
           this.waves[waveIndex].reserved2 = 0;

@@ -51,8 +51,8 @@ public class PauseContinueTest {
 			s.append("\nfighter " + f.kind + " at " + f.posX + "," + f.posY + " state " + f.state + " health " + f.health
 					+ " facing " + f.facing + (f.heldItem == null ? "" : " holding " + f.heldItem.type));
 		}
-		for (int i = 0; i < Game.enemyCount; i++) {
-			s.append("\nitem " + Game.enemies[i].type + " at " + Game.enemies[i].posX + "," + Game.enemies[i].posY);
+		for (int i = 0; i < Game.itemCount; i++) {
+			s.append("\nitem " + Game.items[i].type + " at " + Game.items[i].posX + "," + Game.items[i].posY);
 		}
 		for (int i = 0; i < Game.animations.length; i++) {
 			s.append("\nprop " + Game.animations[i].state + " frame " + Game.animations[i].frameIndex);

@@ -172,11 +172,11 @@ public class PlayRulesTest {
 		step(6);
 		steps(5, -1);
 		step(4);
-		until("the bat dropped by the kicked one", -1, () -> Game.enemyCount == 1 && Game.enemies[0].state == 2);
-		Item bat = Game.enemies[0];
+		until("the bat dropped by the kicked one", -1, () -> Game.itemCount == 1 && Game.items[0].state == 2);
+		Item bat = Game.items[0];
 		e.posX = 160 << 8;
 		until("next to the bat", 0, () -> bat.isNear(p.posX, p.posY));
-		until("picked up", 4, () -> p.state == 11 && p.heldItem == bat && Game.enemyCount == 0);
+		until("picked up", 4, () -> p.state == 11 && p.heldItem == bat && Game.itemCount == 0);
 		until("standing", -1, () -> p.state == 1 && e.state == 1);
 		e.posX = p.posX + (30 << 8);
 		until("a swing", 4, () -> p.state == 33);
@@ -186,7 +186,7 @@ public class PlayRulesTest {
 		Game.spawnActor((p.posX >> 8) + 50, 130, 0, 1, 0);
 		Fighter f = Game.actors[Game.actorCount];
 		until("a throw", 5, () -> p.state == 31);
-		until("thrown", -1, () -> p.heldItem == null && Game.enemyCount == 1 && bat.state == 0 && bat.spawned);
+		until("thrown", -1, () -> p.heldItem == null && Game.itemCount == 1 && bat.state == 0 && bat.spawned);
 		until("a hit", -1, () -> f.state == 16);
 		assertEquals(2, f.health);
 	}
@@ -224,8 +224,8 @@ public class PlayRulesTest {
 		Fighter e = scene(115, 2, 3);
 		until("a stun", 4, () -> e.state == 25);
 		until("a grab", 0, () -> p.state == 12);
-		Game.spawnEnemy(150 << 8, 130 << 8, 0, 0, 130 << 8, 4);
-		Game.enemies[0].state = 2;
+		Game.spawnItem(150 << 8, 130 << 8, 0, 0, 130 << 8, 4);
+		Game.items[0].state = 2;
 		Game.level.waveIndex = 2;
 		MapHeader wave = Game.level.waves[2];
 		wave.reserved1 = 1;
@@ -251,9 +251,9 @@ public class PlayRulesTest {
 		assertEquals(health, r.health);
 		assertEquals(13, r.state);
 		assertEquals(3, r.heldItem.type);
-		assertEquals(1, Game.enemyCount);
-		assertEquals(4, Game.enemies[0].type);
-		assertEquals(150, Game.enemies[0].posX >> 8);
+		assertEquals(1, Game.itemCount);
+		assertEquals(4, Game.items[0].type);
+		assertEquals(150, Game.items[0].posX >> 8);
 		assertEquals(1, Game.animations[1].state);
 		until("a knee on the one still held", 4, () -> q.state == 32);
 		until("the hold again", -1, () -> q.state == 12 && r.health < health);
@@ -264,8 +264,8 @@ public class PlayRulesTest {
 		while (Game.actorCount > 0) {
 			Game.removeActor(Game.actorCount);
 		}
-		while (Game.enemyCount > 0) {
-			Game.removeEnemy(0);
+		while (Game.itemCount > 0) {
+			Game.removeItem(0);
 		}
 		Fighter p = Game.player;
 		p.setState((byte) 1, 0);
@@ -291,9 +291,9 @@ public class PlayRulesTest {
 		for (int i = 1; i <= Game.actorCount; i++) {
 			Game.actors[i].update(16);
 		}
-		for (int i = 0; i < Game.enemyCount; i++) {
-			if (!Game.enemies[i].update(16)) {
-				Game.removeEnemy(i--);
+		for (int i = 0; i < Game.itemCount; i++) {
+			if (!Game.items[i].update(16)) {
+				Game.removeItem(i--);
 			}
 		}
 	}
