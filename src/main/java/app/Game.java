@@ -817,15 +817,15 @@ public final class Game extends AppState {
 								player.posY = ((level.waves[level.waveIndex].height - 1) << 8);
 							}
 							// The top clamp keeps 35 px between the player's y and the top of the
-							// wave or view, and is skipped while he is attacking.
+							// wave or view, and is skipped while he is airborne.
 							if (k1 - 35 < level.waves[level.waveIndex].top) {
-								if (!player.isAttacking()) {
+								if (!player.isAirborne()) {
 									player.posY = ((level.waves[level.waveIndex].top + 35 + 1) << 8);
 								}
 							}
 						} else {
 							if (k1 - 35 < cameraY) {
-								if (!player.isAttacking()) {
+								if (!player.isAirborne()) {
 									player.posY = ((cameraY + 35 + 1) << 8);
 								}
 							}
@@ -989,10 +989,10 @@ public final class Game extends AppState {
 						for (int i4 = 2; i4 <= 5; i4++) {
 							level.leftLines[16].xs[i4] += k >> 8;
 						}
-						// A player on segments 18 to 22 who is not attacking is carried along; on
+						// A player on segments 18 to 22 who is not airborne is carried along; on
 						// 18 and 19 the move is applied twice.
 						if ((player.segment >= 18) && (player.segment <= 22) && 
-								(!player.isAttacking())) {
+								(!player.isAirborne())) {
 							player.posX += (k >> 8 << 8);
 							if ((player.segment == 18) || (player.segment == 19)) {
 								player.posX += (k >> 8 << 8);
@@ -1298,7 +1298,7 @@ public final class Game extends AppState {
 						if (player.invulnTimer == 0) {
 							if ((animations[4].frameIndex > 8) && (trackIndex == 4)) {
 								if (((player.segment == 21) || (player.segment == 20)) && 
-										(!player.isAttacking()) && (trainRunning)) {
+										(!player.isAirborne()) && (trainRunning)) {
 									if ((player.posX > (animX[4] << 8)) && 
 											(player.posX < (animX[4] + 40 << 8))) {
 										player.setState((byte) 16, -1);
@@ -1309,7 +1309,7 @@ public final class Game extends AppState {
 							}
 							if ((animations[5].frameIndex > 8) && (trackIndex == 5)) {
 								if (((player.segment == 20) || (player.segment == 19)) && 
-										(!player.isAttacking()) && (trainRunning)) {
+										(!player.isAirborne()) && (trainRunning)) {
 									if ((player.posX > (animX[5] << 8)) && 
 											(player.posX < (animX[5] + 40 << 8))) {
 										player.setState((byte) 16, -1);
@@ -1320,7 +1320,7 @@ public final class Game extends AppState {
 							}
 							if ((animations[6].frameIndex > 8) && (trackIndex == 6)) {
 								if ((player.segment == 19) && 
-										(!player.isAttacking()) && (trainRunning)) {
+										(!player.isAirborne()) && (trainRunning)) {
 									if ((player.posX > (animX[6] << 8)) && 
 											(player.posX < (animX[6] + 40 << 8))) {
 										player.setState((byte) 16, -1);

@@ -722,7 +722,7 @@ public final class Fighter {
                         Game.removeActor(this.actorId);
                     }
                 }
-                if (updatePending && !this.isAttacking()) {
+                if (updatePending && !this.isAirborne()) {
                     frameTime = deltaMs;
                     // speed is 3/4 of deltaMs. For example, 40 ms gives 10 + 20 = 30.
                     int speed = (deltaMs >> 2) + (deltaMs >> 1);
@@ -732,7 +732,7 @@ public final class Fighter {
                         short playerY;
                         // While the hero is airborne, positions are aimed at its floor height. The
                         // sight slots are then not refreshed.
-                        if (player.isAttacking()) {
+                        if (player.isAirborne()) {
                             playerY = (short) (player.groundY >> 8);
                         } else {
                             playerY = (short) (player.posY >> 8);
@@ -1684,7 +1684,7 @@ public final class Fighter {
                     if (this.isEnemy) {
                         Game.removeActor(this.actorId);
                     } else {
-                        if (!this.isAttacking() && this.state != 0) {
+                        if (!this.isAirborne() && this.state != 0) {
                             this.setState((byte) 8, 0);
                             Game.inCutscene = true;
                             if (this.lives == 0) {
@@ -2875,7 +2875,7 @@ public final class Fighter {
             int py;
             // Airborne fighters are tested with their landing height, so a jump over a slope does
             // not snap mid-air to the floor below.
-            if (!this.isAttacking()) {
+            if (!this.isAirborne()) {
                 px = this.posX >> 8;
                 py = this.posY >> 8;
             } else {
@@ -2887,7 +2887,7 @@ public final class Fighter {
             // Segment type 2 is a ladder: X is pinned to the middle of the rung line, and leaving
             // past the top or bottom Y hands over to the linked segment.
             if (this.level.types[this.segment] == 2) {
-                if (!this.isAttacking()) {
+                if (!this.isAirborne()) {
                     if (this.state != 5) {
                         this.setState((byte) 5, 0);
                     }
@@ -2966,7 +2966,7 @@ public final class Fighter {
                                 this.followSlope();
                                 return;
                             }
-                            if (!this.isAttacking()) {
+                            if (!this.isAirborne()) {
                                 this.setState((byte) 4, -1);
                                 this.groundY = this.posY + 16896;
                             } else if (px <= rightTrack.xs[ri] + rightTrack.offsets[ri]) {
@@ -2994,7 +2994,7 @@ public final class Fighter {
                                 this.followSlope();
                                 return;
                             }
-                            if (!this.isAttacking()) {
+                            if (!this.isAirborne()) {
                                 this.setState((byte) 4, 1);
                                 this.groundY = this.posY + 16896;
                             } else if (px >= leftTrack.xs[li] + leftTrack.offsets[li]) {
@@ -3014,7 +3014,7 @@ public final class Fighter {
                             // Code -10 starts the lift ride (state 100) when no enemies are left.
                             // Otherwise it acts as a ceiling.
                             if (link == -10) {
-                                if (!this.isAttacking()) {
+                                if (!this.isAirborne()) {
                                     if (Game.actorCount == 0) {
                                         this.setState((byte) 100, 617);
                                         Game.animations[0].setState((byte) 4);
@@ -3069,7 +3069,7 @@ public final class Fighter {
                                 // lower. A walker falls that far and lands on the link. An
                                 // airborne fighter simply moves its landing height.
                                 if (leftTrack.lengths[li] > 0) {
-                                    if (this.isAttacking()) {
+                                    if (this.isAirborne()) {
                                         this.segment = link;
                                         this.groundY += leftTrack.lengths[li] << 8;
                                         return;
@@ -3086,14 +3086,14 @@ public final class Fighter {
                                 // A negative length means the linked floor is higher. An airborne
                                 // fighter rises onto it. A walker is held at the current edge.
                                 if (leftTrack.lengths[li] < 0) {
-                                    if (this.isAttacking()) {
+                                    if (this.isAirborne()) {
                                         this.segment = link;
                                         this.groundY += leftTrack.lengths[li] << 8;
                                         return;
                                     }
                                     int clampY = leftTrack.ys[li] + (px - leftTrack.xs[li]) * (leftTrack.ys[li + 1] - leftTrack.ys[li])
                                             / (leftTrack.xs[li + 1] - leftTrack.xs[li]);
-                                    if (this.isAttacking()) {
+                                    if (this.isAirborne()) {
                                         this.velocityY = 0;
                                         this.moveDir = 0;
                                     }
@@ -3107,7 +3107,7 @@ public final class Fighter {
                         }
                         int edgeY = leftTrack.ys[li]
                                 + (px - leftTrack.xs[li]) * (leftTrack.ys[li + 1] - leftTrack.ys[li]) / (leftTrack.xs[li + 1] - leftTrack.xs[li]);
-                        if (!this.isAttacking()) {
+                        if (!this.isAirborne()) {
                             if (this.posY < edgeY << 8) {
                                 if (link == -100 && !this.isEnemy) {
                                     if (this.facing == 1) {
@@ -3165,7 +3165,7 @@ public final class Fighter {
                                 + (px - rightTrack.xs[ri]) * (rightTrack.ys[ri + 1] - rightTrack.ys[ri]) / (rightTrack.xs[ri + 1] - rightTrack.xs[ri]);
                         if (this.posY > edgeY << 8) {
                             if (rightTrack.lengths[ri] > 0) {
-                                if (this.isAttacking()) {
+                                if (this.isAirborne()) {
                                     this.segment = link;
                                     this.groundY += rightTrack.lengths[ri] << 8;
                                     return;
@@ -3180,14 +3180,14 @@ public final class Fighter {
                                 return;
                             }
                             if (rightTrack.lengths[ri] < 0) {
-                                if (this.isAttacking() && this.posY < this.groundY + (rightTrack.lengths[ri] << 8)) {
+                                if (this.isAirborne() && this.posY < this.groundY + (rightTrack.lengths[ri] << 8)) {
                                     this.segment = link;
                                     this.groundY += rightTrack.lengths[ri] << 8;
                                     return;
                                 }
                                 int clampY = rightTrack.ys[ri]
                                         + (px - rightTrack.xs[ri]) * (rightTrack.ys[ri + 1] - rightTrack.ys[ri]) / (rightTrack.xs[ri + 1] - rightTrack.xs[ri]);
-                                if (this.isAttacking()) {
+                                if (this.isAirborne()) {
                                     this.velocityY = 0;
                                     this.moveDir = 0;
                                 }
@@ -3200,7 +3200,7 @@ public final class Fighter {
                         return;
                     }
                     int edgeY = rightTrack.ys[ri] + (px - rightTrack.xs[ri]) * (rightTrack.ys[ri + 1] - rightTrack.ys[ri]) / (rightTrack.xs[ri + 1] - rightTrack.xs[ri]);
-                    if (!this.isAttacking()) {
+                    if (!this.isAirborne()) {
                         if (this.posY > edgeY << 8) {
                             if (link == -100 && !this.isEnemy) {
                                 if (this.facing == 1) {
@@ -3232,7 +3232,7 @@ public final class Fighter {
             int ri = 0;
             // Hazard on level 4, segment 1: a fighter moving upward while airborne, under Y 580
             // and outside X 879..924, is knocked back. Enemies take 2 damage and the hero takes 8.
-            if (Game.stageId == 4 && this.segment == 1 && this.isAttacking()
+            if (Game.stageId == 4 && this.segment == 1 && this.isAirborne()
                     && (this.posY >> 8) < 580 && this.velocityY < 0
                     && ((this.posX >> 8) > 924 || (this.posX >> 8) < 879)) {
                 if (this.isEnemy) {
@@ -3250,7 +3250,7 @@ public final class Fighter {
             if (Game.stageId == 6
                     && (Game.platformFrameA != this.segment && this.segment >= Game.platformFirstSlot && this.segment <= Game.platformLastSlot
                     || Game.platformFrameB != this.segment && this.segment >= Game.platformSmallFirst && this.segment <= Game.platformSmallLast)
-                    && !this.isAttacking()) {
+                    && !this.isAirborne()) {
                 if (this.facing == 1) {
                     this.setState((byte) 4, -1);
                 } else {
@@ -3269,10 +3269,10 @@ public final class Fighter {
             if (px < leftTrack.xs[0]) {
                 byte link = leftTrack.kinds[0];
                 if (link == -100) {
-                    if (!this.isAttacking()) {
+                    if (!this.isAirborne()) {
                         if (this.isEnemy && this.state == 2) {
                             this.posX = leftTrack.xs[0] << 8;
-                            if (!this.isAttacking()) {
+                            if (!this.isAirborne()) {
                                 this.posY = leftTrack.ys[0] << 8;
                                 return;
                             }
@@ -3290,7 +3290,7 @@ public final class Fighter {
                 }
                 if (link == -1) {
                     this.posX = leftTrack.xs[0] << 8;
-                    if (!this.isAttacking()) {
+                    if (!this.isAirborne()) {
                         this.posY = leftTrack.ys[0] << 8;
                         return;
                     }
@@ -3306,7 +3306,7 @@ public final class Fighter {
                     this.followSlope();
                     return;
                 }
-                if (!this.isAttacking()) {
+                if (!this.isAirborne()) {
                     if (leftTrack.lengths[0] > 0 && leftTrack.offsets[0] == 0) {
                         if (this.facing == 1) {
                             this.setState((byte) 4, -1);
@@ -3353,7 +3353,7 @@ public final class Fighter {
                 if ((link = leftTrack.kinds[last]) == -100) {
                     if (this.isEnemy && this.state == 2) {
                         this.posX = leftTrack.xs[last] << 8;
-                        if (!this.isAttacking()) {
+                        if (!this.isAirborne()) {
                             this.posY = leftTrack.ys[last] << 8;
                             return;
                         }
@@ -3369,7 +3369,7 @@ public final class Fighter {
                 }
                 if (link == -1) {
                     this.posX = leftTrack.xs[last] << 8;
-                    if (!this.isAttacking()) {
+                    if (!this.isAirborne()) {
                         this.posY = leftTrack.ys[last] << 8;
                         return;
                     }
@@ -3384,7 +3384,7 @@ public final class Fighter {
                     this.followSlope();
                     return;
                 }
-                if (!this.isAttacking()) {
+                if (!this.isAirborne()) {
                     if (leftTrack.lengths[last] > 0 && leftTrack.offsets[last] == 0) {
                         if (this.facing == 1) {
                             this.setState((byte) 4, -1);
@@ -3435,7 +3435,7 @@ public final class Fighter {
             // Single-line floors use the left point of the current piece as a flat height and do
             // not interpolate.
             short floorY = leftTrack.ys[li];
-            if (rightTrack.kinds[ri] == -100 && !this.isAttacking()) {
+            if (rightTrack.kinds[ri] == -100 && !this.isAirborne()) {
                 if (this.facing == 1) {
                     this.setState((byte) 4, -1);
                 } else {
@@ -3468,7 +3468,7 @@ public final class Fighter {
             // At or below the floor: snap back, unless the lower link leads to a ladder or another
             // single-line floor. In that case step onto the ladder or fall onto the linked floor 1
             // px above its first point.
-            if (py >= floorY && (!this.isAttacking() || this.posY >> 8 >= floorY)) {
+            if (py >= floorY && (!this.isAirborne() || this.posY >> 8 >= floorY)) {
                 if (py > floorY) {
                     byte link;
                     if ((link = rightTrack.kinds[ri]) == -1) {
@@ -3499,7 +3499,7 @@ public final class Fighter {
                 return;
             }
             byte link = leftTrack.kinds[li];
-            if (!this.isAttacking()) {
+            if (!this.isAirborne()) {
                 // Codes -20 to -26 are zone exits. Each moves the hero to a fixed spot, advances
                 // waveIndex, reloads the zone and switches props. Codes -20, -22 and -24 wait for
                 // actorCount 0 and otherwise act as floor.
@@ -3677,7 +3677,7 @@ public final class Fighter {
                         // A fall from the ground starts with one eighth of the jump speed, upward.
                         // For the hero, -57024 >> 3 = -7128. Direction -100 keeps the current
                         // vertical speed. An airborne fighter only has its horizontal speed set.
-                        if (!this.isAttacking()) {
+                        if (!this.isAirborne()) {
                             this.airSpeed = 4224;
                             if (direction != -100) {
                                 this.velocityY = this.jumpVelocity >> 3;
@@ -4092,7 +4092,7 @@ public final class Fighter {
      * Counts as airborne for floor and hit logic: jumps, knock-back flights, knee kick and
      * spinning kick. While airborne, groundY rather than posY is the floor height to test against.
      */
-    public final boolean isAttacking() {
+    public final boolean isAirborne() {
         if (this.state != 37 && this.state != 3 && this.state != 43 && this.state != 16
                 && this.state != 14 && this.state != 28 && this.state != 48) {
             return false;
