@@ -95,8 +95,8 @@ public final class Fighter {
     private byte comboStep;
     private long stateLimit;
     private int targetDistance;
-    private byte targetKind;
-    private byte secondTargetKind;
+    private byte punchReach;
+    private byte kickReach;
     private static byte searchRange = 5;
     Fighter target;
     private Fighter grabbedActor;
@@ -222,14 +222,14 @@ public final class Fighter {
                 this.health = 89;
                 this.lives = 3;
                 this.aiMode = 0;
-                this.targetKind = 28;
-                this.secondTargetKind = 33;
+                this.punchReach = 28;
+                this.kickReach = 33;
                 this.drawOffsets = new byte[]{3, -27, -8, -41, -8, -51, 24, -36, 33, -17};
             } else {
                 short dmg = 8;
                 this.health = dmg;
-                this.targetKind = 30;
-                this.secondTargetKind = 40;
+                this.punchReach = 30;
+                this.kickReach = 40;
                 this.nextAttackTime = 200;
                 String sheetName;
                 switch (kind) {
@@ -316,7 +316,7 @@ public final class Fighter {
                     }
                     case 8: {
                         this.kind = 8;
-                        this.targetKind = 40;
+                        this.punchReach = 40;
                         sheetName = "/iron";
                         this.spriteId = 16;
                         this.attackAnims[0] = 45;
@@ -332,7 +332,7 @@ public final class Fighter {
                         this.canDodge = false;
                         this.randomPunch = false;
                         this.armored = true;
-                        this.targetKind = 35;
+                        this.punchReach = 35;
                         this.sightBox = new Point(40, 10);
                         this.attackBox = new Point(35, 4);
                         this.attackCount = 2;
@@ -372,8 +372,8 @@ public final class Fighter {
                         }
                         this.sightBox = new Point(40, 10);
                         this.attackBox = new Point(28, 4);
-                        this.targetKind = 29;
-                        this.secondTargetKind = 29;
+                        this.punchReach = 29;
+                        this.kickReach = 29;
                         break;
                     }
                     case 32: {
@@ -392,7 +392,7 @@ public final class Fighter {
                         this.attackWeights[4] = 0;
                         this.canDodge = false;
                         this.sightBox = new Point(55, 10);
-                        this.targetKind = 35;
+                        this.punchReach = 35;
                         this.attackBox = new Point(30, 4);
                         this.canTeleport = true;
                         this.armored = false;
@@ -421,8 +421,8 @@ public final class Fighter {
                         this.attackWeights[4] = 0;
                         this.sightBox = new Point(50, 10);
                         this.attackBox = new Point(33, 4);
-                        this.targetKind = 34;
-                        this.secondTargetKind = 40;
+                        this.punchReach = 34;
+                        this.kickReach = 40;
                         this.canDodge = false;
                         this.randomPunch = false;
                         this.attackCount = 3;
@@ -447,8 +447,8 @@ public final class Fighter {
                         this.attackWeights[4] = 0;
                         this.sightBox = new Point(50, 10);
                         this.attackBox = new Point(33, 4);
-                        this.targetKind = 34;
-                        this.secondTargetKind = 40;
+                        this.punchReach = 34;
+                        this.kickReach = 40;
                         this.canDodge = false;
                         this.attackCount = 3;
                         this.attackCooldown = 400;
@@ -472,7 +472,7 @@ public final class Fighter {
                         this.attackWeights[4] = 0;
                         this.jumpVelocity = -70400;
                         this.sightBox = new Point(60, 10);
-                        this.targetKind = 33;
+                        this.punchReach = 33;
                         this.attackBox = new Point(32, 4);
                         this.canDodge = false;
                         this.attackCount = 3;
@@ -495,8 +495,8 @@ public final class Fighter {
                         this.attackWeights[4] = 30;
                         this.sightBox = new Point(60, 10);
                         this.attackBox = new Point(35, 4);
-                        this.targetKind = 35;
-                        this.secondTargetKind = 40;
+                        this.punchReach = 35;
+                        this.kickReach = 40;
                         this.reach = 9216;
                         this.randomPunch = false;
                         this.canDodge = false;
@@ -522,8 +522,8 @@ public final class Fighter {
                         this.attackWeights[4] = 0;
                         this.sightBox = new Point(50, 10);
                         this.attackBox = new Point(32, 4);
-                        this.secondTargetKind = 36;
-                        this.targetKind = 33;
+                        this.kickReach = 36;
+                        this.punchReach = 33;
                         this.reach = 6144;
                         this.canDodge = false;
                         this.attackCount = 3;
@@ -1878,8 +1878,8 @@ public final class Fighter {
                     // The hero walking into a stunned enemy (state 25) grabs it, if that kind can
                     // be grabbed. The enemy is turned to face the hero.
                     if (!this.isEnemy && this.dx != 0
-                            && this.findNearby(this.targetKind, false) != null
-                            && (target1 = this.findNearby(this.targetKind, false)).state == 25 && target1.canDodge) {
+                            && this.findNearby(this.punchReach, false) != null
+                            && (target1 = this.findNearby(this.punchReach, false)).state == 25 && target1.canDodge) {
                         this.setState((byte) 12, 0);
                         if (this.facing == 1) {
                             target1.facing = 0;
@@ -2443,7 +2443,7 @@ public final class Fighter {
                 case 29:
                 case 38: {
                     if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
-                        this.target = this.findNearby(this.secondTargetKind, false);
+                        this.target = this.findNearby(this.kickReach, false);
                         if (this.target != null) {
                             this.target.health -= this.damageTable[this.damageIndex];
                             if (this.posX > this.target.posX) {
@@ -2461,7 +2461,7 @@ public final class Fighter {
                     this.posX += this.dx * this.runSpeed >> 10;
                     this.posY += this.dy * this.runSpeed >> 10;
                     this.followSlope();
-                    this.target = this.findNearby(this.targetKind, false);
+                    this.target = this.findNearby(this.punchReach, false);
                     if (this.target != null && this.target.state != 16) {
                         this.target.health -= this.damageTable[this.damageIndex];
                         if (this.posX > this.target.posX) {
@@ -2588,7 +2588,7 @@ public final class Fighter {
                 }
                 case 40: {
                     if (this.animator.position > this.animator.animation.frameTime * (this.animator.animation.frameCount - 3)) {
-                        this.target = this.findNearby(this.secondTargetKind, false);
+                        this.target = this.findNearby(this.kickReach, false);
                         if (this.target != null) {
                             this.target.health -= this.damageTable[this.damageIndex];
                             if (this.posX > this.target.posX) {
@@ -2614,7 +2614,7 @@ public final class Fighter {
                 case 41: {
                     if (this.animator.position > this.animator.animation.frameTime * (this.animator.animation.frameCount - 2)
                             && this.animator.position < this.animator.animation.frameTime * this.animator.animation.frameCount) {
-                        this.target = this.findNearby(this.secondTargetKind, false);
+                        this.target = this.findNearby(this.kickReach, false);
                         if (this.target != null) {
                             this.target.health -= this.damageTable[this.damageIndex];
                             if (this.posX > this.target.posX) {
@@ -2661,7 +2661,7 @@ public final class Fighter {
                     if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                         if (this.isEnemy) {
-                            this.target = this.findNearby(this.targetKind, false);
+                            this.target = this.findNearby(this.punchReach, false);
                         }
                         if (this.target != null) {
                             if (!this.isEnemy) {
@@ -2704,7 +2704,7 @@ public final class Fighter {
                     }
                     if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
-                        this.target = this.findNearby(this.targetKind, false);
+                        this.target = this.findNearby(this.punchReach, false);
                         if (this.target != null) {
                             // Each connecting punch within the stateLimit window adds a flinch.
                             // The third one stuns the target (state 25), and flinchCount is reset
@@ -2744,7 +2744,7 @@ public final class Fighter {
                     if (this.animator.position > this.animator.animation.frameTime * this.animator.animation.frameCount) {
                         this.setState((byte) 1, 0);
                         // A kick searches behind as well as in front, with flip set to true.
-                        this.target = this.findNearby(this.secondTargetKind, true);
+                        this.target = this.findNearby(this.kickReach, true);
                         if (this.target != null) {
                             this.target.flinchCount++;
                             if (!this.isEnemy) {
@@ -3946,7 +3946,7 @@ public final class Fighter {
                     case 45: {
                         // A punch on a stunned target, or one with under 2 health, becomes an
                         // uppercut that hits immediately and knocks the target back.
-                        this.target = this.findNearby(this.targetKind, false);
+                        this.target = this.findNearby(this.punchReach, false);
                         if (this.target != null && !this.isEnemy && (this.target.state == 25 || this.target.health < 2)) {
                             this.target.health--;
                             this.animator.setAnimation("uppercate", 0);
@@ -3963,7 +3963,7 @@ public final class Fighter {
                         break;
                     }
                     case 46: {
-                        this.target = this.findNearby(this.targetKind, false);
+                        this.target = this.findNearby(this.punchReach, false);
                         if (this.target != null && this.target.state == 25 && !this.isEnemy) {
                             this.animator.setAnimation("uppercate", 0);
                             if (this.posX > this.target.posX) {
