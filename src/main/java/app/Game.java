@@ -590,20 +590,19 @@ public final class Game extends AppState {
 
 	/**
 	 * Moves the camera towards the player with a dead zone and keeps it inside the map and the
-	 * current wave. Wave width and height are used as right and bottom coordinates, not sizes; the
-	 * span is width minus left.
+	 * current wave.
 	 */
 	public static void updateCamera() {
-		int f = level.waves[level.waveIndex].width - level.waves[level.waveIndex].left;
-		// A wave narrower than the view is centred instead of followed. With left 100 and width
+		int span = level.waves[level.waveIndex].right - level.waves[level.waveIndex].left;
+		// A wave narrower than the view is centred instead of followed. With left 100 and right
 		// 250 the span is 150, below 170, so cameraX becomes 100 + 75 - 85 = 90.
-		if (f < toLogicalWidth(128)) {
-			cameraX = (level.waves[level.waveIndex].left + (f >> 1)) - (toLogicalWidth(128) >> 1);
+		if (span < toLogicalWidth(128)) {
+			cameraX = (level.waves[level.waveIndex].left + (span >> 1)) - (toLogicalWidth(128) >> 1);
 			return;
 		}
-		int l = (player.posX >> 8) - cameraX;
-		int i = (player.posY >> 8) - cameraY;
-		if (l < cameraMarginLeft) {
+		int offsetX = (player.posX >> 8) - cameraX;
+		int offsetY = (player.posY >> 8) - cameraY;
+		if (offsetX < cameraMarginLeft) {
 			int target = (player.posX >> 8) - cameraMarginLeft;
 			int distance = cameraX - target;
 			// Following is allowed when the player is in the current wave or his zone's type
@@ -615,7 +614,7 @@ public final class Game extends AppState {
 					cameraX = target;
 				}
 			}
-		} else if (l > cameraMarginRight) {
+		} else if (offsetX > cameraMarginRight) {
 			int target = (player.posX >> 8) - cameraMarginRight;
 			int distance = cameraX - target;
 			if ((level.waveIndex == player.zone) || (level.waves[player.zone].type != MapHeader.TYPE_1)) {
@@ -626,7 +625,7 @@ public final class Game extends AppState {
 				}
 			}
 		}
-		if (i < cameraMarginTop) {
+		if (offsetY < cameraMarginTop) {
 			int target = (player.posY >> 8) - cameraMarginTop;
 			int distance = cameraY - target;
 			if ((level.waveIndex == player.lastZone) || (level.waves[player.lastZone].type != MapHeader.TYPE_3)) {
@@ -636,7 +635,7 @@ public final class Game extends AppState {
 					cameraY = target;
 				}
 			}
-		} else if (i > cameraMarginBottom) {
+		} else if (offsetY > cameraMarginBottom) {
 			int target = (player.posY >> 8) - cameraMarginBottom;
 			int distance = cameraY - target;
 			if ((level.waveIndex == player.lastZone) || (level.waves[player.lastZone].type != MapHeader.TYPE_2)) {
@@ -661,26 +660,26 @@ public final class Game extends AppState {
 		if (cameraY > toLogicalWidth(tileMap.layerHeight - 132)) {
 			cameraY = toLogicalWidth(tileMap.layerHeight - 132);
 		}
-		int k2 = player.posX >> 8;
+		int playerX = player.posX >> 8;
 		// Inside the current wave the camera stays between the wave's left edge and its right edge
 		// minus one view, but only while the player is on the inner side of that edge.
 		if ((level.waveIndex == player.zone)) {
-			if ((cameraX > level.waves[level.waveIndex].width - toLogicalWidth(128)) && (k2 < level.waves[level.waveIndex].width)) {
-				cameraX = (level.waves[level.waveIndex].width - toLogicalWidth(128));
+			if ((cameraX > level.waves[level.waveIndex].right - toLogicalWidth(128)) && (playerX < level.waves[level.waveIndex].right)) {
+				cameraX = (level.waves[level.waveIndex].right - toLogicalWidth(128));
 			}
-			if ((cameraX < level.waves[level.waveIndex].left) && (k2 > level.waves[level.waveIndex].left)) {
+			if ((cameraX < level.waves[level.waveIndex].left) && (playerX > level.waves[level.waveIndex].left)) {
 				cameraX = level.waves[level.waveIndex].left;
 			}
 		} else {
-			if ((cameraX >= level.waves[level.waveIndex].left) && (cameraX <= level.waves[level.waveIndex].width) && (
+			if ((cameraX >= level.waves[level.waveIndex].left) && (cameraX <= level.waves[level.waveIndex].right) && (
 					(level.waves[player.zone].type == MapHeader.TYPE_2) || (level.waves[player.zone].type == MapHeader.TYPE_3))) {
 				player.zone = level.waveIndex;
 			}
-			if ((cameraX >= level.waves[level.waveIndex].left) && (cameraX <= level.waves[level.waveIndex].width) && (
+			if ((cameraX >= level.waves[level.waveIndex].left) && (cameraX <= level.waves[level.waveIndex].right) && (
 					level.waves[player.zone].type == 0)) {
 				player.zone = level.waveIndex;
 			}
-			if ((cameraX + toLogicalWidth(128) >= level.waves[level.waveIndex].left) && (cameraX + toLogicalWidth(128) <= level.waves[level.waveIndex].width) && (
+			if ((cameraX + toLogicalWidth(128) >= level.waves[level.waveIndex].left) && (cameraX + toLogicalWidth(128) <= level.waves[level.waveIndex].right) && (
 					level.waves[player.zone].type == MapHeader.TYPE_1)) {
 				player.zone = level.waveIndex;
 			}
@@ -691,12 +690,12 @@ public final class Game extends AppState {
 			if (cameraY < level.waves[level.waveIndex].top) {
 				cameraY = level.waves[level.waveIndex].top;
 			}
-			if (cameraY > (level.waves[level.waveIndex].height - toLogicalWidth(132))) {
-				cameraY = (level.waves[level.waveIndex].height - toLogicalWidth(132));
+			if (cameraY > (level.waves[level.waveIndex].bottom - toLogicalWidth(132))) {
+				cameraY = (level.waves[level.waveIndex].bottom - toLogicalWidth(132));
 				return;
 			}
 		} else {
-			if (((cameraY + 1) >= level.waves[level.waveIndex].top) && ((cameraY + toLogicalWidth(132) - 1) <= level.waves[level.waveIndex].height)) {
+			if (((cameraY + 1) >= level.waves[level.waveIndex].top) && ((cameraY + toLogicalWidth(132) - 1) <= level.waves[level.waveIndex].bottom)) {
 				player.lastZone = level.waveIndex;
 			}
 		}
@@ -795,41 +794,41 @@ public final class Game extends AppState {
 					// Outside state 4 the player is held 16 px inside the wave's side edges, or 15
 					// px inside the view when he is in another zone.
 					if (player.state != 4) {
-						int j1 = player.posX >> 8;
-						int k1 = player.posY >> 8;
+						int playerX = player.posX >> 8;
+						int playerY = player.posY >> 8;
 						if ((level.waveIndex == player.zone)) {
-							if (j1 > level.waves[level.waveIndex].width - 15) {
-								player.posX = ((level.waves[level.waveIndex].width - 15 - 1) << 8);
+							if (playerX > level.waves[level.waveIndex].right - 15) {
+								player.posX = ((level.waves[level.waveIndex].right - 15 - 1) << 8);
 							}
-							if (j1 < level.waves[level.waveIndex].left + 15) {
+							if (playerX < level.waves[level.waveIndex].left + 15) {
 								player.posX = ((level.waves[level.waveIndex].left + 15 + 1) << 8);
 							}
 						} else {
-							if (j1 < cameraX + 15) {
+							if (playerX < cameraX + 15) {
 								player.posX = ((cameraX + 15) << 8);
 							}
-							if (j1 > (cameraX + toLogicalWidth(128) - 15)) {
+							if (playerX > (cameraX + toLogicalWidth(128) - 15)) {
 								player.posX = ((cameraX + toLogicalWidth(128) - 15) << 8);
 							}
 						}
 						if ((level.waveIndex == player.lastZone)) {
-							if (k1 > level.waves[level.waveIndex].height) {
-								player.posY = ((level.waves[level.waveIndex].height - 1) << 8);
+							if (playerY > level.waves[level.waveIndex].bottom) {
+								player.posY = ((level.waves[level.waveIndex].bottom - 1) << 8);
 							}
 							// The top clamp keeps 35 px between the player's y and the top of the
 							// wave or view, and is skipped while he is airborne.
-							if (k1 - 35 < level.waves[level.waveIndex].top) {
+							if (playerY - 35 < level.waves[level.waveIndex].top) {
 								if (!player.isAirborne()) {
 									player.posY = ((level.waves[level.waveIndex].top + 35 + 1) << 8);
 								}
 							}
 						} else {
-							if (k1 - 35 < cameraY) {
+							if (playerY - 35 < cameraY) {
 								if (!player.isAirborne()) {
 									player.posY = ((cameraY + 35 + 1) << 8);
 								}
 							}
-							if (k1 > cameraY + toLogicalWidth(132)) {
+							if (playerY > cameraY + toLogicalWidth(132)) {
 								player.posY = ((cameraY + toLogicalWidth(132)) << 8);
 							}
 						}
@@ -2248,9 +2247,9 @@ public final class Game extends AppState {
 	 * Fills the slot after actorCount, so slot 0 stays the player. actors has five slots, so at
 	 * most four other actors fit.
 	 */
-	public static void spawnActor(int x, int y, int type, int mode, int robe) {
+	public static void spawnActor(int x, int y, int segment, int kind, int heldItem) {
 		actorCount += 1;
-		actors[(actorCount)] = new Fighter(x, y, type, level, mode, actorCount);
+		actors[(actorCount)] = new Fighter(x, y, segment, level, kind, actorCount);
 		// the sprite sheet is shared and reloaded only when the actor kind changes
 		if ((sheetKey != actors[(actorCount)].kind) || (bufferImage == null)) {
 			try {
@@ -2275,18 +2274,18 @@ public final class Game extends AppState {
 		actors[(actorCount)].tileMap = tileSheet;
 		actors[(actorCount)].animator = new Sprite(actors[(actorCount)].tileMap, 65536);
 		actors[(actorCount)].animator.setAnimation("stand", 0);
-		Mark mark = level.getMark(mode);
+		Mark mark = level.getMark(kind);
 		if (mark != null) {
-			// The level mark for mode supplies the damage table and starting health; skill 2
+			// The level mark for the kind supplies the damage table and starting health; skill 2
 			// doubles the health, so 40 becomes 80.
 			actors[(actorCount)].damageTable = mark.values;
-			actors[(actorCount)].health = (short) mark.kind;
+			actors[(actorCount)].health = mark.health;
 			if (selectedSkill == 2) {
 				actors[(actorCount)].health <<= 1;
 			}
 		}
-		if (robe > 0) {
-			actors[(actorCount)].setOwner(new Item(robe));
+		if (heldItem > 0) {
+			actors[(actorCount)].setOwner(new Item(heldItem));
 		}
 	}
 
@@ -2380,9 +2379,9 @@ public final class Game extends AppState {
 					new DataInputStream(openResource(18 + (levelNumber - 1 << 1), 1)), 
 										new DataInputStream(openResource(19 + (levelNumber - 1 << 1), 1)));
 			player = null;
-			player = new Fighter(level.mapWidth, 
-					level.mapHeight, 
-					level.depth, 
+			player = new Fighter(level.startX, 
+					level.startY, 
+					level.startSegment, 
 					level, 
 					0, 
 					0);
@@ -2923,8 +2922,8 @@ public final class Game extends AppState {
 				out.writeInt(trainOffset);
 				out.writeInt(stageId);
 				out.writeByte(level.waveIndex);
-				out.writeByte(level.waves[level.waveIndex].reserved1);
-				out.writeByte(level.waves[level.waveIndex].reserved2);
+				out.writeByte(level.waves[level.waveIndex].currentLayer);
+				out.writeByte(level.waves[level.waveIndex].nextPart);
 				out.writeInt(cameraX);
 				out.writeInt(cameraY);
 				out.writeInt(tileMap.firstCol);
@@ -3024,8 +3023,8 @@ public final class Game extends AppState {
 				// level until the rest of the record is read.
 				loadingLevel = true;
 				level.waveIndex = in.readByte();
-				level.waves[level.waveIndex].reserved1 = in.readByte();
-				level.waves[level.waveIndex].reserved2 = in.readByte();
+				level.waves[level.waveIndex].currentLayer = in.readByte();
+				level.waves[level.waveIndex].nextPart = in.readByte();
 				cameraX = in.readInt();
 				cameraY = in.readInt();
 				// firstCol and firstRow are assigned after scrollTo, so the saved values win.
@@ -3071,8 +3070,8 @@ public final class Game extends AppState {
 				riverJump = in.readBoolean();
 				byte bytez = in.readByte();
 				for (int i = 1; i <= bytez; i++) {
-					// The saved kind is passed as mode and the held item type as robe; a -1 byte
-					// gives no item.
+					// Each actor comes back from its saved kind and held item type; a -1 byte gives
+					// no item.
 					spawnActor(0, 0, 0, in.readInt(), in.readByte());
 				}
 				player.load(in);

@@ -2125,9 +2125,9 @@ public final class Fighter {
                                 this.facing = 1;
                             }
                             if (this.kind == 8) {
-                                // An iron enemy below half of the value stored as posY of
-                                // navigation point 8 uses its special (state 20) once.
-                                if (this.health < Game.level.getMark(8).kind >> 1 && !this.usedSpecial) {
+                                // An iron enemy below half of the health given by mark 8
+                                // uses its special (state 20) once.
+                                if (this.health < Game.level.getMark(8).health >> 1 && !this.usedSpecial) {
                                     this.setState((byte) 20, 0);
                                     this.usedSpecial = true;
                                 } else {

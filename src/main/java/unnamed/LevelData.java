@@ -18,15 +18,15 @@ public final class LevelData
   public MapHeader[]           waves;
   private byte           waveCount;
   public byte           waveIndex;
-  public short           mapWidth;
-  public short           mapHeight;
-  public short           depth;
+  public short           startX;
+  public short           startY;
+  public short           startSegment;
   private Mark[]             marks;
   private boolean        clearSoundPlayed;
 
   /**
    * The path stream holds a count byte, then per entry a type byte and two PointTracks. The map
-   * stream holds width, height, depth, the marks and then the waves, in that order.
+   * stream holds the start x, y and segment, the marks and then the waves, in that order.
    */
   public LevelData(TileLayer stage, DataInputStream pathStream, DataInputStream mapStream) {
     try {
@@ -42,16 +42,16 @@ public final class LevelData
         this.leftLines[i] = new PointTrack(pathStream);
         this.rightLines[i] = new PointTrack(pathStream);
       }
-      this.mapWidth = mapStream.readShort();
-      this.mapHeight = mapStream.readShort();
-      // Only one byte is stored for depth, widened to short with sign.
-      this.depth = mapStream.readByte();
+      this.startX = mapStream.readShort();
+      this.startY = mapStream.readShort();
+      // Only one byte is stored for the start segment, widened to short with sign.
+      this.startSegment = mapStream.readByte();
       byte count = mapStream.readByte();
       this.marks = new Mark[count];
       for (int i = 0; i < count; i++) {
         this.marks[i] = new Mark();
         this.marks[i].id = mapStream.readByte();
-        this.marks[i].kind = mapStream.readByte();
+        this.marks[i].health = mapStream.readByte();
         // Exactly five value bytes follow each mark, matching the fixed length of Mark.values.
         this.marks[i].values[0] = mapStream.readByte();
         this.marks[i].values[1] = mapStream.readByte();
@@ -252,11 +252,9 @@ public final class LevelData
       if (Game.actorCount == 2 || this.waveIndex != Game.player.zone || this.waveIndex != Game.player.lastZone || (Game.stageId == 2 && this.waveIndex == 3 && Game.heliFlying)) {
         return;
       }
-      // reserved1 is the current layer within the wave and reserved2 is the next enemy to spawn in
-      // that layer.
-      if (this.waves[this.waveIndex].reserved1 < this.waves[this.waveIndex].layerCount) {
-        byte layer = this.waves[this.waveIndex].reserved1;
-        if (Game.stageId == 1 && this.waveIndex == 3 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
+      if (this.waves[this.waveIndex].currentLayer < this.waves[this.waveIndex].layerCount) {
+        byte layer = this.waves[this.waveIndex].currentLayer;
+        if (Game.stageId == 1 && this.waveIndex == 3 && this.waves[waveIndex].nextPart < this.waves[waveIndex].partCounts[layer]) {
           if (layer == 0) {
             Game.animations[0].setState((byte) 1);
           }
@@ -264,39 +262,39 @@ public final class LevelData
             Game.animations[1].setState((byte) 1);
           }
         }
-        if (Game.stageId == 4 && this.waveIndex == 2 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
+        if (Game.stageId == 4 && this.waveIndex == 2 && this.waves[waveIndex].nextPart < this.waves[waveIndex].partCounts[layer]) {
           if (layer == 2) {
             Game.animations[2].setState((byte) 5);
           }
         }
-        if (Game.stageId == 5 && this.waveIndex == 4 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
+        if (Game.stageId == 5 && this.waveIndex == 4 && this.waves[waveIndex].nextPart < this.waves[waveIndex].partCounts[layer]) {
           Game.animations[0].setState((byte) 1);
         }
-        // Spawns every remaining enemy of the layer in one call, unless spawning is stopped or the
-        // game state reaches 2 first. In that case it resumes from reserved2 on a later call.
-        while (!Game.trainRunning && Game.actorCount< 2 && this.waves[waveIndex].reserved2 < this.waves[waveIndex].partCounts[layer]) {
-          byte follower = this.waves[waveIndex].reserved2;
+        // Spawns every remaining enemy of the layer in one call, unless the train runs or two
+        // enemies stand first. In that case it resumes from nextPart on a later call.
+        while (!Game.trainRunning && Game.actorCount< 2 && this.waves[waveIndex].nextPart < this.waves[waveIndex].partCounts[layer]) {
+          byte part = this.waves[waveIndex].nextPart;
           int spawnX;
           // -1 spawns left of the camera, -2 right of the visible area
-          if ((spawnX = this.waves[waveIndex].offsetsX[layer][follower]) == -1) {
+          if ((spawnX = this.waves[waveIndex].offsetsX[layer][part]) == -1) {
             spawnX = Game.cameraX - 20;
           } else if (spawnX == -2) {
             spawnX = Game.cameraX + Game.toLogicalWidth(128) + 20;
           }
-          Game.spawnActor(spawnX, this.waves[waveIndex].offsetsY[layer][follower], this.waves[waveIndex].params1[layer][follower], this.waves[waveIndex].params2[layer][follower], this.waves[waveIndex].params3[layer][follower]);
-          this.waves[waveIndex].reserved2++;
+          Game.spawnActor(spawnX, this.waves[waveIndex].offsetsY[layer][part], this.waves[waveIndex].segments[layer][part], this.waves[waveIndex].kinds[layer][part], this.waves[waveIndex].heldItems[layer][part]);
+          this.waves[waveIndex].nextPart++;
         }
         // A layer is finished once all its enemies are spawned and none is left standing. The item
         // table is then wiped and the next layer begins on the next call.
-        if (this.waves[waveIndex].reserved2 == this.waves[waveIndex].partCounts[layer] && Game.actorCount == 0) {
+        if (this.waves[waveIndex].nextPart == this.waves[waveIndex].partCounts[layer] && Game.actorCount == 0) {
           for (int i = 0; i < Game.itemCount; i++) {
             Game.items[i] = null;
           }
           Game.itemCount = 0;
           Game.player.target = null;
-          this.waves[waveIndex].reserved1++;
-          this.waves[waveIndex].reserved2 = 0;
-          if (Game.stageId == 5 && this.waveIndex == 5 && this.waves[waveIndex].reserved1 == 1) {
+          this.waves[waveIndex].currentLayer++;
+          this.waves[waveIndex].nextPart = 0;
+          if (Game.stageId == 5 && this.waveIndex == 5 && this.waves[waveIndex].currentLayer == 1) {
             Game.trainRunning = true;
           }
         }

@@ -15,21 +15,21 @@ public final class MapHeader
 
    public short left;
    public short top;
-   public short width;
-   public short height;
+   public short right;
+   public short bottom;
    public byte  type;
    public byte  layerCount;
-   public byte  reserved1;
-   public byte  reserved2;
+   public byte  currentLayer;
+   public byte  nextPart;
    public byte[] partCounts;
 
    public short[][] offsetsX;
    public short[][] offsetsY;
 
-   /* params */
-   public byte[][] params1;
-   public byte[][] params2;
-   public byte[][] params3;
+   /* parts */
+   public byte[][] segments;
+   public byte[][] kinds;
+   public byte[][] heldItems;
 
    public MapHeader (DataInputStream dis)
    {
@@ -39,8 +39,8 @@ public final class MapHeader
            // count, and then the layers.
            this.left = dis.readShort();
            this.top = dis.readShort();
-           this.width = dis.readShort();
-           this.height = dis.readShort();
+           this.right = dis.readShort();
+           this.bottom = dis.readShort();
            this.type = dis.readByte();
            this.layerCount = dis.readByte();
 
@@ -48,9 +48,9 @@ public final class MapHeader
            // caught below.
            this.offsetsX = new short[this.layerCount][];
            this.offsetsY = new short[this.layerCount][];
-           this.params1 = new byte[this.layerCount][];
-           this.params2 = new byte[this.layerCount][];
-           this.params3 = new byte[this.layerCount][];
+           this.segments = new byte[this.layerCount][];
+           this.kinds = new byte[this.layerCount][];
+           this.heldItems = new byte[this.layerCount][];
            this.partCounts = new byte[this.layerCount];
            
            // read layers for this map part
@@ -63,9 +63,9 @@ public final class MapHeader
                this.offsetsX[a] = new short[this.partCounts[a]];
                this.offsetsY[a] = new short[this.partCounts[a]];
 
-               this.params1[a] = new byte[this.partCounts[a]];
-               this.params2[a] = new byte[this.partCounts[a]];
-               this.params3[a] = new byte[this.partCounts[a]];
+               this.segments[a] = new byte[this.partCounts[a]];
+               this.kinds[a] = new byte[this.partCounts[a]];
+               this.heldItems[a] = new byte[this.partCounts[a]];
 
                // read parts for this layer
                for (int b = 0; b < this.partCounts[a]; b++)
@@ -73,15 +73,15 @@ public final class MapHeader
                    this.offsetsX[a][b] = dis.readShort();
                    this.offsetsY[a][b] = dis.readShort();
 
-                   this.params1[a][b] = dis.readByte();
-                   this.params2[a][b] = dis.readByte();
-                   this.params3[a][b] = dis.readByte();
+                   this.segments[a][b] = dis.readByte();
+                   this.kinds[a][b] = dis.readByte();
+                   this.heldItems[a][b] = dis.readByte();
                }
            }
 
-           // The reserved bytes are not read from the stream.
-           this.reserved1 = 0;
-           this.reserved2 = 0;
+           // The spawn counters are not read from the stream.
+           this.currentLayer = 0;
+           this.nextPart = 0;
 
         }
         catch (IOException e)

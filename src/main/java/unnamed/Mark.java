@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Map marker read from the map stream: an id, a kind byte and five raw value bytes.
+ * Map marker read from the map stream: an id (an enemy kind), its health and five damage values.
  */
 public final class Mark
 {
   public byte   id;
   public byte[] values = new byte[5];
-  public byte   kind;
+  public byte   health;
 }

@@ -39,11 +39,11 @@ public class LevelEndingsTest {
 		Levels.jumpTo(2);
 		Levels.enterWave(3, 700, 130, 0);
 		Levels.fightUntil("the heli to land", () -> {
-			boolean spawned = Game.level.waves[3].reserved2 > 0 || Game.level.waves[3].reserved1 > 0;
+			boolean spawned = Game.level.waves[3].nextPart > 0 || Game.level.waves[3].currentLayer > 0;
 			assertFalse("wave 3 waits for the heli", spawned && Game.heliFlying);
 			return !Game.heliFlying;
 		});
-		Phone.waitFor("wave 3 after the landing", () -> Game.level.waves[3].reserved2 > 0 || Game.level.waves[3].reserved1 > 0);
+		Phone.waitFor("wave 3 after the landing", () -> Game.level.waves[3].nextPart > 0 || Game.level.waves[3].currentLayer > 0);
 		Levels.holdUntil(Phone.RIGHT, "level 3's intro", () -> Game.screen != null && Game.pendingLevel == 3);
 		Levels.intro(2, 3);
 		assertEquals(Game.heliMinY, Game.heliY);
@@ -115,7 +115,7 @@ public class LevelEndingsTest {
 		Levels.holdUntil(Phone.UP, "the lift", () -> Game.player.state == 100 && Game.overlayImage != null);
 		Phone.waitFor("the lift's floor", 30000, () -> Game.player.state != 100 && Game.overlayImage == null);
 		assertEquals(1, Game.player.segment);
-		Levels.fightUntil("wave 2 beaten", () -> Game.level.waves[2].reserved1 == Game.level.waves[2].layerCount);
+		Levels.fightUntil("wave 2 beaten", () -> Game.level.waves[2].currentLayer == Game.level.waves[2].layerCount);
 		Thread.sleep(500);
 		assertEquals("wave 2 waits for the warp", 2, Game.level.waveIndex);
 		Levels.moveTo(990);

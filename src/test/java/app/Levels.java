@@ -163,7 +163,7 @@ final class Levels {
 		StringBuilder b = new StringBuilder("stage " + Game.stageId + ", screen " + (Game.screen == null ? -1 : Game.screen.messageIndex)
 				+ ", pendingLevel " + Game.pendingLevel + ", pendingMenu " + Game.pendingMenu);
 		if (Game.level != null && Game.player != null) {
-			b.append(", wave " + Game.level.waveIndex + " layer " + Game.level.waves[Game.level.waveIndex].reserved1 + " zone "
+			b.append(", wave " + Game.level.waveIndex + " layer " + Game.level.waves[Game.level.waveIndex].currentLayer + " zone "
 					+ Game.player.zone + "/" + Game.player.lastZone + ", actors");
 			for (int i = 0; i <= Game.actorCount && i < Game.actors.length; i++) {
 				Fighter f = Game.actors[i];

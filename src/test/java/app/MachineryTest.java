@@ -32,7 +32,7 @@ public class MachineryTest {
 	public void crusherFloorsHurtMinus11WhenClosedAndMinus12WhenOpen() throws Exception {
 		Levels.jumpTo(4);
 		Levels.enterWave(2, 700, 630, 1);
-		Levels.fightUntil("wave 2 beaten", () -> Game.level.waves[2].reserved1 == Game.level.waves[2].layerCount);
+		Levels.fightUntil("wave 2 beaten", () -> Game.level.waves[2].currentLayer == Game.level.waves[2].layerCount);
 		standOnCrusherFloor(549, false);
 		assertEquals("crusher closed at the blow on -11", true, crusherAtBlow());
 		standOnCrusherFloor(661, true);
@@ -57,7 +57,7 @@ public class MachineryTest {
 		Levels.jumpTo(7);
 		Levels.moveTo(235);
 		Levels.holdUntil(Phone.UP, "warp -21", () -> Game.level.waveIndex == 1);
-		Levels.fightUntil("wave 1 beaten", () -> Game.level.waves[1].reserved1 == Game.level.waves[1].layerCount);
+		Levels.fightUntil("wave 1 beaten", () -> Game.level.waves[1].currentLayer == Game.level.waves[1].layerCount);
 		int[] wall = new int[2];
 		Levels.between(() -> {
 			wall[0] = Game.level.leftLines[5].xs[0];

@@ -44,7 +44,7 @@ public class PauseContinueTest {
 	private static String scene() {
 		MapHeader w = Game.level.waves[Game.level.waveIndex];
 		StringBuilder s = new StringBuilder("level " + Game.stageId + " wave " + Game.level.waveIndex + " layer "
-				+ w.reserved1 + "/" + w.reserved2 + " camera " + Game.cameraX + "," + Game.cameraY + " lives "
+				+ w.currentLayer + "/" + w.nextPart + " camera " + Game.cameraX + "," + Game.cameraY + " lives "
 				+ Game.player.lives + " score " + Game.player.score);
 		for (int i = 0; i <= Game.actorCount; i++) {
 			Fighter f = Game.actors[i];

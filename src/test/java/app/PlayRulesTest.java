@@ -228,8 +228,8 @@ public class PlayRulesTest {
 		Game.items[0].state = 2;
 		Game.level.waveIndex = 2;
 		MapHeader wave = Game.level.waves[2];
-		wave.reserved1 = 1;
-		wave.reserved2 = 1;
+		wave.currentLayer = 1;
+		wave.nextPart = 1;
 		Game.animations[1].setState((byte) 1);
 		p.score = 1230;
 		p.lives = 2;
@@ -239,8 +239,8 @@ public class PlayRulesTest {
 		call("loadGame");
 		assertEquals(1, Game.stageId);
 		assertEquals(2, Game.level.waveIndex);
-		assertEquals(1, Game.level.waves[2].reserved1);
-		assertEquals(1, Game.level.waves[2].reserved2);
+		assertEquals(1, Game.level.waves[2].currentLayer);
+		assertEquals(1, Game.level.waves[2].nextPart);
 		Fighter q = Game.player, r = Game.actors[1];
 		assertEquals(x, q.posX);
 		assertEquals(12, q.state);
