@@ -461,8 +461,8 @@ public final class Game extends AppState {
 
 	private static boolean initialized;
 
-	public static Image bufferImage;
-	private static SpriteSet tileSheet;
+	public static Image enemyImage;
+	private static SpriteSet enemySprites;
 	private static int sheetKey;
 
 	private boolean clearingScreen;
@@ -2251,28 +2251,28 @@ public final class Game extends AppState {
 		actorCount += 1;
 		actors[(actorCount)] = new Fighter(x, y, segment, level, kind, actorCount);
 		// the sprite sheet is shared and reloaded only when the actor kind changes
-		if ((sheetKey != actors[(actorCount)].kind) || (bufferImage == null)) {
+		if ((sheetKey != actors[(actorCount)].kind) || (enemyImage == null)) {
 			try {
-				if (tileSheet != null) {
-					tileSheet.release();
+				if (enemySprites != null) {
+					enemySprites.release();
 				}
-				tileSheet = null;
-				tileSheet = new SpriteSet(actors[(actorCount)].spriteId, 
+				enemySprites = null;
+				enemySprites = new SpriteSet(actors[(actorCount)].spriteId, 
 						1, 
 						actors[(actorCount)].spriteId + 1, 
 						1, 
 						null);
-				bufferImage = null;
-				bufferImage = Image.createImage(actors[(actorCount)].imagePath);
+				enemyImage = null;
+				enemyImage = Image.createImage(actors[(actorCount)].imagePath);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			tileSheet.image = null;
-			tileSheet.image = bufferImage;
+			enemySprites.image = null;
+			enemySprites.image = enemyImage;
 			sheetKey = actors[(actorCount)].kind;
 		}
-		actors[(actorCount)].tileMap = tileSheet;
-		actors[(actorCount)].animator = new Sprite(actors[(actorCount)].tileMap, 65536);
+		actors[(actorCount)].sprites = enemySprites;
+		actors[(actorCount)].animator = new Sprite(actors[(actorCount)].sprites, 65536);
 		actors[(actorCount)].animator.setAnimation("stand", 0);
 		Mark mark = level.getMark(kind);
 		if (mark != null) {
@@ -2285,7 +2285,7 @@ public final class Game extends AppState {
 			}
 		}
 		if (heldItem > 0) {
-			actors[(actorCount)].setOwner(new Item(heldItem));
+			actors[(actorCount)].holdItem(new Item(heldItem));
 		}
 	}
 
@@ -3234,7 +3234,7 @@ public final class Game extends AppState {
 		animY = null;
 		trainImage = null;
 		overlayImage = null;
-		bufferImage = null;
+		enemyImage = null;
 		sheetKey = -1;
 		if (player != null) {
 			player.release();
@@ -3265,10 +3265,10 @@ public final class Game extends AppState {
 		animX = null;
 		animY = null;
 		AnimatedSprite.sheet = null;
-		if (tileSheet != null) {
-			tileSheet.image = null;
-			tileSheet.release();
-			tileSheet = null;
+		if (enemySprites != null) {
+			enemySprites.image = null;
+			enemySprites.release();
+			enemySprites = null;
 		}
 		resetKeys();
 	}

@@ -17,7 +17,7 @@ public final class Fighter {
     private int respawnX;
     private int respawnY;
     public int segment;
-    private int respawnAnim;
+    private int respawnSegment;
     public int zone;
     public int lastZone;
     private boolean blinkOn;
@@ -31,7 +31,7 @@ public final class Fighter {
     public byte state;
     public short kind;
     public byte facing;
-    public SpriteSet tileMap;
+    public SpriteSet sprites;
     public Sprite animator;
     private LevelData level;
     private int walkSpeed;
@@ -215,9 +215,9 @@ public final class Fighter {
         // catch blocks.
         try {
             if (kind == 0) {
-                this.tileMap = new SpriteSet(4, 1, 5, 1, null);
-                this.tileMap.image = Image.createImage("/billy.tiles.png");
-                this.animator = new Sprite(this.tileMap, 65536);
+                this.sprites = new SpriteSet(4, 1, 5, 1, null);
+                this.sprites.image = Image.createImage("/billy.tiles.png");
+                this.animator = new Sprite(this.sprites, 65536);
                 this.isEnemy = false;
                 this.health = 89;
                 this.lives = 3;
@@ -653,7 +653,7 @@ public final class Fighter {
         }
     }
 
-    public final void setOwner(Item item) {
+    public final void holdItem(Item item) {
         this.heldItem = item;
         this.attached = true;
     }
@@ -1670,7 +1670,6 @@ public final class Fighter {
             // above removes enemies and kills the hero.
             if (Game.doorOpen && Game.stageId == 3) {
                 int dxToWall = this.posX - 48896;
-                int dyToWall = 0;
                 if (dxToWall > 0) {
                     this.posX -= 256;
                 }
@@ -1932,32 +1931,32 @@ public final class Fighter {
                     if (this.state == 2 || this.state == 5 || this.state == 1 || this.state == 10 || this.state == 26) {
                         this.respawnX = this.posX;
                         this.respawnY = this.posY;
-                        this.respawnAnim = this.segment;
+                        this.respawnSegment = this.segment;
                         if (Game.stageId == 1 && this.segment == 2) {
                             this.respawnX = 164352;
                             this.respawnY = 104960;
-                            this.respawnAnim = 2;
+                            this.respawnSegment = 2;
                         }
                         if (Game.stageId == 3) {
                             this.respawnX = 32000;
                             this.respawnY = 50176;
-                            this.respawnAnim = 0;
+                            this.respawnSegment = 0;
                         }
                         if (Game.stageId == 4 && this.level.waveIndex == 3) {
                             this.respawnX = 315392;
                             this.respawnY = 141312;
-                            this.respawnAnim = 2;
+                            this.respawnSegment = 2;
                         }
                         if (Game.stageId == 6) {
                             if (this.segment >= Game.platformFirstSlot && this.segment <= Game.platformLastSlot) {
                                 this.respawnX = 47360;
                                 this.respawnY = 30720;
-                                this.respawnAnim = 12;
+                                this.respawnSegment = 12;
                             }
                             if (this.segment >= 0 && this.segment <= Game.platformSmallLast) {
                                 this.respawnX = 157440;
                                 this.respawnY = 26624;
-                                this.respawnAnim = 19;
+                                this.respawnSegment = 19;
                             }
                         }
                     }
@@ -2234,7 +2233,7 @@ public final class Fighter {
                 case 14:
                 case 16: {
                     if (this.heldItem != null) {
-                        this.releaseOwner();
+                        this.dropHeldItem();
                     }
                     // attackSpeed is set by whoever caused the flight. 34496 is used for strong
                     // hits.
@@ -2517,7 +2516,7 @@ public final class Fighter {
                             this.setState((byte) 1, 0);
                             this.comboStep = 0;
                             if (this.grabbedActor.heldItem != null) {
-                                this.grabbedActor.releaseOwner();
+                                this.grabbedActor.dropHeldItem();
                             }
                             if (this.grabbedActor.facing == 1) {
                                 this.grabbedActor.direction = 1;
@@ -4015,7 +4014,7 @@ public final class Fighter {
     /**
      * Draws the fighter at its camera-relative screen position, mirrored through flag 2 when
      * facing disagrees with the animation's mirrored flag. It is hidden while blinkOn is false,
-     * and flickers with a 200 ms period during invulnerability. Enemies draw with Game.bufferImage.
+     * and flickers with a 200 ms period during invulnerability. Enemies draw with Game.enemyImage.
      */
     public final void draw(Graphics graphics) {
         try {
@@ -4028,7 +4027,7 @@ public final class Fighter {
                             if (this.isEnemy) {
                                 this.animator.paintWithImage(graphics,
                                         Game.toDeviceX((this.posX >> 8) - Game.cameraX),
-                                        Game.toDeviceX((this.posY >> 8) - Game.cameraY), 0, Game.bufferImage);
+                                        Game.toDeviceX((this.posY >> 8) - Game.cameraY), 0, Game.enemyImage);
                             } else {
                                 this.animator.paint(graphics,
                                         Game.toDeviceX((this.posX >> 8) - Game.cameraX),
@@ -4037,7 +4036,7 @@ public final class Fighter {
                         } else if (this.isEnemy) {
                             this.animator.paintWithImage(graphics,
                                     Game.toDeviceX((this.posX >> 8) - Game.cameraX),
-                                    Game.toDeviceX((this.posY >> 8) - Game.cameraY), 2, Game.bufferImage);
+                                    Game.toDeviceX((this.posY >> 8) - Game.cameraY), 2, Game.enemyImage);
                         } else {
                             this.animator.paint(graphics,
                                     Game.toDeviceX((this.posX >> 8) - Game.cameraX),
@@ -4236,7 +4235,7 @@ public final class Fighter {
      * Drops a carried item 15 px above the fighter. Kinds 5, 10 and 11 are never dropped. Kinds 1
      * and 2 disappear after 2500 ms and blink.
      */
-    private void releaseOwner() {
+    private void dropHeldItem() {
         if (this.heldItem.type != 10
                 && this.heldItem.type != 11
                 && this.heldItem.type != 5) {
@@ -4283,27 +4282,27 @@ public final class Fighter {
             if (this.segment == 1 || this.segment == 2 || this.segment == 3) {
                 this.respawnX = 7680;
                 this.respawnY = 15616;
-                this.respawnAnim = 0;
+                this.respawnSegment = 0;
             }
             if (this.level.waveIndex == 2) {
                 this.respawnX = 143360;
                 this.respawnY = 40704;
-                this.respawnAnim = 6;
+                this.respawnSegment = 6;
             }
             if (this.level.waveIndex == 1) {
                 this.respawnX = this.level.leftLines[5].xs[0] + 16 << 8;
                 this.respawnY = 32000;
-                this.respawnAnim = 5;
+                this.respawnSegment = 5;
             }
             if (this.level.waveIndex == 3) {
                 this.respawnX = this.level.leftLines[19].xs[0] + 16 << 8;
                 this.respawnY = 32000;
-                this.respawnAnim = 19;
+                this.respawnSegment = 19;
             }
         }
         this.posY = this.respawnY;
         this.posX = this.respawnX;
-        this.segment = this.respawnAnim;
+        this.segment = this.respawnSegment;
         this.health = 80;
         this.setState((byte) 1, 0);
         this.invulnTimer = 2000;
@@ -4325,7 +4324,7 @@ public final class Fighter {
             stream.writeByte(this.segment);
             stream.writeInt(this.respawnX);
             stream.writeInt(this.respawnY);
-            stream.writeByte(this.respawnAnim);
+            stream.writeByte(this.respawnSegment);
             stream.writeByte(this.zone);
             stream.writeByte(this.lastZone);
             stream.writeShort(this.health);
@@ -4455,7 +4454,7 @@ public final class Fighter {
             this.segment = stream.readByte();
             this.respawnX = stream.readInt();
             this.respawnY = stream.readInt();
-            this.respawnAnim = stream.readByte();
+            this.respawnSegment = stream.readByte();
             this.zone = stream.readByte();
             this.lastZone = stream.readByte();
             this.health = stream.readShort();
@@ -4489,13 +4488,13 @@ public final class Fighter {
             this.punchPending = stream.readBoolean();
             this.flinchCount = stream.readByte();
             this.comboStep = stream.readByte();
-            byte readByte = stream.readByte();
-            if (readByte != -1) {
-                this.target = Game.actors[readByte];
+            byte targetId = stream.readByte();
+            if (targetId != -1) {
+                this.target = Game.actors[targetId];
             }
-            byte readByte2 = stream.readByte();
-            if (readByte2 != -1) {
-                this.grabbedActor = Game.actors[readByte2];
+            byte grabbedId = stream.readByte();
+            if (grabbedId != -1) {
+                this.grabbedActor = Game.actors[grabbedId];
             }
             this.kickedLeft = stream.readBoolean();
             this.kickedRight = stream.readBoolean();
@@ -4526,12 +4525,12 @@ public final class Fighter {
      * Drops image and animation references. The sheet itself is released only for the hero.
      */
     public final void release() {
-        if (this.tileMap != null) {
-            this.tileMap.image = null;
+        if (this.sprites != null) {
+            this.sprites.image = null;
             if (!this.isEnemy) {
-                this.tileMap.release();
+                this.sprites.release();
             }
-            this.tileMap = null;
+            this.sprites = null;
         }
         if (this.animator != null) {
             this.animator.sprites = null;

@@ -198,7 +198,7 @@ public class PlayRulesTest {
 		Game.spawnActor(100, 120, 0, 2, 0);
 		Game.player.posY = 130 << 8; // the player between the two
 		List<String> order = new ArrayList<>();
-		Image playerImage = Game.player.tileMap.image;
+		Image playerImage = Game.player.sprites.image;
 		Graphics g = new Graphics() { // draws nothing: it notes whose sheet each region comes from
 			public void setColor(int rgb) {}
 			public void setColor(int r, int gr, int b) {}
@@ -206,7 +206,7 @@ public class PlayRulesTest {
 			public void fillRect(int x, int y, int w, int h) {}
 			public void drawImage(Image img, int x, int y, int anchor) {}
 			public void drawRegion(Image src, int x, int y, int w, int h, int t, int dx, int dy, int anchor) {
-				String who = src == Game.bufferImage ? "enemy" : src == playerImage ? "player" : null;
+				String who = src == Game.enemyImage ? "enemy" : src == playerImage ? "player" : null;
 				if (who != null && (order.isEmpty() || !order.get(order.size() - 1).equals(who))) {
 					order.add(who);
 				}
