@@ -302,8 +302,8 @@ public final class Game extends AppState {
 
 	private Image[] pawImages = new Image[4];
 
-	public static int messageTimer = 0;
-	private static byte pendingSfx;
+	public static int markerTimer = 0;
+	private static byte markerSide;
 
 	public static boolean inCutscene;
 	public static int stageId;
@@ -317,7 +317,7 @@ public final class Game extends AppState {
 	private int sceneTimer;	
 
 	private Image helicopterDoorImage;
-	private int bonusInterval = 10000;
+	private int doorInterval = 10000;
 	public static boolean doorOpen;
 
 	private Image crusherImage;
@@ -335,17 +335,17 @@ public final class Game extends AppState {
 	private static int heliResetX = 130560;
 	private static int heliLimitX = 73984;
 
-	private static boolean heliFlapState;
-	private byte heliFrameTimer;
-	private byte heliFlapFrame;
+	private static boolean heliFiring;
+	private byte heliShotCount;
+	private byte heliShotSpeed;
 
 	private Image heliImage2;
 
 	public static int heliY;
 
-	private static int heliStartX = 2048;
+	private static int heliStartY = 2048;
 	public static int heliMinY = -17920;
-	public static int heliStartY = 194816;
+	public static int heliPadX = 194816;
 
 	public static boolean heliShaking;	
 
@@ -444,8 +444,8 @@ public final class Game extends AppState {
 	public static byte maxSkillIndex;
 
 	private int lastDrawnScore;
+	private int lastDrawnHealth;
 	private int lastDrawnLives;
-	private int lastDrawnCount;
 
 	private boolean firstRun;
 	public static byte languageIndex;
@@ -553,7 +553,7 @@ public final class Game extends AppState {
 			pawImages[1] = Image.createImage(pawImages[0], 0, 0, pawImages[0].getWidth(), pawImages[0].getHeight(), 2);
 			pawImages[2] = Image.createImage(pawImages[0], 0, 0, pawImages[0].getWidth(), pawImages[0].getHeight(), 6);
 			pawImages[3] = Image.createImage(pawImages[0], 0, 0, pawImages[0].getWidth(), pawImages[0].getHeight(), 5);
-			pendingSfx = -1;
+			markerSide = -1;
 			loadingLevel = false;
 			fontImage = Image.createImage("/font.png");
 			fontSelectedImage = loadFont(5472725);
@@ -861,28 +861,28 @@ public final class Game extends AppState {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					// While flapState is set, one item is spawned every 100 ms. After three,
-					// flapping stops and the frame value toggles between 64 and 127; it is
+					// While heliFiring is set, one shot is spawned every 100 ms. After three,
+					// firing stops and the shot speed toggles between 64 and 127; it is
 					// re-armed every 1000 ms.
 					if ((stageId == 2) && (player.lastZone == 3) && (heliFlying)) {
 						stateTimer += delta;
 						sceneTimer += delta;
-						if ((stateTimer > 100) && (heliFlapState)) {
-							spawnItem(heliX, 11520, -41984, heliFlapFrame << 8, 0, 0);
+						if ((stateTimer > 100) && (heliFiring)) {
+							spawnItem(heliX, 11520, -41984, heliShotSpeed << 8, 0, 0);
 							stateTimer = 0;
-							heliFrameTimer += 1;
+							heliShotCount += 1;
 						}
-						if (heliFrameTimer == 3) {
-							heliFlapState = false;
-							if (heliFlapFrame == 64) {
-								heliFlapFrame = 127;
+						if (heliShotCount == 3) {
+							heliFiring = false;
+							if (heliShotSpeed == 64) {
+								heliShotSpeed = 127;
 							} else {
-								heliFlapFrame = 64;
+								heliShotSpeed = 64;
 							}
-							heliFrameTimer = 0;
+							heliShotCount = 0;
 						}
 						if (sceneTimer > 1000) {
-							heliFlapState = true;
+							heliFiring = true;
 							sceneTimer = 0;
 						}
 						// delta<<2 is 4/256 px per ms, so an 85 ms frame moves the helicopter 340
@@ -908,12 +908,12 @@ public final class Game extends AppState {
 					if (stageId == 3) {
 						stateTimer += delta;
 						// The door is open during the last 2500 ms of each 10000 ms cycle.
-						if (stateTimer >= bonusInterval - 2500) {
+						if (stateTimer >= doorInterval - 2500) {
 							doorOpen = true;
 						} else {
 							doorOpen = false;
 						}
-						if (stateTimer >= bonusInterval) {
+						if (stateTimer >= doorInterval) {
 							stateTimer = 0;
 						}
 					}
@@ -934,7 +934,7 @@ public final class Game extends AppState {
 						if ((riverJump) && (player.posX >> 8 > 420)) {
 							animations[0].setState((byte) 3);
 							riverJump = false;
-							showMessage((byte) 3);
+							showMarker((byte) 3);
 						}
 					}
 					if ((stageId == 5) && (level.waveIndex == 5) && (trainRunning)) {
@@ -1089,11 +1089,11 @@ public final class Game extends AppState {
 					updateCamera();
 					level.update();
 					// Once the countdown drops below zero, the timer and the marker are cleared.
-					if (messageTimer < 0) {
-						messageTimer = 0;
-						pendingSfx = -1;
+					if (markerTimer < 0) {
+						markerTimer = 0;
+						markerSide = -1;
 					} else {
-						messageTimer -= delta;
+						markerTimer -= delta;
 					}
 					// tileMap scrolls in device pixels, so the logical camera is converted here.
 					tileMap.scrollTo(toDeviceX(cameraX), toDeviceX(cameraY));
@@ -1125,8 +1125,8 @@ public final class Game extends AppState {
 			// A transition waits while a message screen has redraw set, then runs once. Setting
 			// the last-drawn HUD values to -1 forces a full HUD repaint afterwards.
 			if ((transitionPending) && ((screen == null) || (!screen.redraw))) {
+				lastDrawnHealth = -1;
 				lastDrawnLives = -1;
-				lastDrawnCount = -1;
 				lastDrawnScore = -1;
 				// introStarted is set by the loading screen (state 14), so this path restores the
 				// saved game.
@@ -1337,11 +1337,11 @@ public final class Game extends AppState {
 						if (heliShaking) {
 							// nextInt() can be negative, so nextInt() % 2 is -1, 0 or 1, and the
 							// image jitters up to one pixel either way.
-							g.drawImage(heliImage2, toDeviceX((heliStartY >> 8) - cameraX + random.nextInt() % 2), 
+							g.drawImage(heliImage2, toDeviceX((heliPadX >> 8) - cameraX + random.nextInt() % 2), 
 									toDeviceX((heliY >> 8) - cameraY + random.nextInt() % 2), 
 									0);
 						} else {
-							g.drawImage(heliImage2, toDeviceX((heliStartY >> 8) - cameraX), toDeviceX((heliY >> 8) - cameraY), 0);
+							g.drawImage(heliImage2, toDeviceX((heliPadX >> 8) - cameraX), toDeviceX((heliY >> 8) - cameraY), 0);
 						}
 					}
 					if (stageId == 6) {
@@ -1422,15 +1422,15 @@ public final class Game extends AppState {
 						g.drawImage(overlayImage, toDeviceX(432 - cameraX), toDeviceX(249) - toDeviceX(cameraY), 0);
 					}
 					// The marker shows for the upper half of each 500 ms, about six blinks over
-					// the 3000 ms set by showMessage.
-					if ((pendingSfx != -1) && (messageTimer % 500 > 250)) {
-						if (pendingSfx == 0) {
+					// the 3000 ms set by showMarker.
+					if ((markerSide != -1) && (markerTimer % 500 > 250)) {
+						if (markerSide == 0) {
 							g.drawImage(pawImages[0], 128 - (pawImages[0].getWidth() + 3), 66, 0);
-						} else if (pendingSfx == 1) {
+						} else if (markerSide == 1) {
 							g.drawImage(pawImages[1], 3, 66, 0);
-						} else if (pendingSfx == 2) {
+						} else if (markerSide == 2) {
 							g.drawImage(pawImages[2], 64, 3, 0);
-						} else if (pendingSfx == 3) {
+						} else if (markerSide == 3) {
 							g.drawImage(pawImages[3], 64, 132 - (pawImages[3].getHeight() + 3), 0);
 						}
 					}
@@ -1438,7 +1438,7 @@ public final class Game extends AppState {
 					g.setColor(0);
 					g.fillRect(0, 0, 128, 0);
 					// the HUD is redrawn only when score, health or lives change
-					if ((player.score != lastDrawnScore) || (player.health != lastDrawnLives) || (lastDrawnCount != player.lives)) {
+					if ((player.score != lastDrawnScore) || (player.health != lastDrawnHealth) || (lastDrawnLives != player.lives)) {
 						g.setColor(0, 0, 0);
 						g.fillRect(0, 0, 128, 0);
 						g.fillRect(0, 132, 128, screenHeight - 132);
@@ -1487,8 +1487,8 @@ public final class Game extends AppState {
 						drawText(hiscoreWords[languageIndex], g, 104, j - 8, 1);
 						currentFont = fontImage;
 						lastDrawnScore = player.score;
-						lastDrawnLives = player.health;
-						lastDrawnCount = player.lives;
+						lastDrawnHealth = player.health;
+						lastDrawnLives = player.lives;
 					}
 				}
 				clearingScreen = false;
@@ -2305,11 +2305,11 @@ public final class Game extends AppState {
 	}
 
 	/**
-	 * Shows marker sfx for 3000 ms: 0 on the right edge, 1 left, 2 top, 3 bottom.
+	 * Shows the marker on side for 3000 ms: 0 on the right edge, 1 left, 2 top, 3 bottom.
 	 */
-	public static void showMessage(byte sfx) {
-		messageTimer = 3000;
-		pendingSfx = sfx;
+	public static void showMarker(byte side) {
+		markerTimer = 3000;
+		markerSide = side;
 	}
 
 	/**
@@ -2353,7 +2353,7 @@ public final class Game extends AppState {
 	 * the level during the load, and menu images are dropped first.
 	 */
 	private void loadLevel(int levelNumber) {
-		messageTimer = 0;
+		markerTimer = 0;
 		loadingLevel = true;
 		clearingScreen = true;
 		logoImage = null;
@@ -2409,14 +2409,14 @@ public final class Game extends AppState {
 				animY[1] = 329;
 			}
 			if (stageId == 2) {
-				heliFlapFrame = (byte) toDeviceX(64);
+				heliShotSpeed = (byte) toDeviceX(64);
 				heliImage1 = Image.createImage("/heli1.png");
 				heliX = heliResetX;
 				heliFlying = true;
-				heliFlapState = false;
-				heliFrameTimer = 0;
+				heliFiring = false;
+				heliShotCount = 0;
 				heliImage2 = Image.createImage("/heli2.png");
-				heliY = heliStartX;
+				heliY = heliStartY;
 				heliShaking = false;
 				cameraX += toDeviceX(200);
 			}
@@ -2938,9 +2938,9 @@ public final class Game extends AppState {
 				out.writeBoolean(crusherClosed);
 				out.writeInt(heliX);
 				out.writeBoolean(heliFlying);
-				out.writeBoolean(heliFlapState);
-				out.writeByte(heliFrameTimer);
-				out.writeByte(heliFlapFrame);
+				out.writeBoolean(heliFiring);
+				out.writeByte(heliShotCount);
+				out.writeByte(heliShotSpeed);
 				out.writeInt(heliY);
 				out.writeBoolean(heliShaking);
 				out.writeInt(platformFrameA);
@@ -3041,9 +3041,9 @@ public final class Game extends AppState {
 				crusherClosed = in.readBoolean();
 				heliX = in.readInt();
 				heliFlying = in.readBoolean();
-				heliFlapState = in.readBoolean();
-				heliFrameTimer = in.readByte();
-				heliFlapFrame = in.readByte();
+				heliFiring = in.readBoolean();
+				heliShotCount = in.readByte();
+				heliShotSpeed = in.readByte();
 				heliY = in.readInt();
 				heliShaking = in.readBoolean();
 				// loadLevel started the level's tune: a take-off saved after its jingle began

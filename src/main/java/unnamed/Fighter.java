@@ -3515,7 +3515,7 @@ public final class Fighter {
                             Game.animations[4].setState((byte) 3);
                             Game.animations[3].seekEnd();
                             Game.animations[3].setState((byte) 4);
-                            Game.messageTimer = 0;
+                            Game.markerTimer = 0;
                             this.segment = 2;
                             return;
                         }

@@ -321,7 +321,7 @@ public final class LevelData
               }
             }
           }
-          if (Game.stageId == 2 && Game.player.posX > Game.heliStartY && Game.heliY != Game.heliMinY && !Game.heliShaking) {
+          if (Game.stageId == 2 && Game.player.posX > Game.heliPadX && Game.heliY != Game.heliMinY && !Game.heliShaking) {
             Game.heliShaking = true;
             clearSoundPlayed = true;
             Game.playMusic("/sfx/clear.mid", 1);
@@ -369,7 +369,7 @@ public final class LevelData
         // without incrementing, so it stays on that wave until something external changes the
         // state.
         if (!(Game.stageId == 4 && this.waveIndex == 0)) {
-          Game.showMessage(this.waves[this.waveIndex].type);
+          Game.showMarker(this.waves[this.waveIndex].type);
         }
         if (Game.stageId == 4 && this.waveIndex == 0) {
           Game.riverJump = true;

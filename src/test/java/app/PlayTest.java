@@ -41,8 +41,8 @@ public class PlayTest {
 			}
 			return p.score > 0;
 		});
-		Phone.waitFor("the HUD: health, lives, score, high score", () -> (Integer) Phone.get("lastDrawnLives") == p.health
-				&& (Integer) Phone.get("lastDrawnCount") == p.lives && (Integer) Phone.get("lastDrawnScore") == p.score
+		Phone.waitFor("the HUD: health, lives, score, high score", () -> (Integer) Phone.get("lastDrawnHealth") == p.health
+				&& (Integer) Phone.get("lastDrawnLives") == p.lives && (Integer) Phone.get("lastDrawnScore") == p.score
 				&& (Integer) Phone.get("highScore") == p.score);
 		p.health = 1;
 		Phone.waitFor("a life lost and a new one", 30000, () -> fought(p) && p.lives == 2 && p.health == 80);
