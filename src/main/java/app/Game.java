@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -497,7 +498,7 @@ public final class Game extends AppState {
 
 	public Game(String name, StateCanvas canvas) {
 		super(name, canvas);
-		new AnimatedSprite((byte) 5, (byte) 1);
+		new AnimatedSprite((byte) 5, AnimatedSprite.anchorCenter);
 		trainOffset = 29440;
 		qgImage = null;
 	}
@@ -564,10 +565,10 @@ public final class Game extends AppState {
 			keyCodes[2] = -1;
 			keyCodes[3] = -2;
 			keyCodes[8] = -5;
-			keyCodes[4] = 48;
-			keyCodes[5] = 42;
-			keyCodes[6] = 55;
-			keyCodes[7] = 56;
+			keyCodes[4] = Canvas.KEY_NUM0;
+			keyCodes[5] = Canvas.KEY_STAR;
+			keyCodes[6] = Canvas.KEY_NUM7;
+			keyCodes[7] = Canvas.KEY_NUM8;
 			firstRun = false;
 			languageIndex = 0;
 			loadScores();
@@ -607,7 +608,7 @@ public final class Game extends AppState {
 			int distance = cameraX - target;
 			// Following is allowed when the player is in the current wave or his zone's type
 			// permits that direction; each of the four directions checks a different type.
-			if ((level.waveIndex == player.zone) || (level.waves[player.zone].type != 0)) {
+			if ((level.waveIndex == player.zone) || (level.waves[player.zone].type != MapHeader.TYPE_0)) {
 				if (distance > cameraStep) {
 					cameraX -= cameraStep;
 				} else {
@@ -676,7 +677,7 @@ public final class Game extends AppState {
 				player.zone = level.waveIndex;
 			}
 			if ((cameraX >= level.waves[level.waveIndex].left) && (cameraX <= level.waves[level.waveIndex].right) && (
-					level.waves[player.zone].type == 0)) {
+					level.waves[player.zone].type == MapHeader.TYPE_0)) {
 				player.zone = level.waveIndex;
 			}
 			if ((cameraX + toLogicalWidth(128) >= level.waves[level.waveIndex].left) && (cameraX + toLogicalWidth(128) <= level.waves[level.waveIndex].right) && (
@@ -2101,8 +2102,8 @@ public final class Game extends AppState {
 					if (keyCode == -7) {
 						pendingMenu = 3;
 						requestTransition();
-					} else if ((keyCode != -3) && (keyCode != 52)) {
-						if (((keyCode != -4) && (keyCode != 54)) || (!musicOn)) {
+					} else if ((keyCode != -3) && (keyCode != Canvas.KEY_NUM4)) {
+						if (((keyCode != -4) && (keyCode != Canvas.KEY_NUM6)) || (!musicOn)) {
 							return;
 						}
 						// Steps of 10 within 0 to 89, so 80 + 10 is clamped to 89.
@@ -2475,7 +2476,7 @@ public final class Game extends AppState {
 				animations[4] = new AnimatedSprite((byte) 26, (byte) 0);
 				animations[5] = new AnimatedSprite((byte) 26, (byte) 0);
 				animations[6] = new AnimatedSprite((byte) 26, (byte) 0);
-				animations[7] = new AnimatedSprite((byte) 28, (byte) 1);
+				animations[7] = new AnimatedSprite((byte) 28, AnimatedSprite.anchorCenter);
 				animations[7].visible = false;
 				animations[4].setState((byte) 2);
 				animations[5].setState((byte) 2);
@@ -3403,18 +3404,18 @@ public final class Game extends AppState {
 			case -3: return "$"; 
 			case -2: return "<"; 
 			case -1: return ";"; 
-			case 35: return "#"; 
-			case 42: return "*"; 
-			case 48: return "0"; 
-			case 49: return "1"; 
-			case 50: return "2"; 
-			case 51: return "3"; 
-			case 52: return "4"; 
-			case 53: return "5"; 
-			case 54: return "6"; 
-			case 55: return "7"; 
-			case 56: return "8"; 
-			case 57: return "9"; 
+			case Canvas.KEY_POUND: return "#"; 
+			case Canvas.KEY_STAR: return "*"; 
+			case Canvas.KEY_NUM0: return "0"; 
+			case Canvas.KEY_NUM1: return "1"; 
+			case Canvas.KEY_NUM2: return "2"; 
+			case Canvas.KEY_NUM3: return "3"; 
+			case Canvas.KEY_NUM4: return "4"; 
+			case Canvas.KEY_NUM5: return "5"; 
+			case Canvas.KEY_NUM6: return "6"; 
+			case Canvas.KEY_NUM7: return "7"; 
+			case Canvas.KEY_NUM8: return "8"; 
+			case Canvas.KEY_NUM9: return "9"; 
 			default: return "??";
 		}
 	}
