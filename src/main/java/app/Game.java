@@ -733,26 +733,24 @@ public final class Game extends AppState {
 					returnToTitle = false;
 					pendingMenu = -1;
 				} else {
-					// Each sub-step covers the window [l, l + i] of the canvas clock. 85 ms splits
-					// into 32, 26 and 27, and 50 ms into 25 and 25, so no step exceeds 32 ms.
-					long l = StateCanvas.frameStart;
-					int i;
-					int j = (int)(StateCanvas.now - l);
-					if (j > 85) {
-						j = 85;
+					// Each sub-step covers the window [stepStart, stepEnd] of the canvas clock. 85 ms
+					// splits into 32, 26 and 27, and 50 ms into 25 and 25, so no step exceeds 32 ms.
+					long stepStart = StateCanvas.frameStart;
+					int step;
+					int remaining = (int)(StateCanvas.now - stepStart);
+					if (remaining > 85) {
+						remaining = 85;
 					}
 					// advance the actors in steps of at most 32 ms
-					for (; j > 0; j -= i) {
-						if (j >= 64) {
-							i = 32;
-						} else if (j <= 32) {
-							i = j;
+					for (; remaining > 0; remaining -= step) {
+						if (remaining >= 64) {
+							step = 32;
+						} else if (remaining <= 32) {
+							step = remaining;
 						} else {
-							i = j >> 1;
+							step = remaining >> 1;
 						}
-						long timeUpdated2 = l + i;
-						long timeUpdated1 = l;
-						int timePassed = (int)(timeUpdated2 - timeUpdated1);
+						long stepEnd = stepStart + step;
 						// how long each key was held within this step
 						for (int k = 0; k < 9; k++) {
 							switch (keyPressed[k]) {
@@ -763,21 +761,21 @@ public final class Game extends AppState {
 									// keyPressTime and keyReleaseTime come from
 									// System.currentTimeMillis, so StateCanvas.frameStart must be
 									// on the same clock for these differences to hold.
-									keyDuration[k] = (int)(timeUpdated2 - keyPressTime[k]);
+									keyDuration[k] = (int)(stepEnd - keyPressTime[k]);
 									break;
 								case 2:
-									keyDuration[k] = timePassed;
+									keyDuration[k] = step;
 									break; 
 								case 3:
-									keyDuration[k] = (int)(keyReleaseTime[k] - timeUpdated1);
+									keyDuration[k] = (int)(keyReleaseTime[k] - stepStart);
 									break;
 								default:
 									break;
 							}
-							// Each duration is clamped to 0..i. A press made before the window
+							// Each duration is clamped to 0..step. A press made before the window
 							// counts as the whole step; one made after it counts as nothing.
-							if (keyDuration[k] > timePassed) {
-								keyDuration[k] = timePassed;
+							if (keyDuration[k] > step) {
+								keyDuration[k] = step;
 							}
 							if (keyDuration[k] < 0) {
 								keyDuration[k] = 0;
@@ -786,11 +784,11 @@ public final class Game extends AppState {
 						if (!hideActors) {
 							for (byte actorIndex = 0; actorIndex < 5; actorIndex++) {
 								if (actors[actorIndex] != null) {
-									actors[actorIndex].update(i);
+									actors[actorIndex].update(step);
 								}
 							}
 						}
-						l += i;
+						stepStart += step;
 					}
 					// Outside state 4 the player is held 16 px inside the wave's side edges, or 15
 					// px inside the view when he is in another zone.
@@ -1387,25 +1385,25 @@ public final class Game extends AppState {
 							}
 						} else {
 							// draw the three actors from back to front
-							int[][] arrayOfInt = new int[3][2];
-							arrayOfInt[0][0] = actors[0].posY;
-							arrayOfInt[1][0] = actors[1].posY;
-							arrayOfInt[2][0] = actors[2].posY;
-							arrayOfInt[0][1] = 0;
-							arrayOfInt[1][1] = 1;
-							arrayOfInt[2][1] = 2;
-							for (byte b2 = 0; b2 < 2; b2++) {
-								for (byte b3 = 0; b3 < 3 - b2 - 1; b3++) {
-									if (arrayOfInt[b3][0] > arrayOfInt[b3 + 1][0]) {
-										int k = arrayOfInt[b3][0]; int i1 = arrayOfInt[b3][1];
-										arrayOfInt[b3][0] = arrayOfInt[(b3 + 1)][0]; arrayOfInt[b3][1] = arrayOfInt[(b3 + 1)][1];
-										arrayOfInt[(b3 + 1)][0] = k; arrayOfInt[(b3 + 1)][1] = i1;
+							int[][] order = new int[3][2];
+							order[0][0] = actors[0].posY;
+							order[1][0] = actors[1].posY;
+							order[2][0] = actors[2].posY;
+							order[0][1] = 0;
+							order[1][1] = 1;
+							order[2][1] = 2;
+							for (byte pass = 0; pass < 2; pass++) {
+								for (byte j = 0; j < 3 - pass - 1; j++) {
+									if (order[j][0] > order[j + 1][0]) {
+										int y = order[j][0]; int index = order[j][1];
+										order[j][0] = order[(j + 1)][0]; order[j][1] = order[(j + 1)][1];
+										order[(j + 1)][0] = y; order[(j + 1)][1] = index;
 									}
 								}
 							}
-							for (byte b4 = 0; b4 < 3; b4++) {
-								if (actors[arrayOfInt[b4][1]] != null) {
-									actors[arrayOfInt[b4][1]].draw(g);
+							for (byte i = 0; i < 3; i++) {
+								if (actors[order[i][1]] != null) {
+									actors[order[i][1]].draw(g);
 								}
 							}
 						}
@@ -1772,42 +1770,41 @@ public final class Game extends AppState {
 					pendingMenu = 101;
 					requestTransition();
 				}
-				int k = keyCode;
-				long l = System.currentTimeMillis();
-				int j = -1;
+				long now = System.currentTimeMillis();
+				int slot = -1;
 				// Later slots win, so a code bound to two slots maps to the higher one.
-				if (k == keyCodes[0]) {
-					j = 0;
+				if (keyCode == keyCodes[0]) {
+					slot = 0;
 				}
-				if (k == keyCodes[1]) {
-					j = 1;
+				if (keyCode == keyCodes[1]) {
+					slot = 1;
 				}
-				if (k == keyCodes[2]) {
-					j = 2;
+				if (keyCode == keyCodes[2]) {
+					slot = 2;
 				}
-				if (k == keyCodes[3]) {
-					j = 3;
+				if (keyCode == keyCodes[3]) {
+					slot = 3;
 				}
-				if (k == keyCodes[4]) {
-					j = 4;
+				if (keyCode == keyCodes[4]) {
+					slot = 4;
 				}
-				if (k == keyCodes[5]) {
-					j = 5;
+				if (keyCode == keyCodes[5]) {
+					slot = 5;
 				}
-				if (k == keyCodes[6]) {
-					j = 6;
+				if (keyCode == keyCodes[6]) {
+					slot = 6;
 				}
-				if (k == keyCodes[7]) {
-					j = 7;
+				if (keyCode == keyCodes[7]) {
+					slot = 7;
 				}
-				if (k == keyCodes[8]) {
-					j = 8;
+				if (keyCode == keyCodes[8]) {
+					slot = 8;
 				}
-				if (j != -1) {
+				if (slot != -1) {
 					// Only the press state and time are recorded; update turns them into per-step
 					// held durations.
-					keyPressed[j] = 1;
-					keyPressTime[j] = l;
+					keyPressed[slot] = 1;
+					keyPressTime[slot] = now;
 				}
 			} else if ((screen != null) && (!loadingLevel)) {
 				// On a message screen only -6 and -5 advance.
@@ -2207,39 +2204,38 @@ public final class Game extends AppState {
 	 */
 	public final void keyReleased(int key) {
 		if ((level != null) && (!loadingLevel)) {
-			int k = key;
-			long l = System.currentTimeMillis();
-			int j = -1;
-			if (k == keyCodes[0]) {
-				j = 0;
+			long now = System.currentTimeMillis();
+			int slot = -1;
+			if (key == keyCodes[0]) {
+				slot = 0;
 			}
-			if (k == keyCodes[1]) {
-				j = 1;
+			if (key == keyCodes[1]) {
+				slot = 1;
 			}
-			if (k == keyCodes[2]) {
-				j = 2;
+			if (key == keyCodes[2]) {
+				slot = 2;
 			}
-			if (k == keyCodes[3]) {
-				j = 3;
+			if (key == keyCodes[3]) {
+				slot = 3;
 			}
-			if (k == keyCodes[4]) {
-				j = 4;
+			if (key == keyCodes[4]) {
+				slot = 4;
 			}
-			if (k == keyCodes[5]) {
-				j = 5;
+			if (key == keyCodes[5]) {
+				slot = 5;
 			}
-			if (k == keyCodes[6]) {
-				j = 6;
+			if (key == keyCodes[6]) {
+				slot = 6;
 			}
-			if (k == keyCodes[7]) {
-				j = 7;
+			if (key == keyCodes[7]) {
+				slot = 7;
 			}
-			if (k == keyCodes[8]) {
-				j = 8;
+			if (key == keyCodes[8]) {
+				slot = 8;
 			}
-			if (j != -1) {
-				keyPressed[j] = 0;
-				keyReleaseTime[j] = l;
+			if (slot != -1) {
+				keyPressed[slot] = 0;
+				keyReleaseTime[slot] = now;
 			}
 		}
 	}
