@@ -2703,63 +2703,61 @@ public final class Game extends AppState {
 	 * left), 2 right-aligns, and anything else left-aligns.
 	 */
 	public static void drawText(String str, Graphics g, int x, int y, int alignment) {
-		int k = x;
+		int cursorX = x;
 		if (alignment == 1) {
-			k -= (str.length() * 6 >> 1) - 2;
+			cursorX -= (str.length() * 6 >> 1) - 2;
 		} else if (alignment == 2) {
-			k -= str.length() * 6;
+			cursorX -= str.length() * 6;
 		}
 		for (int i = 0; i < str.length(); i++) {
 			char c = str.charAt(i);
-			int l = y;
-			int i1 = k;
 			int yShift = 0;
 			int extraHeight = 0;
 			// A newline draws nothing but still takes one cell.
 			if (c != '\n') {
 				try {
-					int j = c - ' ';
-					int k1 = 0;
+					int column = c - ' ';
+					int row = 0;
 					if (c == '™') {
-						j = 0;
-						k1 = 2;
+						column = 0;
+						row = 2;
 					} else if (c == '©') {
-						j = 0;
-						k1 = 1;
+						column = 0;
+						row = 1;
 					} else if (c == '¿') {
-						j = 30;
-						k1 = 0;
+						column = 30;
+						row = 0;
 					} else if (c == '¡') {
-						j = 1;
-						k1 = 0;
+						column = 1;
+						row = 0;
 					} else if (c > 'z') {
 						// accented glyphs start at the fourth font row and are taller
-						k1 = 3;
+						row = 3;
 						yShift = -3;
 						extraHeight = 3;
 						// The first match gives the index, which continues on the next row from 32
 						// on. A character above 'z' missing from the table keeps its c - ' '
 						// index.
-						for (int i2 = 0; i2 < charMapping.length; i2++) {
-							if (charMapping[i2] == (short) c) {
-								j = i2;
-								i2 = charMapping.length;
+						for (int index = 0; index < charMapping.length; index++) {
+							if (charMapping[index] == (short) c) {
+								column = index;
+								index = charMapping.length;
 							}
 						}
-						if (j >= 32) {
-							j -= 32;
+						if (column >= 32) {
+							column -= 32;
 						}
 					}
-					while (j >= 32) {
-						j -= 32;
-						k1++;
+					while (column >= 32) {
+						column -= 32;
+						row++;
 					}
-					g.drawRegion(currentFont, j * 6, k1 * 6, 6, extraHeight + 6, 0, i1, l + yShift, 0);
+					g.drawRegion(currentFont, column * 6, row * 6, 6, extraHeight + 6, 0, cursorX, y + yShift, 0);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 			}
-			k += 6;
+			cursorX += 6;
 		}
 	}
 
@@ -2769,38 +2767,37 @@ public final class Game extends AppState {
 	 * is not read.
 	 */
 	public static void drawWrappedText(String str, Graphics g, int x, int y, int maxWidth, int lineHeight, int alignment) {
-		String str3 = "";
-		int i = 0;
-		int line = 0;
-		int j = y;
-		boolean flag = true;
-		while ((line >= 0) && (line != str.length())) {
-			int newline = str.indexOf('\n', i);
+		String lineText = "";
+		int start = 0;
+		int end = 0;
+		int lineY = y;
+		boolean lineEnded = true;
+		while ((end >= 0) && (end != str.length())) {
+			int newline = str.indexOf('\n', start);
 			// A newline at index 0 is not treated as a break.
-			if ((newline > 0) && ((newline - i) * 6 < maxWidth) && (flag)) {
-				line = newline;
-				String str4 = str3 + str.substring(i, line) + " "; 
-				drawText(str4, g, x, j, 1); 
-				j += lineHeight; 
-				str3 = ""; 
-				flag = true;
+			if ((newline > 0) && ((newline - start) * 6 < maxWidth) && (lineEnded)) {
+				end = newline;
+				drawText(lineText + str.substring(start, end) + " ", g, x, lineY, 1); 
+				lineY += lineHeight; 
+				lineText = ""; 
+				lineEnded = true;
 			} else {
-				flag = false;
-				line = str.indexOf(' ', i);
-				if (line < 0) {
-					line = str.length();
+				lineEnded = false;
+				end = str.indexOf(' ', start);
+				if (end < 0) {
+					end = str.length();
 				}
-				if ((line - i + str3.length()) * 6 > maxWidth) {
-					drawText(str3, g, x, j, 1);
-					j += lineHeight;
-					str3 = "";
-					flag = true;
+				if ((end - start + lineText.length()) * 6 > maxWidth) {
+					drawText(lineText, g, x, lineY, 1);
+					lineY += lineHeight;
+					lineText = "";
+					lineEnded = true;
 				}
-				str3 = str3 + str.substring(i, line) + " ";
+				lineText = lineText + str.substring(start, end) + " ";
 			}
-			i = line + 1;
+			start = end + 1;
 		}
-		drawText(str3, g, x, j, 1);
+		drawText(lineText, g, x, lineY, 1);
 	}
 
 	/**
@@ -2808,68 +2805,67 @@ public final class Game extends AppState {
 	 * further are drawn, shifted up by scrolled. With showIndicators, arrows mark hidden text
 	 * above or below, and textFits records whether the last line is in view.
 	 */
-	private static void drawScrollingText(String str, Graphics g, int minX, int y, int width, int lineHeight, int alignment, int height, int scrolled, boolean showIndicators) {
-		String str3 = "";
-		int i = 0;
-		int cm = 0;
-		boolean flag = false;
-		int j2 = y;
+	private static void drawScrollingText(String str, Graphics g, int x, int y, int width, int lineHeight, int alignment, int height, int scrolled, boolean showIndicators) {
+		String lineText = "";
+		int start = 0;
+		int end = 0;
+		boolean lastShown = false;
+		int lineY = y;
 		// For example, a scroll of 18 with line height 9 hides the first two lines.
-		int min = scrolled / lineHeight;
-		int min2 = height / lineHeight + min;
+		int firstLine = scrolled / lineHeight;
+		int lastLine = height / lineHeight + firstLine;
 		int curLine = 0;
-		if ((showIndicators) && (min != 0)) {
+		if ((showIndicators) && (firstLine != 0)) {
 			g.setColor(255, 255, 255);
-			g.fillTriangle(minX - 10, y - 5, minX, y - 9, minX + 10, y - 5);
+			g.fillTriangle(x - 10, y - 5, x, y - 9, x + 10, y - 5);
 		}
 		try {
-			boolean flag2 = true;
-			while ((cm >= 0) && (cm != str.length())) {
-				int newline = str.indexOf('\n', i);
-				if ((newline > 0) && ((newline - i + str3.length()) * 6 < width) && (flag2)) {
-					cm = newline;
-					String str4 = str3 + str.substring(i, cm) + " ";
-					if ((curLine >= min) && (curLine <= min2)) {
-						drawText(str4, g, minX, j2 - scrolled, 1);
+			boolean lineEnded = true;
+			while ((end >= 0) && (end != str.length())) {
+				int newline = str.indexOf('\n', start);
+				if ((newline > 0) && ((newline - start + lineText.length()) * 6 < width) && (lineEnded)) {
+					end = newline;
+					if ((curLine >= firstLine) && (curLine <= lastLine)) {
+						drawText(lineText + str.substring(start, end) + " ", g, x, lineY - scrolled, 1);
 					}
-					j2 += lineHeight;
-					str3 = "";
+					lineY += lineHeight;
+					lineText = "";
 					curLine++;
-					flag2 = true;
+					lineEnded = true;
 				} else {
-					flag2 = false;
-					cm = str.indexOf(' ', i);
-					if (cm < 0) {
-						cm = str.length();
+					lineEnded = false;
+					end = str.indexOf(' ', start);
+					if (end < 0) {
+						end = str.length();
 					}
-					if ((cm - i + str3.length()) * 6 > width) {
-						if ((curLine >= min) && (curLine <= min2)) {
-							drawText(str3, g, minX, j2 - scrolled, 1);
+					if ((end - start + lineText.length()) * 6 > width) {
+						if ((curLine >= firstLine) && (curLine <= lastLine)) {
+							drawText(lineText, g, x, lineY - scrolled, 1);
 						}
-						j2 += lineHeight;
-						str3 = "";
+						lineY += lineHeight;
+						lineText = "";
 						curLine++;
-						flag2 = true;
+						lineEnded = true;
 						// the word is read again on the next line
-						cm = i - 1;
+						end = start - 1;
 					} else {
-						str3 = str3 + str.substring(i, cm) + " ";
+						lineText = lineText + str.substring(start, end) + " ";
 					}
 				}
-				i = cm + 1;
+				start = end + 1;
 			}
-			if ((curLine >= min) && (curLine <= min2)) {
-				flag = true;
-				drawText(str3, g, minX, j2 - scrolled, 1);
+			if ((curLine >= firstLine) && (curLine <= lastLine)) {
+				lastShown = true;
+				drawText(lineText, g, x, lineY - scrolled, 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if ((!flag) && 
+		if ((!lastShown) && 
 			(showIndicators)) {
 			textFits = false;
 			g.setColor(255, 255, 255);
-			g.fillTriangle(minX - 10, y + height + 5, minX, y + height + 9, minX + 10, y + height + 5);
+			g.fillTriangle(x - 10, y + height + 5, x, y + height + 9, x + 10, y + height + 5);
 			return;
 		}
 		// Called without indicators, this always leaves textFits true, and the help screen uses it
