@@ -2363,10 +2363,7 @@ public final class Game extends AppState {
 			ex.printStackTrace();
 		}
 		try {
-			String fileName = "/map" + levelNumber + ".dd2.lev";
 			String tilesFileName = "/map" + levelNumber + ".dd2.tiles.png";
-			String descFileName = "/level" + levelNumber + ".dd2.lev.desc";
-			String regionFileName = "/level" + levelNumber + ".region";
 			stageId = levelNumber;
 			// Map n is entry n-1 of the first pack, and its level data are entries 18+2(n-1) and
 			// 19+2(n-1) of the second, e.g. 22 and 23 for level 3.
@@ -2385,10 +2382,8 @@ public final class Game extends AppState {
 			// The player always takes slot 0 and actorCount restarts at 0.
 			actors[0] = player;
 			actorCount = 0;
-			int cx = viewOffsetX;
-			int cy = viewOffsetY;
-			cameraX = ((player.posX >> 8) - cx);
-			cameraY = ((player.posY >> 8) - cy);
+			cameraX = ((player.posX >> 8) - viewOffsetX);
+			cameraY = ((player.posY >> 8) - viewOffsetY);
 			updateCamera();
 			stateTimer = 0;
 			sceneTimer = 0;	
@@ -3005,8 +3000,8 @@ public final class Game extends AppState {
 			byte[] data = rs.getRecord(re.nextRecordId()); 
 			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(bytes); 
-			byte checker = in.readByte();
-			if (checker == 1) {
+			byte tag = in.readByte();
+			if (tag == 1) {
 				// trainOffset is read before loadLevel so that the train's collision lines are
 				// built at the saved offset.
 				trainOffset = in.readInt();
@@ -3061,8 +3056,8 @@ public final class Game extends AppState {
 				trackIndex = in.readByte();
 				checkpointSaved = in.readBoolean();
 				riverJump = in.readBoolean();
-				byte bytez = in.readByte();
-				for (int i = 1; i <= bytez; i++) {
+				byte savedActors = in.readByte();
+				for (int i = 1; i <= savedActors; i++) {
 					// Each actor comes back from its saved kind and held item type; a -1 byte gives
 					// no item.
 					spawnActor(0, 0, 0, in.readInt(), in.readByte());
@@ -3084,7 +3079,7 @@ public final class Game extends AppState {
 						animations[i].load(in);
 					}
 				}
-			} else if (checker == 2) {
+			} else if (tag == 2) {
 				pendingLevel = in.readByte();
 				selectLevel(pendingLevel);
 			}

@@ -4567,8 +4567,6 @@ public final class Fighter {
     private static int frameTime;
 
     static {
-        // kindIds is never read.
-        short[] kindIds = new short[]{1, 2, 4, 8, 16, 32, 64, 65, 66, 67, 68};
         leftSlots = new Point[]{new Point(), new Point()};
         rightSlots = new Point[]{new Point(), new Point()};
         // Within 40 px horizontally, enemies react to the hero's jumps.

@@ -518,19 +518,19 @@ public final class Item
 			anchor = Graphics.BOTTOM;
 		}
 
-		int d;
-		int m;
+		int placement;
+		int transform;
 
 		// Facing left mirrors the frame, anchors it on the left edge and flips the x offset.
 		if (facing == 0)
 		{
-			m = 0;
-			d = anchor | Graphics.RIGHT;
+			transform = 0;
+			placement = anchor | Graphics.RIGHT;
 		}
 		else
 		{
-			m = 2;
-			d = anchor | Graphics.LEFT;
+			transform = 2;
+			placement = anchor | Graphics.LEFT;
 			sx = -sx;
 		}
 
@@ -541,10 +541,10 @@ public final class Item
 				frameRects[1 + (frame << 2)],
 				frameRects[2 + (frame << 2)],
 				frameRects[3 + (frame << 2)],
-				m,
+				transform,
 				app.Game.toDeviceX((posX >> 8) - app.Game.cameraX + sx),
 				app.Game.toDeviceX((posY >> 8) - app.Game.cameraY + sy),
-				d);
+				placement);
 		}
 		else
 		{
@@ -553,10 +553,10 @@ public final class Item
 				frameRects[1],
 				frameRects[2],
 				frameRects[3],
-				m,
+				transform,
 				app.Game.toDeviceX((posX >> 8) - app.Game.cameraX + sx),
 				app.Game.toDeviceX((posY >> 8) - app.Game.cameraY + sy),
-				d);
+				placement);
 		}
 	}
 
@@ -571,7 +571,6 @@ public final class Item
 		{
 			// Falling (velY > 0) shows the second frame.
 			int frame = 0;
-			int s = 3;
 
 			if (velY > 0)
 			{
@@ -584,7 +583,7 @@ public final class Item
 				app.Game.toDeviceX(7),
 				app.Game.toDeviceX(15),
 				frame,
-				app.Game.toDeviceX((posX >> 8) - app.Game.cameraX - s),
+				app.Game.toDeviceX((posX >> 8) - app.Game.cameraX - 3),
 				app.Game.toDeviceX((posY >> 8) - app.Game.cameraY - 7),
 				0);
 
@@ -608,14 +607,14 @@ public final class Item
 	{
 		if (state == 3)
 		{
-			int m;
+			int sign;
 			if (direction == 1)
 			{
-				m = -1;
+				sign = -1;
 			}
 			else
 			{
-				m = 1;
+				sign = 1;
 			}
 
 			this.groundY = groundY;
@@ -626,7 +625,7 @@ public final class Item
 			{
 			case 1:
 			case 2:
-				velX = m * 22528;
+				velX = sign * 22528;
 				velY = -22528;
 				bounceCount = 0;
 				// Fuse length, counted down by dt in update.
@@ -640,7 +639,7 @@ public final class Item
 			case 4:
 			case 10:
 			case 11:
-				velX = m * 34496;
+				velX = sign * 34496;
 				velY = 0;
 				bounceCount = 0;
 				sprite.setState((byte)2);
@@ -649,7 +648,7 @@ public final class Item
 
 			case 5:
 			case 7:
-				velX = m * 34496;
+				velX = sign * 34496;
 				velY = 0;
 				bounceCount = 0;
 				sprite.setState((byte)0);

@@ -14,7 +14,7 @@ public final class MusicPlayer
 {
 	private static final Hashtable players = new Hashtable();
 	private static final Hashtable sources = new Hashtable();
-	private static final Object lock = new Object();
+	private static final Object resourceAnchor = new Object();
 	private static Integer currentId = null;
 	private static Player currentPlayer = null;
 	
@@ -139,7 +139,7 @@ public final class MusicPlayer
 	
 	private static Player createPlayer(final String filename) throws IOException, MediaException
 	{
-		InputStream inputStream = lock.getClass().getResourceAsStream(filename);
+		InputStream inputStream = resourceAnchor.getClass().getResourceAsStream(filename);
 		Player plr = Manager.createPlayer(inputStream, "audio/midi");
 		
 		plr.realize();

@@ -25,25 +25,25 @@ public final class SpriteSet
 
 	        // Each region is four shorts read in order: x, y, width and height, which is how
 	        // Sprite uses them.
-	        Region[] offsets =
-	            new Region[dis.readShort()];         // offset array
-	        for (int a = 0; a < offsets.length; a++)
+	        Region[] regions =
+	            new Region[dis.readShort()];
+	        for (int a = 0; a < regions.length; a++)
 	        {
-                offsets[a] = new Region(dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort());
+                regions[a] = new Region(dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort());
 	        }
 
 	        this.partCount = dis.readShort();
 	        this.parts = new Frame[this.partCount];
 	        for (int a = 0; a < this.partCount; a++)
 	        {
-	        	short pl;
-	        	this.parts[a] = new Frame(pl = dis.readShort());
-	            for (int b = 0; b < pl; b++)
+	        	short regionCount;
+	        	this.parts[a] = new Frame(regionCount = dis.readShort());
+	            for (int b = 0; b < regionCount; b++)
 	            {
 	                Frame part = this.parts[a];
 	                // The index is not range-checked. A bad value throws, and the catch below
 	                // leaves the set half-built.
-	                part.regions[part.count] = offsets[dis.readShort()];
+	                part.regions[part.count] = regions[dis.readShort()];
 	                part.offsetsX[part.count] = dis.readShort();
 	                part.offsetsY[part.count] = dis.readShort();
 	                part.count++;
