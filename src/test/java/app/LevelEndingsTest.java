@@ -54,7 +54,7 @@ public class LevelEndingsTest {
 		Levels.jumpTo(3);
 		int lives = Game.player.lives;
 		Fighter taken = doorTakes();
-		assertTrue("taken with health left, on its feet: " + taken.state, taken.health > 0 && !taken.isAirborne());
+		assertTrue("taken with health left, not knocked down: " + taken.state, taken.health > 0 && !taken.isHurt());
 		// The door removes it at x 176-207, y <= 175; the rest of that update may move it a few px.
 		assertTrue("taken at the door: " + (taken.posX >> 8) + "," + (taken.posY >> 8),
 				Math.abs((taken.posX >> 8) - 191) <= 20 && taken.posY >> 8 <= 178);
