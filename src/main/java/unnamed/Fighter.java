@@ -739,7 +739,7 @@ public final class Fighter {
                             // Slots around the hero, indexed by the enemy's facing: [0] on the
                             // left and [1] on the right. leftSlots are at sightBox distance for
                             // waiting, rightSlots at attackBox distance for attacking. Both use
-                            // actor 1's boxes and are snapped to a floor through findFloor.
+                            // actor 1's boxes and are snapped to a floor through findStop.
                             leftSlots[1].posX = (short) (playerX + Game.actors[1].sightBox.posX);
                             leftSlots[1].posY = (short) playerY;
                             Point tgt = Game.level.findStop(leftSlots[1].posX, leftSlots[1].posY, player.segment);
@@ -976,7 +976,7 @@ public final class Fighter {
                                     // and 0 means it was reached.
                                     moveResult = scratchActor.targetPoint.getOverlap(scratchActor.position, 2, 4);
                                     if (moveResult == 1) {
-                                        // Leapers run when the score is over 120.
+                                        // Leapers run when the target distance is over 120.
                                         if (scratchActor.targetDistance > 120 && scratchActor.canLeap) {
                                             scratchActor.setState((byte) 10, 0);
                                             scratchActor.aiState = 3;
@@ -3026,8 +3026,8 @@ public final class Fighter {
                                 }
                                 return;
                             }
-                            // Code -25 ends the level. The nextLevel == -1 check makes sure
-                            // changeScreen runs only once even if this is reached on later frames.
+                            // Code -25 ends the level. The pendingLevel == -1 check makes sure
+                            // requestTransition runs only once even if this is reached later.
                             if (link == -25) {
                                 this.posY = leftTrack.ys[li] << 8;
                                 if (Game.pendingLevel == -1) {
